@@ -24,7 +24,7 @@ class GameObject
 	public int flip = 0;
 	public int[] animIndex = new int[2];
 	public boolean dead = false;
-	public SpriteData actorData;
+	public SpriteSheet actorData;
 	public int mapX = -1;
 	public int mapY = -1;
 	public int frameSet;
@@ -162,7 +162,7 @@ class GameObject
     case SOBJ_PARTICLE:
       break;
     case SOBJ_FBUFF:
-      if(Engine.followCamera)
+      if(Engine.hasBackdrop)
       {
         updateCamera();
         drawFrameBuffer(g);
@@ -193,23 +193,23 @@ class GameObject
 			// 176x208 clip.
 			g.setClip(0, 42, 176, 166);
       g.clipRect(0, 42, 176, 166);
-			actorData.mapYOffset = 0;
+			actorData.currentFrame = 0;
 			drawSprite(g);
 			g.setClip(0, 0, 176, 208);
       g.clipRect(0, 0, 176, 208);
       break;
     case SOBJ_M:
-			actorData.mapYOffset = 0;
+			actorData.currentFrame = 0;
 			drawSprite(g);
 			break;
     case SOBJ_PLAIN:
-			actorData.mapYOffset = 0;
+			actorData.currentFrame = 0;
 			drawSprite(g);
 			break;
     case SOBJ_PARTICLE:
       break;
     case SOBJ_FBUFF:
-      if(Engine.followCamera)
+      if(Engine.hasBackdrop)
       {
         updateCamera();
         drawFrameBuffer(g);
@@ -231,7 +231,7 @@ class GameObject
 				((Kart) this).update3();
 				break;
 			case SOBJ_PARTICLE:
-				if(Engine.particlesActive)
+				if(Engine.particlesEnabled)
 					updateParticles();
 				break;
 			default:
@@ -272,10 +272,10 @@ class GameObject
   {
     // Each frame record is 5 bytes: image low byte, duration in ticks, x offset, y offset, and a
     // flags byte.
-    int fOff = (actorData.frameStart[frameSet] + frame)*5;
+    int fOff = (actorData.weights16[frameSet] + frame)*5;
 
     // True only once the loop count is spent and the last frame has shown for its full duration.
-    if( loopCount == 0 && frame+1 == actorData.frameCount(frameSet) && frameTick >= (actorData.frameData[fOff+1] & 0xFF) )
+    if( loopCount == 0 && frame+1 == actorData.getIndex(frameSet) && frameTick >= (actorData.records[fOff+1] & 0xFF) )
       return true;
     return false;
   }
@@ -294,7 +294,7 @@ class GameObject
     if( actorData.hasMap )
     {
       actorData.setMapX(mapX);
-			actorData.mapYOffset = mapY;
+			actorData.currentFrame = mapY;
     }
 
     int x;
@@ -311,41 +311,41 @@ class GameObject
     int offsetX = 0;
     int offsetY = 0;
 
-    int fOff = (actorData.frameStart[frameSet] + frame)*5;
+    int fOff = (actorData.weights16[frameSet] + frame)*5;
     // Builds the image index: 8 low bits, plus the top two flag bits as bits 8 and 9 (up to 1023),
     // plus 1024 when flag bit 0x10 is set.
-    int off = actorData.frameData[fOff] & 0xFF;
-    off |= (actorData.frameData[fOff+4] & 0xC0)<<2;
-    if((actorData.frameData[fOff+4] & 0x10) == 0x10)
+    int off = actorData.records[fOff] & 0xFF;
+    off |= (actorData.records[fOff+4] & 0xC0)<<2;
+    if((actorData.records[fOff+4] & 0x10) == 0x10)
     {
       off += 1024;
     }
     // A horizontal flip mirrors the stored x offset; for example, an offset of 6 moves the draw
     // point 6 pixels right, or 6 left when flipped.
     if((flip & 1) != 0)
-      offsetX += actorData.frameData[fOff+2];
+      offsetX += actorData.records[fOff+2];
     else
-      offsetX -= actorData.frameData[fOff+2];
+      offsetX -= actorData.records[fOff+2];
     if((flip & 2) != 0)
-      offsetY += actorData.frameData[fOff+3];
+      offsetY += actorData.records[fOff+3];
     else
-      offsetY -= actorData.frameData[fOff+3];
+      offsetY -= actorData.records[fOff+3];
 
     // The object's flip is XORed with the frame's own flip bits in the low nibble.
-    actorData.drawFrame(g, off, x-offsetX, y-offsetY, flip^(actorData.frameData[fOff+4] & 0xF), offsetX, offsetY);
+    actorData.drawSequence(g, off, x-offsetX, y-offsetY, flip^(actorData.records[fOff+4] & 0xF), offsetX, offsetY);
   }
 
 	public final void advanceFrame()
 	{
 		// Non-static objects stay frozen in game mode 5 on the listed stages.
-		if(!isStatic && Engine.gameMode == 5 && 
-			(Engine.stage == 4 || Engine.stage == 5 || Engine.stage == 9 || Engine.stage == 10 || Engine.stage == 8))
+		if(!isStatic && Engine.screenId == 5 && 
+			(Engine.levelId == 4 || Engine.levelId == 5 || Engine.levelId == 9 || Engine.levelId == 10 || Engine.levelId == 8))
 			return;
 
-		int fOff = (actorData.frameStart[frameSet] + frame)*5;
+		int fOff = (actorData.weights16[frameSet] + frame)*5;
 		if(Engine.frameCounter%Engine.frameSkip != 0) return;
 		// these animations run at half speed in this mode
-		if( Engine.gameMode == 96 && state == SOBJ_M && (
+		if( Engine.screenId == 96 && state == SOBJ_M && (
 				frameSet == 5 || frameSet == 7 || frameSet == 54 || frameSet == 53) )
 		{
 				if(Engine.frameCounter%2 != 0) return;
@@ -353,12 +353,12 @@ class GameObject
 
 		++frameTick;
 
-		if(frameTick >= (actorData.frameData[fOff+1]&0xFF))
+		if(frameTick >= (actorData.records[fOff+1]&0xFF))
 		{
 			++frame;
 			// On finishing a pass, a finite count goes down; at zero the frame stays on the last
 			// one instead of wrapping.
-			if(frame >= actorData.frameCount(frameSet))
+			if(frame >= actorData.getIndex(frameSet))
 			{
 				if(loopCount > 0) --loopCount;
 			
@@ -646,21 +646,10 @@ class GameObject
 	 * Fills the second argument with the first one's image, frame and map tables and keeps it as
 	 * this object's data.
 	 */
-	public final void setActorData( SpriteData dat, SpriteData data )
+	public final void setActorData( SpriteSheet dat, SpriteSheet data )
 	{
 		this.actorData = data;
-		this.actorData.imageData = dat.imageData;
-		this.actorData.imageInfo= dat.imageInfo;
-		this.actorData.tileW = dat.tileW;
-		this.actorData.tileH = dat.tileH;
-		this.actorData.palette = dat.palette;
-		this.actorData.clipData = dat.clipData;
-		this.actorData.offsets = dat.offsets;
-		this.actorData.mapData = dat.mapData;
-		this.actorData.frameData = dat.frameData;
-		this.actorData.rowData = dat.rowData;
-		this.actorData.colData = dat.colData;
-		this.actorData.frameStart = dat.frameStart;
+		this.actorData.shareFrom(dat);
 	}
 
 	public final void setMapPos( int x, int y )

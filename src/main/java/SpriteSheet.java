@@ -18,6 +18,9 @@ final class SpriteSheet {
     /** Index of the active mapping inside {@link #indexMap}. */
     private int mapRow = -1;
 
+    /** Whether each object drawing this sheet picks its own mapping row and palette. */
+    boolean hasMap;
+
     /* === Text layout === */
 
     /** Measured width (in pixels) of the most recently measured text. */
@@ -400,6 +403,47 @@ final class SpriteSheet {
             }
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Selects the active mapping row; -1 means none.
+     */
+    public final void setMapX(int r) {
+        this.mapRow = r;
+    }
+
+    /**
+     * Shares every table loadData parses with the given sheet; the palette index,
+     * mapping row and image cache stay this sheet's own.
+     */
+    public final void shareFrom(SpriteSheet src) {
+        this.flags = src.flags;
+        this.glyphCount = src.glyphCount;
+        this.offsetX = src.offsetX;
+        this.offsetY = src.offsetY;
+        this.glyphWidth = src.glyphWidth;
+        this.glyphHeight = src.glyphHeight;
+        this.tableSize = src.tableSize;
+        this.glyphTable = src.glyphTable;
+        this.spanIndex8 = src.spanIndex8;
+        this.spanIndex16 = src.spanIndex16;
+        this.frameStarts = src.frameStarts;
+        this.extraA = src.extraA;
+        this.extraB = src.extraB;
+        this.recordCount = src.recordCount;
+        this.records = src.records;
+        this.ids8 = src.ids8;
+        this.ids16 = src.ids16;
+        this.weights16 = src.weights16;
+        this.colorFormat = src.colorFormat;
+        this.frameCount = src.frameCount;
+        this.palettes = src.palettes;
+        this.hasAlpha = src.hasAlpha;
+        this.compression = src.compression;
+        this.codeMask = src.codeMask;
+        this.codeShift = src.codeShift;
+        this.pixelBytes = src.pixelBytes;
+        this.pixelOffsets = src.pixelOffsets;
     }
 
     /* === Text === */
