@@ -627,8 +627,8 @@ final class Kart extends GameObject {
     /**
      * Case 84 remaps choice only when this is 1, 3 or 4.
      *
-     * think() only reads this value: state 0 needs facing below 5 before it tries the timed corner
-     * move, and other states test the opponent's facing against 1, 3 and 4.
+     * think() only reads this value: state 0 needs arenaType below 5 before it tries the timed corner
+     * move, and other states test the opponent's arenaType against 1, 3 and 4.
      */
     public int arenaType = 1;
 
@@ -1530,7 +1530,7 @@ final class Kart extends GameObject {
     /*
      * Simulates one kart in a two-kart duel inside a square arena. updateAi turns input and the
      * opponent's state into the next action through setState2, while keepInBounds and updateZone push
-     * the kart back from the edges and sort its position into facing codes. Positions and velocities
+     * the kart back from the edges and sort its position into zone codes (arenaType). Positions and velocities
      * are fixed-point integers, and direction vectors are built as Engine.cos(angle) times a speed,
      * shifted right by 10. performAttackSequence and setVelocity advance a combo whose stage updateAi
      * drops after 900 ms without a hit. Many fields are static, so both karts read and write the same
@@ -1691,7 +1691,7 @@ final class Kart extends GameObject {
 
    /**
     * Releases the previously spawned effect, if any, then spawns a new one at lastPos unless
-    * facing is 2.
+    * arenaType is 2.
     */
    private void refreshCheckpoint() {
       if (this.lastCheckpoint != -1) {
@@ -1715,12 +1715,12 @@ final class Kart extends GameObject {
    }
 
    /**
-    * Sorts the kart's position into a facing code and sets active; while blocked is true, nothing
+    * Sorts the kart's position into a zone code (arenaType) and sets active; while blocked is true, nothing
     * changes.
     */
    private void updateZone() {
       if (!this.blocked) {
-         // Action 85 with bit 8192 of specialFlags set forces facing 0 and skips the zone checks.
+         // Action 85 with bit 8192 of specialFlags set forces arenaType 0 and skips the zone checks.
          if (this.action == 85 && (specialFlags & 8192) != 0) {
             this.arenaType = 0;
          } else {
@@ -1776,7 +1776,7 @@ final class Kart extends GameObject {
                }
             }
 
-            // The checkpoint effect is released whenever the kart is not in the edge strip (facing
+            // The checkpoint effect is released whenever the kart is not in the edge strip (arenaType
             // 3); lastCheckpoint keeps its old value.
             if (this.arenaType != 3 && this.lastCheckpoint != -1) {
                Engine.releaseEffect(this.lastCheckpoint);
@@ -2222,7 +2222,7 @@ final class Kart extends GameObject {
             }
 
             if (Engine.isKeyPressed(262176) && this.action != 13 && System.currentTimeMillis() - lastActionTime > 100L && this.opponent.isGuarding()) {
-               // After picking 90 or 81, the case falls through to the default return; facing
+               // After picking 90 or 81, the case falls through to the default return; arenaType
                // codes not listed here start nothing.
                switch (this.arenaType) {
                   case 1:
@@ -2313,7 +2313,7 @@ final class Kart extends GameObject {
                   }
                }
             } else if (Engine.isKeyPressed(2048)) {
-               // Key 2048 chooses state 53 (with sound 7) unless facing is 4 with a distance above
+               // Key 2048 chooses state 53 (with sound 7) unless arenaType is 4 with a distance above
                // 40960 or an opponent in action 14; in that case it chooses state 8 when the
                // opponent is not already in action 8 or 9.
                if (this.arenaType != 4 || this.opponent.action != 14 && distanceToOpponent <= 40960) {
@@ -4644,7 +4644,7 @@ final class Kart extends GameObject {
       if (state == 1)
       {
         // 262176 is codes 32 and 262144 together, the pair the prompt switch treats as one answer.
-        // The climb is refused (72) when the opponent's facing is not 1, 3, 4, 5, 6 or 9, it is
+        // The climb is refused (72) when the opponent's arenaType is not 1, 3, 4, 5, 6 or 9, it is
         // 92160 (90 units) or more away, or it is in 87 or 88.
         if (Engine.isKeyPressed(262176))
         {
@@ -4873,7 +4873,7 @@ final class Kart extends GameObject {
       }
       if (state == 1) {
         // Holding 16388 (codes 4 and 16384) rolls into 105 and 131328 into 106, only while no
-        // get-up anim plays and facing is 1, 3 or 4; with facing 4, 105 is refused when x < 0 and
+        // get-up anim plays and arenaType is 1, 3 or 4; with arenaType 4, 105 is refused when x < 0 and
         // y > 0 and 106 when x > 0 and y < 0.
         if (Engine.isKeyDown(16388) && frameSet != 73 && frameSet != 72 && frameSet != 74 && frameSet != 75 && frameSet != 76
             && (arenaType == 1 || arenaType == 3 || arenaType == 4) && (arenaType != 4 || position[0] >= 0 || position[1] <= 0))
@@ -6781,7 +6781,7 @@ final class Kart extends GameObject {
       }
       break;
     case 120: 
-      // The fighter is held in place until holdUntil passes, then holdUntil and downed are
+      // The fighter is held in place until holdUntil passes, then holdUntil and counterReady are
       // cleared.
       clearSteering();
       if (System.currentTimeMillis() > holdUntil)
@@ -7621,7 +7621,7 @@ final class Kart extends GameObject {
                         historyCount = -1;
                         if (aiChoice != -1) { //planning for an action
                             // A planned state 8 is cancelled if the opponent is in action 8 or 9
-                            // or has facing 4, and the kart resets instead.
+                            // or has arenaType 4, and the kart resets instead.
                             if (aiChoice == 8
                                     && (opponent.action == 8 || opponent.action == 9 || opponent.arenaType == 4)) {
                                 this.reset();
@@ -7978,7 +7978,7 @@ final class Kart extends GameObject {
                         aiChoice = -1;
                         break;
                     }
-                    // The grab needs the opponent within 25600 with facing 1, and sends the kart
+                    // The grab needs the opponent within 25600 with arenaType 1, and sends the kart
                     // to state 7, or to state 20 with action 90 if the opponent is in action 14.
                     if (!attacking2 && (aiChoice == 7) && action == 13 && distanceToOpponent <= 25600 && opponent.arenaType == 1) {
                         this.clearSteering();
@@ -8210,7 +8210,7 @@ final class Kart extends GameObject {
                 break;
             case 37:
                 // The kart heads for a corner point while not touching the opponent and the
-                // opponent is not in action 8 or 9 and has no facing 4; otherwise it returns to
+                // opponent is not in action 8 or 9 and has no arenaType 4; otherwise it returns to
                 // state 0.
                 if (distanceToOpponent >= radius + opponent.radius
                         && opponent.action != 8 && opponent.action != 9 && opponent.arenaType != 4) {
