@@ -890,6 +890,13 @@ public class Engine extends Canvas implements Runnable {
                 promptStart += d;
                 struggleStart += d;
                 countStart += d;
+                if (Kart.grabStartTime != -1L) {
+                    Kart.grabStartTime += d;
+                }
+                Kart.lastActionTime += d;
+                Kart.stunStart += d;
+                shiftClocks(player1, d);
+                shiftClocks(player2, d);
                 if (resultTime != 0) {
                     resultTime += d;
                 }
@@ -904,6 +911,20 @@ public class Engine extends Canvas implements Runnable {
             loop = new Thread(instance);
             loop.start();
         }
+    }
+
+    /** A wrestler's own clocks move on by the time the game was paused. */
+    private static void shiftClocks(Kart k, long d) {
+        if (k.comboTimeMillis != 0L) {
+            k.comboTimeMillis += d;
+        }
+        if (k.holdUntil != 0L) {
+            k.holdUntil += d;
+        }
+        if (k.collisionTime != -1L) {
+            k.collisionTime += d;
+        }
+        k.lastAttackTime += d;
     }
 
     public void run() {

@@ -40,6 +40,8 @@ public class GloftLucha extends MIDlet
     {
         if(gameScreen != null)
             gameScreen = null;
+        Engine.pause();
+        display = null;
         notifyDestroyed();
         GloftLucha.instance = null;
     }

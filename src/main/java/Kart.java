@@ -6921,16 +6921,16 @@ final class Kart extends GameObject {
         // Maps each counterpart back to its loop, e.g. 138 ends and 141/142 restart.
         switch (frameSet) {
           case 138:
-            playAnim(141, false);
-            opponent.playAnim(142, false);
+            playAnim(141, true);
+            opponent.playAnim(142, true);
             break;
           case 150:
-            playAnim(147, false);
-            opponent.playAnim(148, false);
+            playAnim(147, true);
+            opponent.playAnim(148, true);
             break;
           case 159:
-            playAnim(156, false);
-            opponent.playAnim(157, false);
+            playAnim(156, true);
+            opponent.playAnim(157, true);
             break;
           default:
             break;
