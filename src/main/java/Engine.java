@@ -813,6 +813,8 @@ public class Engine extends Canvas implements Runnable {
     /** Loads the sheets, builds the wrestlers, the referee and the effect, starts the script. */
     public static void init() {
         synchronized (LOCK) {
+            stageIndex = 0;
+            nextScene = 0;
             sheets = new SpriteSheet[5];
             sheets[0] = loadSheet("/font.bin");
             sheets[1] = loadSheet("/kart.bin");

@@ -21,34 +21,13 @@ public class FightTest {
         Kart.lastActionTime = 0;
     }
 
-    static void step(int n) {
-        MovementTest.step(n);
-    }
-
-    static void tap(int keyCode) {
-        Host.press(keyCode);
-        Host.release(keyCode);
-        step(1);
-    }
-
-    static int key(int gameAction) {
-        return MovementTest.key(gameAction);
-    }
-
-    /** Steps until k's action is no longer a, at most n ticks. */
-    static void stepWhile(Kart k, int a, int n) {
-        for (int i = 0; i < n && k.action == a; i++) {
-            step(1);
-        }
-    }
-
     /** Walks player1 into the opponent until the grab (92) connects. */
     static void grab() {
-        Host.press(key(Canvas.RIGHT));
-        stepWhile(p, 0, 8);
-        Host.release(key(Canvas.RIGHT));
+        Host.press(Host.key(Canvas.RIGHT));
+        Host.tickWhile(p, 0, 8);
+        Host.release(Host.key(Canvas.RIGHT));
         assertEquals(92, p.action);
-        stepWhile(p, 92, 8);
+        Host.tickWhile(p, 92, 8);
     }
 
     /** Grab, win the lock-up by mashing FIRE, wait out the input lock: the tie-up (1). */
@@ -56,20 +35,20 @@ public class FightTest {
         match(-14, 14);
         grab();
         for (int i = 0; i < 10 && p.action == 2; i++) {
-            tap(key(Canvas.FIRE));
+            Host.tap(Host.key(Canvas.FIRE));
         }
         assertEquals(1, p.action);
-        step(12);
+        Host.tick(12);
     }
 
     // Job 7: FIRE next to the AI strikes (41); the jab lowers its health through takeDamage.
     @Test
     public void fireStrikesTheNearbyOpponent() throws Exception {
         match(-12, 12);
-        tap(key(Canvas.FIRE));
+        Host.tap(Host.key(Canvas.FIRE));
         assertEquals(41, p.action);
         assertEquals(42, p.frameSet);
-        step(4);
+        Host.tick(4);
         assertEquals(48, o.action);
         assertEquals(FULL - HIT, o.health);
     }
@@ -80,11 +59,11 @@ public class FightTest {
         match(-12, 12);
         int[] anims = new int[3];
         for (int i = 0; i < 3; i++) {
-            tap(key(Canvas.FIRE));
+            Host.tap(Host.key(Canvas.FIRE));
             assertEquals(41, p.action);
             anims[i] = p.frameSet;
-            stepWhile(p, 41, 30);
-            stepWhile(o, 48, 30); // until its stun (120) begins: entering it drops the keys
+            Host.tickWhile(p, 41, 30);
+            Host.tickWhile(o, 48, 30); // until its stun (120) begins: entering it drops the keys
             assertEquals(FULL - (i + 1) * HIT, o.health);
         }
         assertEquals(42, anims[0]);
@@ -93,9 +72,9 @@ public class FightTest {
         assertEquals(0, p.attackStage);
 
         match(-40, 40);
-        tap(key(Canvas.FIRE));
+        Host.tap(Host.key(Canvas.FIRE));
         assertEquals(81, p.action);
-        step(20);
+        Host.tick(20);
         assertEquals(FULL, o.health);
     }
 
@@ -109,13 +88,13 @@ public class FightTest {
         for (int[] ka : keyAnim) {
             p.setPosFixed(-12, -12, 0);
             o.setPosFixed(12, 12, 0);
-            step(1);
+            Host.tick(1);
             int hp = o.health;
-            tap(ka[0]);
+            Host.tap(ka[0]);
             assertEquals(41, p.action);
             assertEquals(ka[1], p.frameSet);
-            stepWhile(p, 41, 30);
-            stepWhile(o, 48, 30); // until its stun (120) begins: entering it drops the keys
+            Host.tickWhile(p, 41, 30);
+            Host.tickWhile(o, 48, 30); // until its stun (120) begins: entering it drops the keys
             assertTrue("hit by " + ka[1], o.health < hp);
         }
     }
@@ -124,12 +103,12 @@ public class FightTest {
     @Test
     public void comboStageExpiresAfter900ms() throws Exception {
         match(-40, 40);
-        tap(key(Canvas.FIRE));
-        stepWhile(p, 81, 30);
-        step(1);
+        Host.tap(Host.key(Canvas.FIRE));
+        Host.tickWhile(p, 81, 30);
+        Host.tick(1);
         assertEquals(1, p.attackStage);
         p.comboTimeMillis -= 1000;
-        step(1);
+        Host.tick(1);
         assertEquals(0, p.attackStage);
     }
 
@@ -163,10 +142,10 @@ public class FightTest {
         grab();
         assertEquals(2, p.action);
         assertEquals(56, o.action);
-        tap(key(Canvas.FIRE));
+        Host.tap(Host.key(Canvas.FIRE));
         assertTrue(Kart.tugBalance > 0);
         for (int i = 0; i < 10 && p.action == 2; i++) {
-            tap(key(Canvas.FIRE));
+            Host.tap(Host.key(Canvas.FIRE));
         }
         assertEquals(1, p.action);
         assertEquals(56, o.action);
@@ -177,9 +156,9 @@ public class FightTest {
     public void theTugDrainsWithoutMashing() throws Exception {
         match(-14, 14);
         grab();
-        step(3);
+        Host.tick(3);
         assertTrue(Kart.tugBalance < 0);
-        stepWhile(p, 2, 30);
+        Host.tickWhile(p, 2, 30);
         assertEquals(79, p.action);
         assertEquals(0, Kart.tugBalance);
     }
@@ -191,17 +170,17 @@ public class FightTest {
         int[] keys = {Canvas.UP, Canvas.RIGHT, Canvas.LEFT};
         for (int move = 0; move < 3; move++) {
             tieUp();
-            tap(key(keys[move]));
+            Host.tap(Host.key(keys[move]));
             assertEquals(84, p.action);
             assertEquals(85, o.action);
             assertEquals(move, Kart.specialIndex);
             assertEquals(move == 0 ? "SUPLEX" : null, Engine.moveName);
-            stepWhile(p, 84, 40);
+            Host.tickWhile(p, 84, 40);
             assertTrue(o.health < FULL);
             assertEquals(14, o.action);
         }
         tieUp();
-        tap(Canvas.KEY_NUM0);
+        Host.tap(Canvas.KEY_NUM0);
         assertEquals(110, p.action);
         assertEquals(111, o.action);
     }
@@ -211,11 +190,11 @@ public class FightTest {
     public void theTieUpTimesOutAfterFiveSeconds() throws Exception {
         tieUp();
         Kart.grabStartTime -= 5001;
-        step(1);
+        Host.tick(1);
         assertEquals(98, p.action);
         assertEquals(99, o.action);
         int d = Engine.distance(p.position, o.position);
-        step(3);
+        Host.tick(3);
         assertTrue(Engine.distance(p.position, o.position) > d);
     }
 
@@ -234,17 +213,17 @@ public class FightTest {
         grab();
         assertEquals(1, p.action);
         assertEquals(0, Kart.grappleType);
-        step(20);
+        Host.tick(20);
         assertEquals(141, p.frameSet);
         for (int i = 1; i <= 3; i++) {
-            tap(key(Canvas.FIRE));
+            Host.tap(Host.key(Canvas.FIRE));
             assertEquals(138, p.frameSet);
-            step(40);
+            Host.tick(40);
             assertEquals("health after step " + i, FULL - i * HIT, o.health);
             assertEquals("still holding after step " + i, 1, p.action);
         }
-        tap(key(Canvas.FIRE));
-        stepWhile(p, 1, 30);
+        Host.tap(Host.key(Canvas.FIRE));
+        Host.tickWhile(p, 1, 30);
         assertEquals(98, p.action);
         assertEquals(99, o.action);
         assertEquals(FULL - 4 * HIT, o.health);

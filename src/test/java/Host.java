@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -16,6 +18,7 @@ final class Host {
     static Displayable gameScreen;
 
     private static boolean booted;
+    private static Graphics screen;
 
     static synchronized void boot() throws Exception {
         if (booted) {
@@ -59,6 +62,16 @@ final class Host {
         Kart.advanceReady = false;
         Engine.init();
         Engine.pause();
+        // The stopped loop's thread may still paint once on its way out (a paint advances the
+        // frames): let it end before the test runs the game itself.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("Engine") && e.getMethodName().equals("run")) {
+                    t.join(1000);
+                }
+            }
+        }
+        GloftLucha.gameScreen.serviceRepaints();
     }
 
     /** A fresh match: the script skipped with the right soft key, as a player does. */
@@ -78,15 +91,32 @@ final class Host {
         GloftLucha.gameScreen.keyReleased(keyCode);
     }
 
+    /** The key code of a game action (UP, LEFT, RIGHT, DOWN, FIRE). */
+    static int key(int gameAction) {
+        return GloftLucha.gameScreen.getKeyCode(gameAction);
+    }
+
     static void tap(int keyCode) {
         press(keyCode);
         release(keyCode);
         tick(1);
     }
 
+    /** Loop passes as Engine.run makes them: the tick, then the paint that advances the frames. */
     static void tick(int n) {
+        if (screen == null) {
+            screen = Image.createImage(176, 208).getGraphics();
+        }
         for (int i = 0; i < n; i++) {
             Engine.tick();
+            GloftLucha.gameScreen.paint(screen);
+        }
+    }
+
+    /** Ticks while k stays in the action, at most max ticks. */
+    static void tickWhile(Kart k, int action, int max) {
+        for (int i = 0; i < max && k.action == action; i++) {
+            tick(1);
         }
     }
 }

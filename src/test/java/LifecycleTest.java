@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,11 +116,8 @@ public class LifecycleTest {
     public void theScriptEndsByItselfIntoTheMatch() throws Exception {
         Host.newScript();
         Set<Integer> sets = new HashSet<Integer>();
-        Graphics g = Image.createImage(176, 208).getGraphics();
         for (int i = 0; i < 3000 && Engine.player1.state == 3; i++) {
-            // Frames advance as the loop paints (GameObject.renderLayers), so each tick is painted.
             Host.tick(1);
-            GloftLucha.gameScreen.paint(g);
             sets.add(Engine.player1.frameSet);
         }
         for (int s : new int[] {5, 7, 54, 53, 42, 46, 44, 144, 147, 168, 100, 106}) {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -10,15 +9,10 @@ public class MovementTest {
 
     static final int U = 1024;
     static Kart p, o;
-    static Image screen;
 
     /** A new match with the AI parked (no tactic before roundStartTime) and both placed. */
     static void match(int px, int py, int ox, int oy) throws Exception {
         Host.newMatch();
-        // The game loop that Engine.init started may still have a paint queued (it would run the
-        // anims once more, at any time): let it land before the test's own ticks.
-        Thread.sleep(150);
-        GloftLucha.gameScreen.serviceRepaints();
         Engine.aiPaused = true;
         Engine.roundStartTime = System.currentTimeMillis() + 3600000L;
         p = Engine.player1;
@@ -26,22 +20,7 @@ public class MovementTest {
         o.lastAttackTime = System.currentTimeMillis();
         p.setPosFixed(px, py, 0);
         o.setPosFixed(ox, oy, 0);
-        step(1);
-    }
-
-    /** One loop pass per tick, as Engine.run does: the tick, then the paint that runs the anims. */
-    static void step(int n) {
-        if (screen == null) {
-            screen = Image.createImage(176, 208);
-        }
-        for (int i = 0; i < n; i++) {
-            Host.tick(1);
-            ((Engine) GloftLucha.gameScreen).paint(screen.getGraphics());
-        }
-    }
-
-    static int key(int gameAction) {
-        return GloftLucha.gameScreen.getKeyCode(gameAction);
+        Host.tick(1);
     }
 
     /** Puts player1 outside the ring, on the floor 20 units down, as action 87 leaves it. */
@@ -58,23 +37,23 @@ public class MovementTest {
     public void walkKeysMovePlayer1WithWalkAnims() throws Exception {
         match(0, 0, 40, 40);
         int x = p.position[0], y = p.position[1];
-        Host.press(key(Canvas.RIGHT));
-        step(4);
+        Host.press(Host.key(Canvas.RIGHT));
+        Host.tick(4);
         assertTrue(p.position[0] > x && p.position[1] > y);
         assertEquals(5, p.frameSet);
-        Host.release(key(Canvas.RIGHT));
+        Host.release(Host.key(Canvas.RIGHT));
         x = p.position[0];
         y = p.position[1];
-        Host.press(key(Canvas.LEFT));
-        step(4);
+        Host.press(Host.key(Canvas.LEFT));
+        Host.tick(4);
         assertTrue(p.position[0] < x && p.position[1] < y);
         assertEquals(7, p.frameSet);
-        Host.release(key(Canvas.LEFT));
+        Host.release(Host.key(Canvas.LEFT));
         x = p.position[0];
         y = p.position[1];
-        Host.press(key(Canvas.UP));
-        step(4);
-        Host.release(key(Canvas.UP));
+        Host.press(Host.key(Canvas.UP));
+        Host.tick(4);
+        Host.release(Host.key(Canvas.UP));
         assertTrue(p.position[0] < x && p.position[1] > y);
         assertTrue(p.frameSet >= 52 && p.frameSet <= 55);
         assertEquals(0, p.action);
@@ -84,15 +63,15 @@ public class MovementTest {
     @Test
     public void doubleTapDashes() throws Exception {
         match(0, 0, 40, 40);
-        Host.tap(key(Canvas.LEFT));
-        Host.press(key(Canvas.LEFT));
-        step(1);
-        Host.release(key(Canvas.LEFT));
+        Host.tap(Host.key(Canvas.LEFT));
+        Host.press(Host.key(Canvas.LEFT));
+        Host.tick(1);
+        Host.release(Host.key(Canvas.LEFT));
         assertEquals(13, p.action);
         assertTrue(p.attacking);
         assertEquals(8, p.direction);
         int x = p.position[0];
-        step(2);
+        Host.tick(2);
         assertTrue(x - p.position[0] > 2 * 6000); // faster than any walk
     }
 
@@ -103,29 +82,29 @@ public class MovementTest {
         match(0, 0, -40, -40);
         for (int[] s : spots) {
             p.setPosFixed(s[0], s[1], 0);
-            step(1);
+            Host.tick(1);
             assertEquals("zone at " + s[0] + "," + s[1], s[2], p.arenaType);
         }
         // Along the right rope: x never passes the rope limit 94720 + 8192.
         p.setPosFixed(60, -60, 0);
-        Host.press(key(Canvas.RIGHT));
+        Host.press(Host.key(Canvas.RIGHT));
         boolean onRopes = false;
         for (int i = 0; i < 25; i++) {
-            step(1);
+            Host.tick(1);
             onRopes |= p.arenaType == 3;
             assertTrue("x " + p.position[0], p.position[0] <= 94720 + 8192);
         }
         assertTrue(onRopes);
         // Let go: the elastic ropes (keepInBounds) push player1 back into the ring.
-        Host.release(key(Canvas.RIGHT));
-        step(6);
+        Host.release(Host.key(Canvas.RIGHT));
+        Host.tick(6);
         assertEquals(1, p.arenaType);
         // Into a corner: both coordinates stop at 81408.
         p.setPosFixed(60, 60, 0);
         o.setPosFixed(-40, -40, 0);
-        Host.press(key(Canvas.RIGHT));
-        step(25);
-        Host.release(key(Canvas.RIGHT));
+        Host.press(Host.key(Canvas.RIGHT));
+        Host.tick(25);
+        Host.release(Host.key(Canvas.RIGHT));
         assertEquals(4, p.arenaType);
         assertEquals(81408, p.position[0]);
         assertEquals(81408, p.position[1]);
@@ -141,21 +120,21 @@ public class MovementTest {
         for (int[] s : spots) {
             p.position[0] = s[0];
             p.position[1] = s[1];
-            step(1);
+            Host.tick(1);
             assertEquals("zone at " + s[0] + "," + s[1], s[2], p.arenaType);
         }
         // Walking at the ring from outside: it slides along the block's edge, never into it.
         p.setPosFixed(136, 0, -20);
-        Host.press(key(Canvas.LEFT));
-        step(15);
-        Host.release(key(Canvas.LEFT));
+        Host.press(Host.key(Canvas.LEFT));
+        Host.tick(15);
+        Host.release(Host.key(Canvas.LEFT));
         assertEquals(121344, p.position[0]);
         assertTrue(p.position[1] < -30 * U);
         // Walking at the wall: x stops at 168960.
         p.setPosFixed(160, 0, -20);
-        Host.press(key(Canvas.RIGHT));
-        step(10);
-        Host.release(key(Canvas.RIGHT));
+        Host.press(Host.key(Canvas.RIGHT));
+        Host.tick(10);
+        Host.release(Host.key(Canvas.RIGHT));
         assertEquals(5, p.arenaType);
         assertEquals(168960, p.position[0]);
         assertTrue(p.airborne);
@@ -170,13 +149,13 @@ public class MovementTest {
         assertTrue(p.attacking);
         int[] before = Engine.copyOf(o.position);
         for (int i = 0; i < 60 && p.action != 19; i++) {
-            step(1);
+            Host.tick(1);
         }
         assertEquals(19, p.action);
-        step(2);
+        Host.tick(2);
         assertEquals(20, o.action);
         for (int i = 0; i < 30 && o.action == 20; i++) {
-            step(1);
+            Host.tick(1);
         }
         assertEquals(120, o.action);
         assertTrue(Engine.distance(before, o.position) > 10 * U);
@@ -187,28 +166,28 @@ public class MovementTest {
     @Test
     public void runTurnsAndReboundsOffTheRopes() throws Exception {
         match(-40, -40, 40, 40);
-        Host.tap(key(Canvas.LEFT));
-        Host.press(key(Canvas.LEFT));
-        step(1);
-        Host.release(key(Canvas.LEFT));
-        Host.press(key(Canvas.UP));
-        step(1);
-        Host.release(key(Canvas.UP));
+        Host.tap(Host.key(Canvas.LEFT));
+        Host.press(Host.key(Canvas.LEFT));
+        Host.tick(1);
+        Host.release(Host.key(Canvas.LEFT));
+        Host.press(Host.key(Canvas.UP));
+        Host.tick(1);
+        Host.release(Host.key(Canvas.UP));
         assertEquals(13, p.action);
         assertEquals(7, p.direction);
         assertEquals(0, p.velocity[1]);
         assertTrue(p.velocity[0] < 0);
         for (int i = 0; i < 20 && p.action == 13; i++) {
-            step(1);
+            Host.tick(1);
         }
         assertEquals(36, p.action);
         for (int i = 0; i < 30 && p.action == 36; i++) {
-            step(1);
+            Host.tick(1);
         }
         assertEquals(13, p.action);
         assertTrue(p.attacking);
         int d = Engine.distance(p.position, o.position);
-        step(2);
+        Host.tick(2);
         assertTrue(Engine.distance(p.position, o.position) < d);
     }
 }
