@@ -457,9 +457,9 @@ public class Engine extends Canvas implements Runnable {
     public static int screenId;
     public static int levelId;
 
+    /** The whole screen is drawn anew by the loop's next paint (a paint of its own would run the anims). */
     public static void refreshScreen() {
         redrawMask = -1;
-        instance.repaint();
     }
 
     /* === Match data === */

@@ -4328,7 +4328,7 @@ final class Kart extends GameObject {
      * distances are fixed-point values with 1024 per unit, turned into tile units by shifting ten
      * bits. Many fields are static, so timers and flags such as grabStartTime, getUpTimer, holdCount,
      * tugBalance and the rope flags form one joint state for the pair. Branches for state 1 read keys
-     * through Core, while branches for state 2 steer the state2 fields; Core also supplies sounds,
+     * through Engine, while branches for state 2 steer the state2 fields; Engine also supplies sounds,
      * random rolls, the special-move data and the prompt and struggle meters.
      */
 
@@ -6826,7 +6826,7 @@ final class Kart extends GameObject {
      * Drives paired two-character animation: it reads keys to pick a choice or start a grapple, sets
      * facing on both characters, steps looping hold moves that deal damage, and plays a scripted
      * two-stage sequence. Most state is static (grappleAnims, grappleType, sequenceStep, frameTimer, bestLap,
-     * comboStep), so every instance and Game see the same values. Instance methods start an animation
+     * comboStep), so every instance and Engine see the same values. Instance methods start an animation
      * on this kart and on its opponent together so the two stay in step. advanceScript is meant to be
      * called once per tick: frameTimer counts calls and bestLap is the step within the current stage.
      */
