@@ -1097,14 +1097,12 @@ public class Engine extends Canvas implements Runnable {
         if (player1.action == 1) {
             if (!choiceVisible) {
                 choiceVisible = true;
-                promptShown = true;
                 choiceTimer = 0;
             } else {
                 choiceTimer++;
             }
         } else {
             choiceVisible = false;
-            promptShown = false;
         }
 
         if (resultTime == 0) {
