@@ -810,10 +810,20 @@ public class Engine extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    /** Loads the sheets, builds the wrestlers, the referee and the effect, starts the script. */
+    /**
+     * Loads the sheets, builds the wrestlers, the referee and the effect in emptied layers, starts
+     * the script from its first step.
+     */
     public static void init() {
         synchronized (LOCK) {
+            GameObject.releaseLayers();
+            scriptDone = false;
+            Kart.comboStep = 0;
+            Kart.bestLap = 0;
+            Kart.frameTimer = 0;
+            Kart.advanceReady = false;
             stageIndex = 0;
+            roundNumber = 0;
             nextScene = 0;
             sheets = new SpriteSheet[5];
             sheets[0] = loadSheet("/font.bin");

@@ -54,12 +54,6 @@ final class Host {
     static void newScript() throws Exception {
         boot();
         Engine.pause();
-        GameObject.releaseLayers();
-        Engine.scriptDone = false;
-        Kart.comboStep = 0;
-        Kart.bestLap = 0;
-        Kart.frameTimer = 0;
-        Kart.advanceReady = false;
         Engine.init();
         Engine.pause();
         // The stopped loop's thread may still paint once on its way out (a paint advances the

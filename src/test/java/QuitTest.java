@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -57,13 +60,28 @@ public class QuitTest {
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet()); // the host took back the screen
     }
 
-    // Job 2: the host destroys the running game (destroyApp); started again, the game runs anew.
+    // Job 2: the host destroys the running game (destroyApp); started again, the game is fresh.
     @Test
     public void theHostDestroysTheGameAndCanStartItAgain() throws Exception {
         enterTheGame(boot());
+        GloftLucha.gameScreen.keyPressed(-7); // the right soft key skips the script
+        assertTrue(waitFor(() -> Engine.player1.state == 1));
         MIDletBridge.getMIDletAccess(GloftLucha.instance).destroyApp(true);
         assertNull(GloftLucha.gameScreen);
         assertNull(GloftLucha.instance);
         enterTheGame(boot());
+        Engine.pause();
+        assertFalse(Engine.scriptDone);
+        assertEquals(0, Kart.comboStep);
+        assertEquals(0, Kart.bestLap);
+        assertEquals(Engine.captions[0][0], Engine.currentCaption);
+        Set<GameObject> inLayers = new HashSet<GameObject>();
+        for (GameObject layer : GameObject.layers) {
+            for (GameObject o = layer; o != null; o = o.next) {
+                inLayers.add(o);
+            }
+        }
+        assertEquals(new HashSet<GameObject>(Arrays.asList(Engine.player1, Engine.player2, Engine.referee)),
+                inLayers);
     }
 }
