@@ -37,7 +37,7 @@ public class ExtendTorpedoMidlet extends GloftLucha
     }
 
     public void startOriginApp() {
-     if (originCanvas == null)
+     if (originCanvas == null || originCanvas == advSlip)
      {
          super.startApp();
          originCanvas = Display.getDisplay(this).getCurrent();

@@ -37,7 +37,7 @@ final class Host {
         return Display.getDisplay(GloftLucha.instance);
     }
 
-    private static Displayable waitForScreen(Displayable not) throws InterruptedException {
+    static Displayable waitForScreen(Displayable not) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             if (GloftLucha.instance != null) {
                 Displayable d = display().getCurrent();
