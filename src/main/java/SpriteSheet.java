@@ -898,10 +898,11 @@ final class SpriteSheet {
             int width = this.glyphWidth[glyph] & 255;
             int height = this.glyphHeight[glyph] & 255;
             // In mode 0 the result is the shared scratch buffer, so it must be consumed before the
-            // next decode. The glyph area must fit 20480 pixels, for example 160x128.
+            // next decode. The glyph area must fit 20480 pixels, for example 160x128. A fresh array
+            // is rounded up to 8 pixels, since the packed encodings fill whole bytes.
             int[] out = scratch;
             if (this.pixelMode == 1 || this.pixelMode == 2) {
-                out = new int[width * height];
+                out = new int[width * height + 7 & -8];
             }
 
             int[] palette;
@@ -1084,7 +1085,7 @@ final class SpriteSheet {
         // mirror-image box about x. For example, x=100, offset 5 and width 12 draw at 105..117
         // normally and at 83..95 when mirrored.
         if ((flip & 1) != 0) {
-            if (this.glyphWidth[glyph] < 4 && this.useFallback) {
+            if (this.glyphWidth[glyph] > 0 && this.glyphWidth[glyph] < 4 && this.useFallback) {
                 if (this.glyphWidth[glyph] - 1 == 2) {
                     drawX -= Engine.sheets[4].glyphWidth[glyph] & 255;
                 } else {
@@ -1096,7 +1097,7 @@ final class SpriteSheet {
         }
 
         if ((flip & 2) != 0) {
-            if (this.glyphWidth[glyph] < 4 && this.useFallback) {
+            if (this.glyphWidth[glyph] > 0 && this.glyphWidth[glyph] < 4 && this.useFallback) {
                 if (this.glyphWidth[glyph] - 1 == 2) {
                     y -= Engine.sheets[4].glyphHeight[glyph] & 255;
                 } else {

@@ -39,12 +39,16 @@ public class SpriteSheetTest {
 
     /** Starts a sheet of n 8x1 modules (flags: modules and pixels) up to its palette section. */
     private static void begin(int modules, int format, int palettes, int entries) {
+        begin(8, modules, format, palettes, entries);
+    }
+
+    private static void begin(int width, int modules, int format, int palettes, int entries) {
         out = new ByteArrayOutputStream();
         u16(991);
         u8(0x01, 0x00, 0x00, 0x01);
         u16(modules);
         for (int i = 0; i < modules; i++) {
-            u8(8, 1);
+            u8(width, 1);
         }
         u16(format);
         u8(palettes, entries);
@@ -107,6 +111,19 @@ public class SpriteSheetTest {
         SpriteSheet s = end(0x1600, new int[] {0x12, 0x30, 0x21, 0x03});
         int r = 0xFFF80000, g = 0xFF00F800, b = 0xFF0000F8;
         assertArrayEquals(new int[] {g, b, T, r, b, g, r, T}, pixels(s, 0, 0));
+
+        // Pixel mode 1 keeps each module's pixels: a module of 3 pixels ends inside a byte.
+        begin(3, 1, 0x5515, 1, 4);
+        u16(0xFC00, 0x83E0, 0x801F, 0x7FFF);
+        s = end(0x1600, new int[] {0x12, 0x10});
+        s.pixelMode = 1;
+        s.cacheKey = 255; // the alpha stamp of a fresh array: drawn as decoded
+        s.loadImages(0, 0, -1, -1);
+        Image img = black(3, 1);
+        s.drawFrame(img.getGraphics(), 0, 0, 0, 0);
+        int[] px = new int[3];
+        img.getRGB(px, 0, 3, 0, 0, 3, 1);
+        assertArrayEquals(new int[] {g, b, g}, px);
     }
 
     // Job 15: 2-bit and 1-bit indices (MSB first), a second palette, and 0x64F0 index+repeat bytes.
