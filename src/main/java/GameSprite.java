@@ -182,11 +182,11 @@ class GameSprite {
 
         case 38: // '&'
             sheet.layerOffset = frameOverride;
-            drawSelf(g);
+            drawSprite(g);
             break;
 
         default:
-            drawSelf(g);
+            drawSprite(g);
             break;
         }
     }
@@ -432,6 +432,7 @@ class GameSprite {
                         buckets[bucket] = sprite.next;
                     if (sprite.next != null)
                         sprite.next.prev = sprite.prev;
+                    sprite.bucket = -1;
                     sprite = sprite.next;
                     continue;
                 }
