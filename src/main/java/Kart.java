@@ -852,6 +852,7 @@ final class Kart extends GameObject {
             case 1:
                 updateZone();
                 applyFall();
+                updateDistance();
                 handleControls();
                 // Only the player path moves the kart directly from velocity, after handleControls
                 // has set it for this frame.
@@ -1087,18 +1088,20 @@ final class Kart extends GameObject {
 
     // Gravity: falls back to the ground level and lands.
     private void applyFall() {
-        // Gravity is suspended in the listed states.
+        // Gravity is suspended in the listed states, and for the player in 45 and 59, which
+        // handleControls drops and lands with their damage.
         if (action != 10 && action != 8 && action != 9 && action != 72
-            && action != 87 && action != 88 && action != 96) {
+            && action != 87 && action != 88 && action != 96
+            && (state != 1 || action != 45 && action != 59)) {
             // Each call adds 3584 to fallSpeed before moving: from z = 10240 at rest the kart
             // drops to 6656, then to -512, which is clamped to 0 and triggers landing (state 14,
-            // and for the AI state2 21 with stunLevel 3); fallSpeed returns to 0 on the next call,
-            // once z is no longer above ground.
+            // and for the AI state2 21 with stunLevel 3); a drop to exactly 0 lands too. fallSpeed
+            // returns to 0 on the next call, once z is no longer above ground.
             int gz = (airborne ? -20480 : 0);
             if (position[2] > gz) {
                 fallSpeed += 3584;
                 position[2] -= fallSpeed;
-                if (position[2] < (airborne ? -20480 : 0)) {
+                if (position[2] <= (airborne ? -20480 : 0)) {
                     position[2] = airborne ? -20480 : 0;
                     setState2(14);
                     if (state == 2) {
@@ -1777,9 +1780,10 @@ final class Kart extends GameObject {
             }
 
             // The checkpoint effect is released whenever the kart is not in the edge strip (arenaType
-            // 3); lastCheckpoint keeps its old value.
+            // 3).
             if (this.arenaType != 3 && this.lastCheckpoint != -1) {
                Engine.releaseEffect(this.lastCheckpoint);
+               this.lastCheckpoint = -1;
             }
          }
       }
@@ -6133,6 +6137,7 @@ final class Kart extends GameObject {
         // one last targetPos step.
         if (lastCheckpoint != -1) {
           Engine.releaseEffect(lastCheckpoint);
+          lastCheckpoint = -1;
         }
         Engine.shiftX = 0;
         Engine.shiftY = 0;
@@ -7496,14 +7501,15 @@ final class Kart extends GameObject {
                 }
                 break;
             case 31:
-                // Checked on every tick before the sub-step; it cancels any route and aims for
-                // state 13, but the counterStep switch below still runs in this same tick.
+                // Checked on every tick before the sub-step; it cancels any route and moves to
+                // state 13 without running the counterStep switch below.
                 if (this.isInDiagonalBand()) {
                     state2 = 13;
                     cooldown = 999;
                     aiChoice = -1;
                     historyIndex = -1;
                     historyCount = -1;
+                    break;
                 }
                 switch (counterStep) {
                     // Same quadrant test as state 30, but the route keeps one coordinate of the
@@ -7600,14 +7606,14 @@ final class Kart extends GameObject {
                         aiChoice = -1;
                         historyIndex = -1;
                         historyCount = -1;
-                        return;
+                        break;
                     }
                     if (opponent.action != 14) {
                         state2 = 4;
                         aiChoice = -1;
                         historyIndex = -1;
                         historyCount = -1;
-                        return;
+                        break;
                     }
                 }
                 // With no route (-1) the kart stays where it is until the top-of-tick checks move
@@ -7812,6 +7818,7 @@ final class Kart extends GameObject {
                             (((long) (history[0][0]) * (long) (int) Engine.cos(-180)) >> 10)));
                 }
                 // aiChoice 0 sends state 9 back to state 0 once both points are reached.
+                historyIndex = 0;
                 state2 = 9;
                 aiChoice = 0;
                 break;

@@ -53,6 +53,25 @@ public class AiTest {
         assertEquals(4, ai.chooseTactic());
     }
 
+    // Rule (job 13): state 32 plans two waypoints and state 9 walks them, even after a route
+    // that ended (waypoint index -1).
+    @Test
+    public void state32WalksItsWaypointsAfterAFinishedRoute() throws Exception {
+        Host.newMatch();
+        Engine.aiPaused = false;
+        Kart ai = Engine.player2;
+        Engine.player1.setPosFixed(-40, -40, 0);
+        ai.setPosFixed(40, 40, 0);
+        ai.state2 = 32;
+        ai.cooldown = 999;
+        ai.historyIndex = -1;
+        Host.tick(1);
+        assertEquals(9, ai.state2);
+        int d = Engine.distance(ai.history[0], ai.position);
+        Host.tick(3);
+        assertTrue(Engine.distance(ai.history[0], ai.position) < d);
+    }
+
     // Job 13: Engine.aiPaused parks an AI in a plan of its own (chasing, state 12) in state 10;
     // unpaused it keeps the plan.
     @Test

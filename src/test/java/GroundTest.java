@@ -125,6 +125,17 @@ public class GroundTest {
         assertEquals(0, p.action);
     }
 
+    // Rule (job 11): a fall that reaches the mat exactly lands the wrestler (14).
+    @Test
+    public void aFallThatReachesTheMatExactlyLands() throws Exception {
+        Kart p = match(0, 0);
+        p.position[2] = 3584; // one step of gravity above the mat
+        p.fallSpeed = 0;
+        Host.tick(1);
+        assertEquals(14, p.action);
+        assertEquals(0, p.position[2]);
+    }
+
     // Job 11: UP or DOWN held while lying rolls (105 / 106) one way or the other, then lies again.
     @Test
     public void upOrDownWhileLyingRolls() throws Exception {
