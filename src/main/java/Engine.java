@@ -835,11 +835,11 @@ public class Engine extends Canvas implements Runnable {
 
             GameObject.playerShadow = new GameObject(-1);
             GameObject.playerShadow.actorData = sheets[2];
-            GameObject.playerShadow.setState(GameObject.SOBJ_HOST_A);
+            GameObject.playerShadow.setState(GameObject.SOBJ_CLIPPED);
 
             referee = new GameObject();
             referee.actorData = sheets[3];
-            referee.setState(GameObject.SOBJ_HOST_A);
+            referee.setState(GameObject.SOBJ_CLIPPED);
             referee.depthSort = true;
             referee.setPosFixed(-60, 60, 0);
             referee.playAnim(0, true);

@@ -155,7 +155,7 @@ class GameObject
     if(dead) return;
     switch( state )
     {
-    case SOBJ_ACTIVE:
+    case SOBJ_PLAYER:
     case 2:
       renderFrame(g);
       break;
@@ -185,9 +185,9 @@ class GameObject
     if(dead) return;
     switch(state)
     {
-    case SOBJ_ACTIVE:
+    case SOBJ_PLAYER:
     case 2:
-		case SOBJ_HOST_A:
+		case SOBJ_CLIPPED:
 		case 38:
 			// Draws inside the play area below the 42-pixel top band, then restores the full
 			// 176x208 clip.
@@ -198,7 +198,7 @@ class GameObject
 			g.setClip(0, 0, 176, 208);
       g.clipRect(0, 0, 176, 208);
       break;
-    case SOBJ_M:
+    case SOBJ_SCRIPTED:
 			actorData.currentFrame = 0;
 			drawSprite(g);
 			break;
@@ -225,10 +225,10 @@ class GameObject
   {
 		switch (state)
 		{
-			case SOBJ_ACTIVE:
+			case SOBJ_PLAYER:
 			case 2:
-			case SOBJ_M:
-				((Kart) this).update3();
+			case SOBJ_SCRIPTED:
+				((Kart) this).updateFighter();
 				break;
 			case SOBJ_PARTICLE:
 				if(Engine.particlesEnabled)
@@ -243,7 +243,7 @@ class GameObject
   {
     // Asking again for the looping set an actor is already playing does not restart it.
     if( fs == frameSet &&
-      (state == SOBJ_ACTIVE || state == 2 || state == SOBJ_M) )
+      (state == SOBJ_PLAYER || state == 2 || state == SOBJ_SCRIPTED) )
     {
       return;
     }
@@ -345,7 +345,7 @@ class GameObject
 		int fOff = (actorData.weights16[frameSet] + frame)*5;
 		if(Engine.frameCounter%Engine.frameSkip != 0) return;
 		// these animations run at half speed in this mode
-		if( Engine.screenId == 96 && state == SOBJ_M && (
+		if( Engine.screenId == 96 && state == SOBJ_SCRIPTED && (
 				frameSet == 5 || frameSet == 7 || frameSet == 54 || frameSet == 53) )
 		{
 				if(Engine.frameCounter%2 != 0) return;
@@ -542,7 +542,7 @@ class GameObject
 		echoSprite.setMapPos(player.mapX, player.mapY);
 		Engine.copyVec(echoSprite.position, player.position);
 		echoSprite.frameSet = player.frameSet+2;
-		echoSprite.state = SOBJ_HOST_A;
+		echoSprite.state = SOBJ_CLIPPED;
 	}
 
 	public final static void clearEcho()
@@ -583,7 +583,7 @@ class GameObject
 						} else if( i == 1 )
 						{
 							current.paintClipped(g, 0x40);
-						}	else if ( i == 2 && (current.state == SOBJ_ACTIVE || current.state == 2 || current.state == SOBJ_M) )
+						}	else if ( i == 2 && (current.state == SOBJ_PLAYER || current.state == 2 || current.state == SOBJ_SCRIPTED) )
 						{
 							if( !current.pinned )
 							{
@@ -678,12 +678,12 @@ class GameObject
     position[2] = z;
   }
 
-	public static final int SOBJ_ACTIVE = 1;
-	public static final int SOBJ_M = 3;
+	public static final int SOBJ_PLAYER = 1;
+	public static final int SOBJ_SCRIPTED = 3;
 	public static final int SOBJ_EMPTY = 0x23;
 	public static final int SOBJ_PARTICLE = 0x1E;
 	public static final int SOBJ_FBUFF = 0x22;
-	public static final int SOBJ_HOST_A = 5;
+	public static final int SOBJ_CLIPPED = 5;
 	public static final int SOBJ_PLAIN = 4;
 
 }

@@ -1,6 +1,6 @@
 /**
  * One of the two fighters in an arena bout; per-frame movement, animation choice, arena clamping
- * and kart-to-kart contact all run from update3, which works by state: 1 reads the player's keys
+ * and kart-to-kart contact all run from updateFighter, which works by state: 1 reads the player's keys
  * or touch input, 2 runs the AI through think(), and 3 runs a scripted update. Each kart reaches
  * the other through opponent, and many static fields (timers, choice and hit counters, scores,
  * distanceToOpponent) are shared by both instances, so either kart's update can change what the
@@ -135,7 +135,7 @@ final class Kart extends GameObject {
     private static int xMargin;
 
     /**
-     * Copied from position at the end of every update3 unless action is 36, so during 36 it
+     * Copied from position at the end of every updateFighter unless action is 36, so during 36 it
      * keeps the position from before that state began.
      *
      * Predicted next position (position plus velocity) saved in keepInBounds and used by
@@ -845,7 +845,7 @@ final class Kart extends GameObject {
     }
 
     // ── Main physics step ─────────────────────────────────────────────────────
-    public final void update3() {
+    public final void updateFighter() {
         // Only one of the three input sources runs per frame; states other than 1, 2 and 3 still
         // pass through the clamping, collision and flag steps below.
         switch (state) {
@@ -6814,7 +6814,7 @@ final class Kart extends GameObject {
   }
   
   // Keeps a fighter lying outside the ring off the ring block and inside the walls, the clamps
-  // that update3 skips while it lies there.
+  // that updateFighter skips while it lies there.
   private void alignCorner()
   {
     keepInsideBounds();
