@@ -818,9 +818,9 @@ public class Engine extends Canvas implements Runnable {
         synchronized (LOCK) {
             GameObject.releaseLayers();
             scriptDone = false;
-            Kart.comboStep = 0;
-            Kart.bestLap = 0;
-            Kart.frameTimer = 0;
+            Kart.scriptStage = 0;
+            Kart.scriptStep = 0;
+            Kart.stepTimer = 0;
             Kart.advanceReady = false;
             stageIndex = 0;
             roundNumber = 0;

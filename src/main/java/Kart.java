@@ -139,7 +139,7 @@ final class Kart extends GameObject {
      * keeps the position from before that state began.
      *
      * Predicted next position (position plus velocity) saved in keepInBounds and used by
-     * refreshCheckpoint as the effect spawn point; only indices 0 and 1 are written.
+     * refreshEffect as the effect spawn point; only indices 0 and 1 are written.
      */
     private int[] lastPos = new int[3];
 
@@ -152,13 +152,13 @@ final class Kart extends GameObject {
     /**
      * Shared by both karts; updateAi uses 0 to mean a grab is queued and -1 to mean none.
      */
-    public static int rosterIndex;
+    public static int queuedGrab;
 
     /**
      * Shared flag in updateAi: 0 queues a close-range attack for the next idle frame, which then
      * resets it to -1.
      */
-    public static int endPhase;
+    public static int queuedAttack;
     public static int roundTimer;
 
     /**
@@ -342,21 +342,21 @@ final class Kart extends GameObject {
     /**
      * Stage of advanceScript: 0 or 1. When advanceReady is set at stage 1, the script ends.
      */
-    public static int comboStep;
+    public static int scriptStage;
 
     /**
-     * Counts advanceScript calls up to brakeAmount; it stops rising once it reaches that value.
+     * Counts advanceScript calls up to stepDelay; it stops rising once it reaches that value.
      */
-    public static long frameTimer;
+    public static long stepTimer;
 
     /**
      * In advanceScript this is the step index within the current stage and the column used for
      * Engine.captions.
      */
-    public static int bestLap;
-    public static int cycleLength;
+    public static int scriptStep;
+    public static int scriptStepCount;
     public static final int knockbackDistance;
-    public static int brakeAmount;
+    public static int stepDelay;
 
     /**
      * Set when a stage finishes and consumed on the next advanceScript call.
@@ -381,18 +381,18 @@ final class Kart extends GameObject {
      * write row 1, so it needs at least two rows, and state 9 writes index 2 of each row, so every
      * row needs three entries.
      */
-    public int[][] history;
+    public int[][] waypoints;
 
     /**
      * In state 9 this is the number of waypoints to visit; -1 means there is no route to follow.
      */
-    public int historyCount;
+    public int waypointCount;
 
     /**
      * Index of the waypoint state 9 is heading for; it counts up on each arrival, and -1 means the
      * route is finished or cancelled.
      */
-    public int historyIndex;
+    public int waypointIndex;
 
     /**
      * Three-element saved position; grapple cases store the pre-snap coordinates here so cases 98
@@ -418,7 +418,7 @@ final class Kart extends GameObject {
     /**
      * State 21 treats it as a trigger for the get-up sequence and clears it once handled.
      */
-    public boolean crashed;
+    public boolean getUpPending;
 
     /**
      * Result of chooseTactic(); -1 makes state 0 choose again even when idle is false.
@@ -426,7 +426,7 @@ final class Kart extends GameObject {
      * Tactic code that updateState switches on. Cases 0 to 5 are handled, and any other value,
      * including the -1 set by resetState2, leaves state2 untouched by the switch.
      */
-    public int lastPathId;
+    public int tactic;
 
     /**
      * Set to 10 + 2 * Engine.level after a strike and to 100 before the straight run of action 61.
@@ -440,17 +440,17 @@ final class Kart extends GameObject {
      * Step counter for state 8: 0 plans the corner route, 1 starts action 8, 2 to 34 wait, 35
      * decides what follows, and -1 is set when that decision sends the kart to state 20.
      */
-    public int frameCount;
+    public int cornerStep;
 
     /**
-     * Holds the x coordinate of the corner chosen by state 8, copied into history[0][0].
+     * Holds the x coordinate of the corner chosen by state 8, copied into waypoints[0][0].
      */
-    public int bounceCount;
+    public int cornerX;
 
     /**
-     * Holds the y coordinate of the corner chosen by state 8, copied into history[0][1].
+     * Holds the y coordinate of the corner chosen by state 8, copied into waypoints[0][1].
      */
-    public int idleTicks;
+    public int cornerY;
     public int fallSpeed;
 
     /**
@@ -462,7 +462,7 @@ final class Kart extends GameObject {
     /**
      * Incremented on every tick where the kart is both blocked and idle.
      */
-    public int phase;
+    public int blockedTicks;
 
     /**
      * When true, entering a positive state skips Engine.prepareTurn; case 53 also skips its
@@ -482,7 +482,7 @@ final class Kart extends GameObject {
     /**
      * Blocks the lunge and grab in state 12 while set; state 12 clears it when the chase ends.
      */
-    public boolean attacking2;
+    public boolean grappled;
 
     /**
      * State 20 reads it and then clears it every tick, so it only counts if it was set again since
@@ -549,7 +549,7 @@ final class Kart extends GameObject {
      */
     public int profileIndex;
     public int aggressionBonus;
-    public static boolean musicOn;
+    public static boolean rushUsed;
 
     /**
      * Drives the switch in updateAction; usually changed through setState2, but actions 81 and 100
@@ -564,7 +564,7 @@ final class Kart extends GameObject {
      * Holds the action that was active before the latest setState2 call; cases 0, 48 and 75 branch
      * on it.
      */
-    public int previousCollType = 0;
+    public int previousAction = 0;
 
     /**
      * Sub-step inside states 30 and 31; a state must set it to 0 before entering either of them.
@@ -596,7 +596,7 @@ final class Kart extends GameObject {
      *
      * Index 4 counts hits landed with swing anims 11 to 13.
      */
-    public int[] cooldowns;
+    public int[] eventCounts;
 
     /**
      * Static, so both karts read and write the same value; the collision and control checks
@@ -621,8 +621,8 @@ final class Kart extends GameObject {
      *
      * -1 means none; otherwise Engine.releaseEffect releases it when a climb finishes.
      */
-    public int lastCheckpoint = -1;
-    public int lastHandle = -1;
+    public int effectHandle = -1;
+    public int secondaryHandle = -1;
 
     /**
      * Case 84 remaps choice only when this is 1, 3 or 4.
@@ -749,7 +749,7 @@ final class Kart extends GameObject {
      * decides the outcome when both are airborne at match end.
      */
     public static byte climbOwner;
-    public static int[] lastSteer;
+    public static int[] lastStep;
 
   /**
    * Frame indices compared with frame in advanceScript to time sounds, the second character's
@@ -768,8 +768,8 @@ final class Kart extends GameObject {
                 {40, 40, 60}, {40, 40, 60}, {20, 30, 60}};
         int[] thresholds = {50, 55, 60, 65, 70, 75, 80, 50, 65, 80};
         int[] spacing = {25, 25, 25, 25, 20, 20, 20, 25, 25, 20};
-        rosterIndex = -1;
-        endPhase = -1;
+        queuedGrab = -1;
+        queuedAttack = -1;
         Engine.vector(20480, 0, 0);
         roundTimer = -1;
         flipPending = false;
@@ -793,18 +793,18 @@ final class Kart extends GameObject {
         tugLight = 0;
         tugHeavy = 0;
         grappleCount = 0;
-        cycleLength = 5;
+        scriptStepCount = 5;
         // Assigned once here because the field is final; the four push vectors below are built
         // from it.
         knockbackDistance = Engine.toFixed(80, 81920L);
         int[][] pushDirections = {{knockbackDistance, 0, 0}, {-knockbackDistance, 0, 0}, {0, knockbackDistance, 0},
                 {0, -knockbackDistance, 0}};
-        brakeAmount = 20;
+        stepDelay = 20;
         advanceReady = false;
         forcePositionSave = true;
-        musicOn = false;
+        rushUsed = false;
         climbOwner = -1;
-        lastSteer = new int[2];
+        lastStep = new int[2];
     }
 
     public Kart() {
@@ -824,9 +824,9 @@ final class Kart extends GameObject {
                 Engine.statLevels[2] * 1024,
                 Engine.statLevels[3] * 1024,};
         targetPos = new int[3];
-        cooldowns = new int[6];
+        eventCounts = new int[6];
         for (int i = 0; i < 6; i++) {
-            cooldowns[i] = 0;
+            eventCounts[i] = 0;
         }
 
         depthSort = true;
@@ -869,8 +869,8 @@ final class Kart extends GameObject {
                     // action 9 stops steering on both karts so neither drifts while this kart
                     // moves to state 72.
                     if (action == 9) {
-                        clearSteering();
-                        opponent.clearSteering();
+                        stopMoving();
+                        opponent.stopMoving();
                         setState2(72);
                     } else if (action == 1) {
                         if (choice >= 0 && !ropePushA && !ropePushB) {
@@ -977,7 +977,7 @@ final class Kart extends GameObject {
                             } else if (state == 2) {
                                 setState2(0);
                                 reset();
-                                clearSteering();
+                                stopMoving();
                             }
                         }
                     }
@@ -990,7 +990,7 @@ final class Kart extends GameObject {
                             } else if (state == 2) {
                                 setState2(0);
                                 reset();
-                                clearSteering();
+                                stopMoving();
                             }
                         }
 
@@ -1021,16 +1021,16 @@ final class Kart extends GameObject {
 
     // Picks the walking animation from the movement direction.
     private void chooseAction(int[] inputAccel) {
-        // With touch input the walking animation follows the dominant axis of lastSteer: a
+        // With touch input the walking animation follows the dominant axis of lastStep: a
         // horizontal or equal drag gives 5, a positive y drag 53, a negative one 54; an animation
         // already playing is left alone.
         if (Engine.touchInput != null) {
-            if (Engine.abs(lastSteer[0]) >= Engine.abs(lastSteer[1])) {
+            if (Engine.abs(lastStep[0]) >= Engine.abs(lastStep[1])) {
                 if (frameSet != 5) {
                     playAnim(5, true);
                     return;
                 }
-            } else if (lastSteer[1] > 0) {
+            } else if (lastStep[1] > 0) {
                 if (frameSet != 53) {
                     playAnim(53, true);
                     return;
@@ -1155,7 +1155,7 @@ final class Kart extends GameObject {
                 Engine.scale(-512, velocity);
                 opponent.bumped = true;
                 bumped          = true;
-                clearSteering();
+                stopMoving();
                 setState2(19);
             } else if (!opponent.isGuarding()
                        && action != 36 && opponent.action != 36
@@ -1208,7 +1208,7 @@ final class Kart extends GameObject {
                 Engine.scale(819, velocity);
                 if (Engine.length(velocity) < 1024) {
                     bumped = false;
-                    clearSteering();
+                    stopMoving();
                 }
             }
             // The reset needs a 3072 gap beyond touching, so brief separations do not restart the
@@ -1222,7 +1222,7 @@ final class Kart extends GameObject {
     // ── Controls / physics force ───────────────────────
     private void handleControls() {
       // All controls are ignored while any of the shared timers sits at 0 or in action 10.
-      if (roundTimer == 0 || rosterIndex == 0 || endPhase == 0 || this.action == 10) {
+      if (roundTimer == 0 || queuedGrab == 0 || queuedAttack == 0 || this.action == 10) {
         return;
       }
       // In action 45 or 59 the kart falls on its own path; on reaching the ground it lands,
@@ -1255,25 +1255,25 @@ final class Kart extends GameObject {
               Engine.scale(512, velocity);
               attacking       = false;
               setState2(0);
-              clearSteering();
+              stopMoving();
           } else if (Engine.isKeyDown(16388)
                      && (direction == 9 || direction == 6)) {
               Engine.scale(512, velocity);
               attacking       = false;
               setState2(0);
-              clearSteering();
+              stopMoving();
           } else if (Engine.isKeyDown(65600)
                      && direction != 2) {
               Engine.scale(512, velocity);
               attacking       = false;
               setState2(0);
-              clearSteering();
+              stopMoving();
           } else if (Engine.isKeyDown(131328)
                      && (direction == 5 || direction == 7)) {
               Engine.scale(512, velocity);
               attacking       = false;
               setState2(0);
-              clearSteering();
+              stopMoving();
           }
       }
       // turn a running charge by 90°
@@ -1317,7 +1317,7 @@ final class Kart extends GameObject {
             && (!opponent.isGuarding() || distanceToOpponent > 153600 || airborne)
             && arenaType != 4
             && opponent.frameSet != 13 && opponent.frameSet != 12 && opponent.frameSet != 11) {
-          steerTowardOpponent();
+          moveTowardOpponent();
           attacking = true;
           setState2(13);
           Engine.onChargeStart();
@@ -1393,7 +1393,7 @@ final class Kart extends GameObject {
           attackStage = 0;
         } else if (action == 0 && (!isOutsideArena() || arenaType == 4)) {
           setState2(0);
-          clearSteering();
+          stopMoving();
         }
       }
 
@@ -1465,7 +1465,7 @@ final class Kart extends GameObject {
             }
             attacking   = false;
             setState2(0);
-            clearSteering();
+            stopMoving();
             if (state == 2) {
               state2    = 10;
               moveTimer = 0;
@@ -1484,7 +1484,7 @@ final class Kart extends GameObject {
             }
             attacking   = false;
             setState2(0);
-            clearSteering();
+            stopMoving();
             if (state == 2) {
               state2    = 10;
               moveTimer = 0;
@@ -1502,7 +1502,7 @@ final class Kart extends GameObject {
             }
             attacking   = false;
             setState2(0);
-            clearSteering();
+            stopMoving();
             if (state == 2) {
               state2    = 10;
               moveTimer = 0;
@@ -1521,7 +1521,7 @@ final class Kart extends GameObject {
             }
             attacking   = false;
             setState2(0);
-            clearSteering();
+            stopMoving();
             if (state == 2) {
               state2    = 10;
               moveTimer = 0;
@@ -1537,7 +1537,7 @@ final class Kart extends GameObject {
      * are fixed-point integers, and direction vectors are built as Engine.cos(angle) times a speed,
      * shifted right by 10. performAttackSequence and setVelocity advance a combo whose stage updateAi
      * drops after 900 ms without a hit. Many fields are static, so both karts read and write the same
-     * copy; opponent, velocity, targetPos and cooldowns start null and must be assigned before the
+     * copy; opponent, velocity, targetPos and eventCounts start null and must be assigned before the
      * per-frame methods run.
      */
 
@@ -1556,7 +1556,7 @@ final class Kart extends GameObject {
             && this.opponent.action != 11
             && this.opponent.action != 12
             && (this.direction == 2 || this.direction == 4 || this.direction == 6)) {
-            // Saves the predicted next position; refreshCheckpoint at the end of the method spawns
+            // Saves the predicted next position; refreshEffect at the end of the method spawns
             // its effect there.
             this.lastPos[0] = this.position[0] + this.velocity[0];
             this.lastPos[1] = this.position[1] + this.velocity[1];
@@ -1689,32 +1689,32 @@ final class Kart extends GameObject {
 
       // Runs on every call, even when no edge was crossed, so the effect handle is always
       // replaced.
-      this.refreshCheckpoint();
+      this.refreshEffect();
    }
 
    /**
     * Releases the previously spawned effect, if any, then spawns a new one at lastPos unless
     * arenaType is 2.
     */
-   private void refreshCheckpoint() {
-      if (this.lastCheckpoint != -1) {
-         Engine.releaseEffect(this.lastCheckpoint);
+   private void refreshEffect() {
+      if (this.effectHandle != -1) {
+         Engine.releaseEffect(this.effectHandle);
       }
 
       if (this.arenaType != 2) {
-         this.lastCheckpoint = Engine.spawnEffect(this.lastPos);
+         this.effectHandle = Engine.spawnEffect(this.lastPos);
       }
    }
 
    /**
-    * Always leaves lastHandle at -1, so calling it twice is harmless.
+    * Always leaves secondaryHandle at -1, so calling it twice is harmless.
     */
    private void releaseSecondaryHandle() {
-      if (this.lastHandle != -1) {
-         Engine.releaseEffect(this.lastHandle);
+      if (this.secondaryHandle != -1) {
+         Engine.releaseEffect(this.secondaryHandle);
       }
 
-      this.lastHandle = -1;
+      this.secondaryHandle = -1;
    }
 
    /**
@@ -1781,9 +1781,9 @@ final class Kart extends GameObject {
 
             // The checkpoint effect is released whenever the kart is not in the edge strip (arenaType
             // 3).
-            if (this.arenaType != 3 && this.lastCheckpoint != -1) {
-               Engine.releaseEffect(this.lastCheckpoint);
-               this.lastCheckpoint = -1;
+            if (this.arenaType != 3 && this.effectHandle != -1) {
+               Engine.releaseEffect(this.effectHandle);
+               this.effectHandle = -1;
             }
          }
       }
@@ -1931,10 +1931,10 @@ final class Kart extends GameObject {
                   }
                } else if (this.frameSet != 13 && this.frameSet != 12 && this.frameSet != 11) {
                   if (this.action != 48) {
-                     // While Engine.focus exists, the sign of lastSteer[0] sets that actor's
-                     // bit instead of this kart's, and lastSteer must be non-null.
+                     // While Engine.focus exists, the sign of lastStep[0] sets that actor's
+                     // bit instead of this kart's, and lastStep must be non-null.
                      if (Engine.focus != null) {
-                        if (lastSteer[0] >= 0) {
+                        if (lastStep[0] >= 0) {
                            Engine.focus.flip |= 1;
                         } else {
                            Engine.focus.flip &= -2;
@@ -2046,7 +2046,7 @@ final class Kart extends GameObject {
     */
    final void resetState() {
       for (int slot = 0; slot < 6; slot++) {
-         this.cooldowns[slot] = 0;
+         this.eventCounts[slot] = 0;
       }
 
       this.airborne = false;
@@ -2060,7 +2060,7 @@ final class Kart extends GameObject {
       climbOwner = -1;
       this.bottomSide = false;
       this.targetPos[2] = 0;
-      this.clearSteering();
+      this.stopMoving();
       // The player's kart in mode 2 on an odd round, or in mode 11 with carried rounds, takes the
       // saved health and fatigue. The saved values are then reset to defaults, so they are
       // consumed only once.
@@ -2111,8 +2111,8 @@ final class Kart extends GameObject {
       // 40960).
       if (this.state2 != 36 && (this.action == 13 || this.frameSet == 7 || this.frameSet == 53 || this.frameSet == 55)) {
          if (Engine.wasReleased(2048) && distanceToOpponent < 36864 && this.opponent.action != 14 && this.opponent.active) {
-            this.clearSteering();
-            this.opponent.clearSteering();
+            this.stopMoving();
+            this.opponent.stopMoving();
             this.setState2(115);
             Engine.specialTriggered = true;
          } else if (Engine.isKeyPressed(262176) && distanceToOpponent >= 40960) {
@@ -2169,32 +2169,32 @@ final class Kart extends GameObject {
 
          // A queued grab fires once the kart has reached the opponent within 30720 while the
          // opponent still guards; the queue is dropped as soon as the opponent stops guarding.
-         if (rosterIndex == 0) {
+         if (queuedGrab == 0) {
             if (this.approachOpponent(this.opponent, 30720, false) && this.opponent.isGuarding()) {
-               rosterIndex = -1;
+               queuedGrab = -1;
                Engine.actionTimer = 0;
                this.setState2(54);
                return;
             }
 
             if (!this.opponent.isGuarding()) {
-               rosterIndex = -1;
+               queuedGrab = -1;
             }
-         } else if (endPhase == 0) {
+         } else if (queuedAttack == 0) {
             if (this.opponent.isGuarding() && this.arenaType != 4) {
                Engine.actionTimer = 0;
                this.setState2(90);
             }
 
-            endPhase = -1;
+            queuedAttack = -1;
             return;
          }
 
          // Key 1 near a guarding opponent (within 153600, both grounded) either grabs right away
-         // when close or queues the grab through rosterIndex.
+         // when close or queues the grab through queuedGrab.
          if (Engine.isKeyDown(1)) {
             if (this.opponent.isGuarding() && distanceToOpponent <= 153600 && !this.airborne && !this.opponent.airborne) {
-               this.clearSteering();
+               this.stopMoving();
                if (this.opponent.isGuarding() && this.approachOpponent(this.opponent, 30720, false)) {
                   Engine.actionTimer = 0;
                   this.setState2(54);
@@ -2202,7 +2202,7 @@ final class Kart extends GameObject {
                }
 
                if (this.opponent.isGuarding()) {
-                  rosterIndex = 0;
+                  queuedGrab = 0;
                   return;
                }
             }
@@ -2218,10 +2218,10 @@ final class Kart extends GameObject {
                return;
             }
          } else {
-            // Against a guarding opponent closer than 29696, the attack is queued through endPhase
+            // Against a guarding opponent closer than 29696, the attack is queued through queuedAttack
             // instead of started.
             if (Engine.isKeyPressed(262176) && this.action != 13 && System.currentTimeMillis() - lastActionTime > 100L && this.opponent.isGuarding() && distanceToOpponent < 29696) {
-               endPhase = 0;
+               queuedAttack = 0;
                return;
             }
 
@@ -2321,11 +2321,11 @@ final class Kart extends GameObject {
                // 40960 or an opponent in action 14; in that case it chooses state 8 when the
                // opponent is not already in action 8 or 9.
                if (this.arenaType != 4 || this.opponent.action != 14 && distanceToOpponent <= 40960) {
-                  this.clearSteering();
+                  this.stopMoving();
                   this.setState2(53);
                   Engine.playSound(7, false);
                } else if (this.opponent.action != 8 && this.opponent.action != 9) {
-                  this.clearSteering();
+                  this.stopMoving();
                   this.setState2(8);
                }
             } else if (Engine.isKeyPressed(1024)) {
@@ -2337,7 +2337,7 @@ final class Kart extends GameObject {
                   this.setState2(88);
                } else if (this.action != 13) {
                   this.setState2(89);
-                  this.clearSteering();
+                  this.stopMoving();
                }
             } else if (Engine.isKeyPressed(2) && this.side == 1 || Engine.isKeyPressed(8) && this.side == 0) {
                // Stages 7 and 8 mark single attacks, which performAttackSequence finishes with one
@@ -2520,7 +2520,7 @@ final class Kart extends GameObject {
      * opponent's state by calling opponent.setState2 itself. The static fields are shared by both Kart
      * instances and hold round-wide data such as the chosen grapple row, the move selection, the meter
      * and the position-save flag. Instance fields hold each side's health, facing, saved positions and
-     * counters. The opponent link and the targetPos, velocity and cooldowns arrays must be set up
+     * counters. The opponent link and the targetPos, velocity and eventCounts arrays must be set up
      * before any setState2 call, because many cases write through them without checks. The small
      * static helpers turn health into a tier, advance the meter once per call, and turn a movement
      * delta into a direction code.
@@ -2528,7 +2528,7 @@ final class Kart extends GameObject {
 
 
     /**
-     * Enters action newState: remembers the old action in previousCollType, then runs that state's entry
+     * Enters action newState: remembers the old action in previousAction, then runs that state's entry
      * work, which may cascade into the opponent's setState2 or into this method again (cases 41,
      * 47, 84 and 86 recurse); there is no exit hook, so each entry must reset whatever it relies
      * on.
@@ -2548,7 +2548,7 @@ final class Kart extends GameObject {
         }
         // Must run before action is overwritten, or the previous action checks in cases 0, 48 and
         // 75 would see the new code.
-        previousCollType = this.action;
+        previousAction = this.action;
         this.action = newState;
         switch(newState)
         {
@@ -2556,7 +2556,7 @@ final class Kart extends GameObject {
             holdUntil = 0L;
             Engine.shiftX = 0;
             Engine.shiftY = 0;
-            crashed = false;
+            getUpPending = false;
             // Health below 20480 picks the hurt idle (1, or 3 on the left side with frame set 68),
             // otherwise 0 or 2; for example health 10000 off the left side plays 1.
             if(health < 20480)
@@ -2572,7 +2572,7 @@ final class Kart extends GameObject {
                 playAnim(0, true);
             // For state 2, idle after anything but actions 87 and 88 sends state2 to 10, unless
             // state2 is already 40, 9 or 31.
-            if(state == 2 && previousCollType != 88 && previousCollType != 87 && state2 != 40 && state2 != 9 && state2 != 31)
+            if(state == 2 && previousAction != 88 && previousAction != 87 && state2 != 40 && state2 != 9 && state2 != 31)
             {
                 state2 = 10;
                 return;
@@ -2584,8 +2584,8 @@ final class Kart extends GameObject {
         // into 56.
         case 1:
         case 2:
-            clearSteering();
-            opponent.clearSteering();
+            stopMoving();
+            opponent.stopMoving();
             collisionTime = -1L;
             sequenceStep = 0;
             if(newState == 2)
@@ -2639,8 +2639,8 @@ final class Kart extends GameObject {
             // plays the partner hold from grappleAnims column 3.
             opponent.state2 = 20;
             opponent.setState2(56);
-            clearSteering();
-            opponent.clearSteering();
+            stopMoving();
+            opponent.stopMoving();
             addCharge(200);
             return;
 
@@ -2674,7 +2674,7 @@ final class Kart extends GameObject {
                     setPosRaw(92160, 92160, position[2]);
                 }
             }
-            clearSteering();
+            stopMoving();
             return;
 
         case 9:
@@ -2797,7 +2797,7 @@ final class Kart extends GameObject {
             return;
 
         case 14:
-            clearSteering();
+            stopMoving();
             // A zero stunLevel falls back to column 3 of delayTable before holdUntil is computed.
             if(stunLevel == 0)
                 stunLevel = 3;
@@ -2826,8 +2826,8 @@ final class Kart extends GameObject {
             // onGround false and hands control to Engine.startPin with a zeroed pin count.
             addCharge(500);
             attackStage = 0;
-            clearSteering();
-            opponent.clearSteering();
+            stopMoving();
+            opponent.stopMoving();
             collisionTime = -1L;
             opponent.flip &= ~1;
             flip &= ~1;
@@ -2891,11 +2891,11 @@ final class Kart extends GameObject {
                     break;
                 }
             }
-            cooldowns[0]++;
+            eventCounts[0]++;
             return;
 
         case 20:
-            clearSteering();
+            stopMoving();
             if(state == 2)
                 state2 = 20;
             // Plays the partner frame for the opponent's hit direction, one above the frame case
@@ -2977,7 +2977,7 @@ final class Kart extends GameObject {
             break;
 
         case 36:
-            clearSteering();
+            stopMoving();
             switch(direction)
             {
             case 1:
@@ -3027,14 +3027,14 @@ final class Kart extends GameObject {
             return;
 
         case 41:
-            clearSteering();
+            stopMoving();
             // For state 2, holding the key that matches side makes the opponent guard with 89,
             // unless it is already in 97, 120 or 48.
             if(state == 2 && (side == 1 && Engine.isKeyDown(65600) || side == 0 && Engine.isKeyDown(32784)) && opponent.action != 97 && opponent.action != 120 && opponent.action != 48)
             {
                 Engine.resetKeys();
                 opponent.setState2(89);
-                opponent.clearSteering();
+                opponent.stopMoving();
             }
             // The strike goes ahead only when the opponent is not in 87 or 88 and both karts pass
             // the air-state and hittable checks; otherwise the fallback at the end turns this into
@@ -3051,7 +3051,7 @@ final class Kart extends GameObject {
                     opponent.setState2(89);
                     setState2(81);
                     opponent.state2 = 33;
-                    steerFromOpponent(opponent, 931);
+                    accelerateToward(opponent, 931);
                     return;
                 }
                 // Outside arena modes 11 and 1 the counter chance comes from row sectorIndex + 7;
@@ -3062,7 +3062,7 @@ final class Kart extends GameObject {
                     opponent.setState2(89);
                     setState2(81);
                     opponent.state2 = 33;
-                    steerFromOpponent(opponent, 931);
+                    accelerateToward(opponent, 931);
                     return;
                 }
                 // Frame sets 11, 12 and 13 skip the combo and take the heavier shove below, which
@@ -3071,7 +3071,7 @@ final class Kart extends GameObject {
                 {
                     addCharge(50);
                     addProgress(2048);
-                    cooldowns[0]++;
+                    eventCounts[0]++;
                     // Three-hit chain by attackKind: kind 1 plays 42, 42, 44; kind 2 plays 46, 46,
                     // 48; kind 0 plays 42, 46, then 44 or 48 at even odds.
                     if(attackStage < 1)
@@ -3081,7 +3081,7 @@ final class Kart extends GameObject {
                         else
                             playAnim(42, false);
                         attackStage++;
-                        steerFromOpponent(opponent, 931);
+                        accelerateToward(opponent, 931);
                         return;
                     }
                     if(attackStage == 1)
@@ -3091,14 +3091,14 @@ final class Kart extends GameObject {
                         else
                             playAnim(46, false);
                         attackStage++;
-                        steerFromOpponent(opponent, 931);
+                        accelerateToward(opponent, 931);
                         return;
                     }
                     if(attackStage == 2)
                     {
                         attackStage = 0;
                         // With attackKind -1 the finisher plays no new animation but still ends
-                        // the chain, sets state2 26 and counts cooldowns[3].
+                        // the chain, sets state2 26 and counts eventCounts[3].
                         switch(attackKind)
                         {
                         case 0:
@@ -3121,9 +3121,9 @@ final class Kart extends GameObject {
                         default:
                             break;
                         }
-                        steerFromOpponent(opponent, 931);
+                        accelerateToward(opponent, 931);
                         state2 = 26;
-                        cooldowns[3]++;
+                        eventCounts[3]++;
                         Engine.resetKeys();
                         return;
                     }
@@ -3139,7 +3139,7 @@ final class Kart extends GameObject {
                             setState2(95);
                             return;
                         }
-                        opponent.clearSteering();
+                        opponent.stopMoving();
                         return;
                     }
                     if(attackStage == 4)
@@ -3175,16 +3175,16 @@ final class Kart extends GameObject {
                     }
                     break;
                 }
-                clearSteering();
-                opponent.clearSteering();
-                steerFromOpponent(opponent, 2252);
+                stopMoving();
+                opponent.stopMoving();
+                accelerateToward(opponent, 2252);
                 addCharge(50);
                 addProgress(10240);
                 return;
             }
             // A strike that fails the hit checks above becomes the 81 entry with a short push.
             setState2(81);
-            steerFromOpponent(opponent, 931);
+            accelerateToward(opponent, 931);
             return;
 
         case 45:
@@ -3248,7 +3248,7 @@ final class Kart extends GameObject {
             {
                 if(opponent.state == 1)
                     Engine.guardBroken = true;
-                opponent.clearSteering();
+                opponent.stopMoving();
                 Engine.playSound(5);
                 playAnim(80, false);
             }
@@ -3259,7 +3259,7 @@ final class Kart extends GameObject {
             }
             // Coming from 120 with a counter armed releases the hold now and marks the counter for
             // the next entry into 48.
-            if(counterReady && previousCollType == 120)
+            if(counterReady && previousAction == 120)
             {
                 holdUntil = System.currentTimeMillis();
                 counterReady = false;
@@ -3310,7 +3310,7 @@ final class Kart extends GameObject {
 
         case 53:
             addCharge(25);
-            clearSteering();
+            stopMoving();
             // For state 2 a blocked kart gets the animation but no progress gain.
             if(state == 2 && blocked)
             {
@@ -3345,9 +3345,9 @@ final class Kart extends GameObject {
             else
             if(opponent.frameSet != 101 && opponent.frameSet != 107 && opponent.frameSet != 104)
                 opponent.playAnim(104, false);
-            clearSteering();
-            opponent.clearSteering();
-            cooldowns[5]++;
+            stopMoving();
+            opponent.stopMoving();
+            eventCounts[5]++;
             Engine.lastShotTime = System.currentTimeMillis();
             Engine.startSlowMotion();
             Engine.useFlash = true;
@@ -3373,7 +3373,7 @@ final class Kart extends GameObject {
             break;
 
         case 56:
-            clearSteering();
+            stopMoving();
             // Always takes the side opposite the opponent's, so case 1 or 2 and this case leave
             // the pair facing each other.
             if(opponent.side == 1)
@@ -3468,9 +3468,9 @@ final class Kart extends GameObject {
         case 75:
             // After case 88, targetPos holds an offset rather than a position and is added here;
             // the height is set to -20480 when downed, else 0.
-            if(previousCollType == 88)
+            if(previousAction == 88)
             {
-                clearSteering();
+                stopMoving();
                 Engine.shiftX = 0;
                 Engine.shiftY = 0;
                 position[0] += targetPos[0];
@@ -3517,8 +3517,8 @@ final class Kart extends GameObject {
             attackStage = 0;
             if(state == 2)
             {
-                clearSteering();
-                opponent.clearSteering();
+                stopMoving();
+                opponent.stopMoving();
                 collisionTime = -1L;
                 opponent.flip &= ~1;
                 flip &= ~1;
@@ -3585,7 +3585,7 @@ final class Kart extends GameObject {
                 opponent.state2 = 19;
                 opponent.cooldown = 30;
             }
-            // action is reset directly, not through setState2, so previousCollType keeps its earlier value
+            // action is reset directly, not through setState2, so previousAction keeps its earlier value
             // and none of case 0's idle work runs.
             this.action = 0;
             return;
@@ -3597,7 +3597,7 @@ final class Kart extends GameObject {
             {
                 if(frameSet == 12)
                     return;
-                clearSteering();
+                stopMoving();
                 performAttackSequence();
                 return;
             }
@@ -3615,7 +3615,7 @@ final class Kart extends GameObject {
             break;
 
         case 83:
-            clearSteering();
+            stopMoving();
             playAnim(56, false);
             return;
 
@@ -3680,7 +3680,7 @@ final class Kart extends GameObject {
                 {
                     choice = 20;
                 }
-                opponent.clearSteering();
+                opponent.stopMoving();
                 opponent.setPos(position);
             }
             // Unary minus binds before >>, so the shift rounds the negated value down: an entry of
@@ -3710,7 +3710,7 @@ final class Kart extends GameObject {
                 GameObject.spawnEcho(this);
             else
                 GameObject.clearEcho();
-            cooldowns[1]++;
+            eventCounts[1]++;
             opponent.playAnim(Engine.specialData[Engine.specialOffsets[choice] + 1], false);
             // stunLevel comes from this move's animation and later sets how long case 14 holds the
             // stun.
@@ -3771,7 +3771,7 @@ final class Kart extends GameObject {
             return;
 
         case 87:
-            clearSteering();
+            stopMoving();
             // Splits on the line x = y and then on y = -x, setting an offset and, for state 1
             // only, Engine speed and turn rate of 30 or -30.
             if(position[0] < position[1])
@@ -3836,7 +3836,7 @@ final class Kart extends GameObject {
                 else
                     climbOwner = -1;
             }
-            clearSteering();
+            stopMoving();
             // Stores offsets of 26624 on each axis, signed by where the kart stands; case 75 adds
             // them to the position when it follows this case.
             if(position[0] < position[1])
@@ -3887,7 +3887,7 @@ final class Kart extends GameObject {
             break;
 
         case 89:
-            clearSteering();
+            stopMoving();
             // Guard-broken frame set 80 keeps its frames; otherwise the guard loop 59 starts
             // unless it is already playing.
             if(frameSet == 80)
@@ -3903,7 +3903,7 @@ final class Kart extends GameObject {
             break;
 
         case 90:
-            clearSteering();
+            stopMoving();
             // Offsetting by one unit keeps the two positions unequal, so the overlap test in cases
             // 98 and 99 will not restore targetPos afterwards.
             position[0] = opponent.position[0] + 1;
@@ -3911,7 +3911,7 @@ final class Kart extends GameObject {
             opponent.setState2(91);
             playAnim(60, false);
             addCharge(50);
-            cooldowns[0]++;
+            eventCounts[0]++;
             return;
 
         case 91:
@@ -3924,13 +3924,13 @@ final class Kart extends GameObject {
             if(state == 2)
                 state2 = 20;
             ready = true;
-            crashed = true;
+            getUpPending = true;
             return;
 
         case 92:
             grappleType = -1;
-            clearSteering();
-            opponent.clearSteering();
+            stopMoving();
+            opponent.stopMoving();
             // Only within a pin distance of 25600 and when isBehindOpponent agrees; for example screen y
             // values of 100 and 140 give gap (140 - 100) * 3 / 4 = 30, applied with opposite signs
             // along x and y to each kart.
@@ -4030,7 +4030,7 @@ final class Kart extends GameObject {
             if(state == 2)
                 state2 = 20;
             ready = true;
-            crashed = true;
+            getUpPending = true;
             return;
 
         case 105:
@@ -4070,7 +4070,7 @@ final class Kart extends GameObject {
             break;
 
         case 115:
-            cooldowns[4]++;
+            eventCounts[4]++;
             // Throw: the direction code picks a matched animation pair and flips both karts alike,
             // and codes 7 to 9 reverse the speed to -100.
             switch(direction)
@@ -4203,7 +4203,7 @@ final class Kart extends GameObject {
 
         case 118:
             if(state == 1)
-                clearSteering();
+                stopMoving();
             playAnim(grappleAnims[grappleType][1], false);
             return;
 
@@ -4523,8 +4523,8 @@ final class Kart extends GameObject {
       }
       break;
     case 2: 
-      clearSteering();
-      opponent.clearSteering();
+      stopMoving();
+      opponent.stopMoving();
       // Bands are tested from the strongest outward. Example with tugLight 10 and tugHeavy 30:
       // balance 40 plays 132/133, 20 plays 129/130, -20 plays 130/129, -40 plays 133/132 and 0
       // plays 126/127. tugHeavy must exceed tugLight or the light bands are never reached.
@@ -4747,8 +4747,8 @@ final class Kart extends GameObject {
         opponent.setState2(46);
         opponent.takeDamage(damageTable[profileIndex][6]);
         chasing = true;
-        opponent.clearSteering();
-        clearSteering();
+        opponent.stopMoving();
+        stopMoving();
         position[0] = opponent.position[0] + 1;
         position[1] = opponent.position[1] - 1;
         position[2] = airborne ? -20480 : 0;
@@ -4760,8 +4760,8 @@ final class Kart extends GameObject {
         opponent.setState2(47);
         opponent.takeDamage(damageTable[profileIndex][6]);
         chasing = true;
-        opponent.clearSteering();
-        clearSteering();
+        opponent.stopMoving();
+        stopMoving();
         position[0] = opponent.position[0] + 1;
         position[1] = opponent.position[1] - 1;
         position[2] = airborne ? -20480 : 0;
@@ -4786,8 +4786,8 @@ final class Kart extends GameObject {
         }
         setState2(0);
         reset();
-        opponent.clearSteering();
-        clearSteering();
+        opponent.stopMoving();
+        stopMoving();
         position[2] = airborne ? -20480 : 0;
         return;
       }
@@ -4814,8 +4814,8 @@ final class Kart extends GameObject {
         setState2(0);
         reset();
         chasing = false;
-        opponent.clearSteering();
-        clearSteering();
+        opponent.stopMoving();
+        stopMoving();
         position[2] = airborne ? -20480 : 0;
         return;
       }
@@ -5204,7 +5204,7 @@ final class Kart extends GameObject {
         // An airborne opponent cancels the move and sets state2 10.
         if (opponent.airborne)
         {
-          clearSteering();
+          stopMoving();
           setState2(0);
           state2 = 10;
           return;
@@ -5213,7 +5213,7 @@ final class Kart extends GameObject {
         // second 5, otherwise 4; an inactive opponent always yields 4.
         if (state == 2)
         {
-          clearSteering();
+          stopMoving();
           countering = true;
           state2 = 12;
           if (Engine.random(100) < 50 && opponent.active) {
@@ -5294,17 +5294,17 @@ final class Kart extends GameObject {
         case 13: 
           // Swing anims 11 to 13 hit at frame 2 only when heading toward the opponent by tile x:
           // directions 6, 5, 2 with it at larger x, or 9, 7, 8 with it at smaller x. A hit uses
-          // damage column 5 and counts in cooldowns[4]; past frame 8 the fighter stops.
+          // damage column 5 and counts in eventCounts[4]; past frame 8 the fighter stops.
           if (frame == 2 && ((direction == 6 || direction == 5 || direction == 2) && screenPos[0] < opponent.screenPos[0]
               || (direction == 9 || direction == 7 || direction == 8) && screenPos[0] > opponent.screenPos[0]))
           {
             opponent.setState2(48);
             opponent.takeDamage(damageTable[profileIndex][5]);
-            cooldowns[4]++;
+            eventCounts[4]++;
             break;
           }
           if (frame > 8) {
-            clearSteering();
+            stopMoving();
           }
           break;
         case 42: 
@@ -5377,7 +5377,7 @@ final class Kart extends GameObject {
           if (state == 2 && (side == 1 && Engine.isKeyDown(65600) || side == 0 && Engine.isKeyDown(32784)))
           {
             opponent.setState2(89);
-            opponent.clearSteering();
+            opponent.stopMoving();
           }
           break;
         }
@@ -5387,7 +5387,7 @@ final class Kart extends GameObject {
       if (isLastFrame())
       {
         setState2(0);
-        clearSteering();
+        stopMoving();
         if (state == 2)
         {
           state2 = 10;
@@ -5476,8 +5476,8 @@ final class Kart extends GameObject {
       }
       break;
     case 54: 
-      clearSteering();
-      opponent.clearSteering();
+      stopMoving();
+      opponent.stopMoving();
       // Anim 72 is the release: while it plays holdActive stays false, and when it ends the
       // fighter returns to 0 with state2 19 for state 2.
       if (frameSet == 72 && !isLastFrame())
@@ -5626,7 +5626,7 @@ final class Kart extends GameObject {
         {
           state2 = 0;
           idle = true;
-          frameCount = 0;
+          cornerStep = 0;
         }
         alignHeight();
         return;
@@ -5644,7 +5644,7 @@ final class Kart extends GameObject {
       return;
     case 76: 
       Engine.updateMatchEnd();
-      clearSteering();
+      stopMoving();
       return;
     case 79: 
       // Waits for anim 56; then a state 2 fighter switches to state2 25 when rand(100) exceeds
@@ -5675,7 +5675,7 @@ final class Kart extends GameObject {
             opponent.setState2(48);
             opponent.takeDamage(damageTable[profileIndex][5]);
             action = 41;
-            cooldowns[4]++;
+            eventCounts[4]++;
           }
           break;
         case 42: 
@@ -5753,7 +5753,7 @@ final class Kart extends GameObject {
         break;
       }
       setState2(0);
-      clearSteering();
+      stopMoving();
       if (state == 2)
       {
         reset();
@@ -6119,7 +6119,7 @@ final class Kart extends GameObject {
           }
           Engine.startEffect(10, true);
         }
-        clearSteering();
+        stopMoving();
         airborne = true;
         GameObject.removeFromLayer(1, this);
         // Slot 0 when x < y, else slot 2, matching bottomSide.
@@ -6135,9 +6135,9 @@ final class Kart extends GameObject {
         }
         // The climb ends by clearing the checkpoint and shifts, setting counterStep 3 and adding
         // one last targetPos step.
-        if (lastCheckpoint != -1) {
-          Engine.releaseEffect(lastCheckpoint);
-          lastCheckpoint = -1;
+        if (effectHandle != -1) {
+          Engine.releaseEffect(effectHandle);
+          effectHandle = -1;
         }
         Engine.shiftX = 0;
         Engine.shiftY = 0;
@@ -6153,7 +6153,7 @@ final class Kart extends GameObject {
     case 88: 
       if (isLastFrame())
       {
-        clearSteering();
+        stopMoving();
         airborne = false;
         Engine.shiftX = 0;
         Engine.shiftY = 0;
@@ -6167,7 +6167,7 @@ final class Kart extends GameObject {
       }
       break;
     case 89: 
-      clearSteering();
+      stopMoving();
       // Blocking pushes this fighter 1024 per tick straight away from the opponent while a strike
       // is live: anims 11 to 13 at frame 5, anims 26, 28, 30 at frame 2, or within 40960 during
       // 44/48 from frame 4 (anim 51) or 42/46 from frame 2 (anim 50).
@@ -6310,8 +6310,8 @@ final class Kart extends GameObject {
         }
         setState2(1);
         opponent.setState2(56);
-        clearSteering();
-        opponent.clearSteering();
+        stopMoving();
+        opponent.stopMoving();
         opponent.state2 = 20;
         if (opponent.action != 97 && opponent.action != 89 && opponent.action != 120) {
           grappleCount++;
@@ -6400,7 +6400,7 @@ final class Kart extends GameObject {
       }
       break;
     case 97: 
-      clearSteering();
+      stopMoving();
       // The stun lasts 200 ms from stunStart.
       if (System.currentTimeMillis() - stunStart > 200L)
       {
@@ -6788,7 +6788,7 @@ final class Kart extends GameObject {
     case 120: 
       // The fighter is held in place until holdUntil passes, then holdUntil and counterReady are
       // cleared.
-      clearSteering();
+      stopMoving();
       if (System.currentTimeMillis() > holdUntil)
       {
         setState2(0);
@@ -6830,10 +6830,10 @@ final class Kart extends GameObject {
     /*
      * Drives paired two-character animation: it reads keys to pick a choice or start a grapple, sets
      * facing on both characters, steps looping hold moves that deal damage, and plays a scripted
-     * two-stage sequence. Most state is static (grappleAnims, grappleType, sequenceStep, frameTimer, bestLap,
-     * comboStep), so every instance and Engine see the same values. Instance methods start an animation
+     * two-stage sequence. Most state is static (grappleAnims, grappleType, sequenceStep, stepTimer, scriptStep,
+     * scriptStage), so every instance and Engine see the same values. Instance methods start an animation
      * on this kart and on its opponent together so the two stay in step. advanceScript is meant to be
-     * called once per tick: frameTimer counts calls and bestLap is the step within the current stage.
+     * called once per tick: stepTimer counts calls and scriptStep is the step within the current stage.
      */
 
 
@@ -6868,7 +6868,7 @@ final class Kart extends GameObject {
     if (Engine.isKeyPressed(1) && !airborne && !opponent.airborne) {
       setState2(110);
       opponent.setState2(111);
-      opponent.attacking2 = true;
+      opponent.grappled = true;
       clearEcho();
       Engine.promptShown = false;
       grabStartTime = -1L;
@@ -6958,26 +6958,26 @@ final class Kart extends GameObject {
     // Key 8192 ends the script at once and resets the timer and step.
     if (Engine.isKeyPressed(8192)) {
       Engine.scriptDone = true;
-      frameTimer = 0;
-      bestLap = 0;
+      stepTimer = 0;
+      scriptStep = 0;
       return;
     }
 
     // Stage 0 moves to stage 1 and resets the scene; at stage 1 the script ends instead.
-    if (advanceReady && comboStep <= 1) {
+    if (advanceReady && scriptStage <= 1) {
       advanceReady = false;
-      if (comboStep == 1) {
+      if (scriptStage == 1) {
         Engine.scriptDone = true;
-        frameTimer = 0;
-        bestLap = 0;
-        brakeAmount = 20;
+        stepTimer = 0;
+        scriptStep = 0;
+        stepDelay = 20;
         return;
       } else {
-        comboStep++;
+        scriptStage++;
       }
 
-      frameTimer = 0;
-      bestLap = 0;
+      stepTimer = 0;
+      scriptStep = 0;
 
       // Player1 stands 88 right of origin and player2 44 further right, both 129 below originY,
       // facing opposite ways.
@@ -6996,66 +6996,66 @@ final class Kart extends GameObject {
       clearEcho();
       Engine.referee.playAnim(0, false);
 
-      brakeAmount = 20;
+      stepDelay = 20;
 
       Engine.screenId = 196;
       Engine.refreshScreen();
     }
     // Captions need one row per stage, with at least 5 columns for stage 0 and 9 for stage 1
     // (steps 0 to 8).
-    Engine.currentCaption = Engine.captions[comboStep][bestLap];
+    Engine.currentCaption = Engine.captions[scriptStage][scriptStep];
 
-    switch (comboStep) {
+    switch (scriptStage) {
       case 0:
         Engine.player2.visible = false;
-        cycleLength = 5;
-        brakeAmount = 20;
-        // frameTimer climbs from 0 to 20 over 20 calls, so the step advances on the 21st call.
-        // With cycleLength 5, bestLap runs 1, 2, 3, 4, 0, and the wrap to 0 flags the stage as
+        scriptStepCount = 5;
+        stepDelay = 20;
+        // stepTimer climbs from 0 to 20 over 20 calls, so the step advances on the 21st call.
+        // With scriptStepCount 5, scriptStep runs 1, 2, 3, 4, 0, and the wrap to 0 flags the stage as
         // done.
-        if (frameTimer < brakeAmount) {
-          frameTimer++;
+        if (stepTimer < stepDelay) {
+          stepTimer++;
         } else {
 
-          brakeAmount = 20;
-          bestLap++;
-          bestLap %= cycleLength;
+          stepDelay = 20;
+          scriptStep++;
+          scriptStep %= scriptStepCount;
 
-          frameTimer = 0;
-          if (bestLap == 0) advanceReady = true;
+          stepTimer = 0;
+          if (scriptStep == 0) advanceReady = true;
         }
 
-        // The referee plays set bestLap once, then loops bestLap + 6; the check stops the set
+        // The referee plays set scriptStep once, then loops scriptStep + 6; the check stops the set
         // restarting every tick.
-        if (Engine.referee.frameSet != bestLap + 6 && Engine.referee.frameSet != bestLap) {
-          Engine.referee.playAnim(bestLap, false);
+        if (Engine.referee.frameSet != scriptStep + 6 && Engine.referee.frameSet != scriptStep) {
+          Engine.referee.playAnim(scriptStep, false);
         }
 
         if (Engine.referee.isLastFrame()) {
-          Engine.referee.playAnim(bestLap + 6, true);
+          Engine.referee.playAnim(scriptStep + 6, true);
         }
 
-        if (bestLap == 0) {
+        if (scriptStep == 0) {
           playAnim(0, true);
-        } else if (bestLap == 1) {
+        } else if (scriptStep == 1) {
           if (frameSet != 5) playAnim(5, true);
-        } else if (bestLap == 2) {
+        } else if (scriptStep == 2) {
           if (frameSet != 7) playAnim(7, true);
-        } else if (bestLap == 3) {
+        } else if (scriptStep == 3) {
           if (frameSet != 54) playAnim(54, true);
-        } else if (bestLap == 4) {
+        } else if (scriptStep == 4) {
           if (frameSet != 53) playAnim(53, true);
         }
         break;
       case 1:
-        brakeAmount = 20;
+        stepDelay = 20;
         Engine.player2.boundsDirty = true;
 
-        if (frameTimer < brakeAmount) {
-          frameTimer++;
+        if (stepTimer < stepDelay) {
+          stepTimer++;
           // For the first 20 calls of step 0, both characters hold idle 18 either side of x 88,
           // and the method returns before sortLayer.
-          if (bestLap == 0) {
+          if (scriptStep == 0) {
 
             Engine.referee.playAnim(0, true);
             Engine.player1.position = Engine.toWorld(Engine.cameraX + 88 - 18 + 0, Engine.cameraY + 104 + 25);
@@ -7066,33 +7066,33 @@ final class Kart extends GameObject {
             Engine.player2.playAnim(0, true);
             return;
           }
-        } else if (bestLap == 8) {
-          bestLap = 0;
+        } else if (scriptStep == 8) {
+          scriptStep = 0;
           advanceReady = true;
           clearEcho();
         }
-        if (bestLap == 0) {
-          bestLap = 1;
-        } else if (bestLap == 1) {
+        if (scriptStep == 0) {
+          scriptStep = 1;
+        } else if (scriptStep == 1) {
           Engine.referee.playAnim(16, false);
           playAnim(42, false);
           // frameTick 0 limits the sound to the first tick of the hit frame.
           if (frame == HIT_FRAME_TIER1 && frameTick == 0) Engine.playSound(5);
           if (frame == HIT_FRAME_TIER2) Engine.player2.playAnim(43, false);
           if (Engine.player2.frameSet == 43 && Engine.player2.isLastFrame()) {
-            bestLap = 2;
+            scriptStep = 2;
             Engine.referee.playAnim(0, false);
           }
-        } else if (bestLap == 2) {
+        } else if (scriptStep == 2) {
           Engine.referee.playAnim(16, false);
           playAnim(46, false);
           if (frame == HIT_FRAME_TIER1 && frameTick == 0) Engine.playSound(5);
           if (frame == HIT_FRAME_TIER3) Engine.player2.playAnim(47, false);
           if (Engine.player2.frameSet == 47 && Engine.player2.isLastFrame()) {
-            bestLap = 3;
+            scriptStep = 3;
             Engine.referee.playAnim(0, false);
           }
-        } else if (bestLap == 3) {
+        } else if (scriptStep == 3) {
           Engine.referee.playAnim(16, false);
           playAnim(44, false);
           if (frame == HIT_FRAME_TIER3 && frameTick == 0) Engine.playSound(5);
@@ -7100,9 +7100,9 @@ final class Kart extends GameObject {
           if (Engine.player2.frameSet == 45 && Engine.player2.isLastFrame()) {
             playAnim(0, true);
             Engine.player2.playAnim(38, false);
-            bestLap = 4;
+            scriptStep = 4;
           }
-        } else if (bestLap == 4) {
+        } else if (scriptStep == 4) {
           // Step 4 waits for player2's set 38. Before frame 3 it returns early; at frame 3 the pin
           // passes to the opponent.
           if (Engine.player2.frameSet == 38) {
@@ -7142,10 +7142,10 @@ final class Kart extends GameObject {
           Engine.player2.setPosFixed(Engine.player2.position[0], Engine.player2.position[1], Engine.player2.position[2]);
 
           if (Engine.player2.frameSet == 145 && Engine.player2.isLastFrame()) {
-            bestLap = 5;
+            scriptStep = 5;
             Engine.referee.playAnim(0, false);
           }
-        } else if (bestLap == 5) {
+        } else if (scriptStep == 5) {
           if (frameSet != 147) {
             playAnim(147, false);
             clearEcho();
@@ -7157,10 +7157,10 @@ final class Kart extends GameObject {
           Engine.player2.playAnim(148, false);
           // Step 5 ends on player2's last frame of any set other than 0.
           if (Engine.player2.frameSet != 0 && Engine.player2.isLastFrame()) {
-            bestLap = 6;
+            scriptStep = 6;
             Engine.effectSprite.playAnim(-1, true);
           }
-        } else if (bestLap == 6) {
+        } else if (scriptStep == 6) {
           Engine.referee.playAnim(12, false);
 
           if (frameSet != 168) {
@@ -7173,12 +7173,12 @@ final class Kart extends GameObject {
           Engine.player2.playAnim(169, false);
           if (Engine.player2.frameSet == 169 && Engine.player2.frame == 6) Engine.playSound(8);
           if (Engine.player2.frameSet != 0 && Engine.player2.isLastFrame()) {
-            bestLap = 7;
+            scriptStep = 7;
             clearEcho();
             playAnim(0, false);
             Engine.referee.playAnim(21, true);
           }
-        } else if (bestLap == 7) {
+        } else if (scriptStep == 7) {
           if (Engine.referee.frameSet != 21) Engine.referee.playAnim(21, true);
 
           if (frameSet != 100) {
@@ -7191,11 +7191,11 @@ final class Kart extends GameObject {
           Engine.player2.playAnim(101, false);
           // Step 7 ends on this kart's own last frame, not player2's.
           if (isLastFrame()) {
-            bestLap = 8;
-            frameTimer = 0;
-            brakeAmount = 20;
+            scriptStep = 8;
+            stepTimer = 0;
+            stepDelay = 20;
           }
-        } else if (bestLap == 8) {
+        } else if (scriptStep == 8) {
           if (Engine.referee.frameSet != 21) Engine.referee.playAnim(21, true);
           this.playAnim(106, true);
           Engine.player2.playAnim(107, true);
@@ -7214,7 +7214,7 @@ final class Kart extends GameObject {
      * opponent the kart is on, parks the kart when Engine.aiPaused is set, and decides whether the
      * current state should drop back to state 0. Then the switch on state2 either acts this tick or
      * sets state2, aiChoice and cooldown for later ticks. Waypoint movement is shared: a state fills
-     * history with points, sets historyIndex to 0, difficulty to the number of points and aiChoice to
+     * waypoints with points, sets waypointIndex to 0, difficulty to the number of points and aiChoice to
      * the state that follows, then hands control to state 9. Static fields such as distanceToOpponent,
      * grappleType, previousChoice, choice and grappleCount are shared by every Kart instance. After the switch,
      * velocity is added to position and screenPos is recomputed from it.
@@ -7222,7 +7222,7 @@ final class Kart extends GameObject {
 
 
     /**
-     * Must run once per game tick, with opponent, velocity, history, targetPos and lastTargetPos
+     * Must run once per game tick, with opponent, velocity, waypoints, targetPos and lastTargetPos
      * all non-null. The order matters: side is updated before the switch so states see this tick's
      * facing, and position is integrated after the switch so any velocity a state sets moves the
      * kart in the same tick.
@@ -7258,18 +7258,18 @@ final class Kart extends GameObject {
             state2 = 10;
         }
         // Only one of these branches runs per tick, and cooldown only decreases in the last one. A
-        // blocked idle kart goes to state 27, which has no case below, and phase counts those
+        // blocked idle kart goes to state 27, which has no case below, and blockedTicks counts those
         // ticks.
         if (blocked && idle) {
             state2 = 27;
-            phase++;
+            blockedTicks++;
         } else if (cooldown <= 0 && !this.inMovingState() && position[2] <= (airborne ? -20480 : 0) && !blocked) {
-            this.clearSteering();
+            this.stopMoving();
             this.setState2(0);
             state2 = 0;
             idle = true;
         } else if (cooldown <= 0 && state2 == 19 || airborne && attacking) {
-            this.clearSteering();
+            this.stopMoving();
             this.setState2(0);
             state2 = 0;
             idle = true;
@@ -7304,8 +7304,8 @@ final class Kart extends GameObject {
                 } else {
                     // A new tactic is only chosen when the last one has finished (idle) or none
                     // exists, so state 0 does not keep picking again while a plan is running.
-                    if (idle || lastPathId == -1) {
-                        lastPathId = this.chooseTactic();
+                    if (idle || tactic == -1) {
+                        tactic = this.chooseTactic();
                         idle = false;
                         this.updateState();
                     }
@@ -7384,7 +7384,7 @@ final class Kart extends GameObject {
                     // The approach timed out, so the kart drops to the one-tick pause of state 10
                     // with a new tactic to follow.
                     this.setState2(0);
-                    this.clearSteering();
+                    this.stopMoving();
                     state2 = 10;
                     idle = true;
                     moveTimer = 0;
@@ -7411,24 +7411,24 @@ final class Kart extends GameObject {
                 break;
             // Sets one waypoint from the quadrant of the opponent, then walks it in state 9.
             // aiChoice 0 makes state 9 return to state 0 on arrival; an unmatched quadrant keeps
-            // the old history[0].
+            // the old waypoints[0].
             case 11:
                 switch (this.quadrantOf(opponent.position)) {
                     case 1:
-                        history[0][0] = -47360;
-                        history[0][1] = 1024;
+                        waypoints[0][0] = -47360;
+                        waypoints[0][1] = 1024;
                         break;
                     case 2:
-                        history[0][0] = 1024;
-                        history[0][1] = 47360;
+                        waypoints[0][0] = 1024;
+                        waypoints[0][1] = 47360;
                         break;
                     case 3:
-                        history[0][0] = 47360;
-                        history[0][1] = 1024;
+                        waypoints[0][0] = 47360;
+                        waypoints[0][1] = 1024;
                         break;
                     case 4:
-                        history[0][0] = 1024;
-                        history[0][1] = -47360;
+                        waypoints[0][0] = 1024;
+                        waypoints[0][1] = -47360;
                         break;
                     default:
                         break;
@@ -7438,8 +7438,8 @@ final class Kart extends GameObject {
                 cooldown = 200;
                 aiChoice = 0;
                 idle = true;
-                historyCount = 1;
-                historyIndex = 0;
+                waypointCount = 1;
+                waypointIndex = 0;
                 break;
             // Three-step sequence driven by counterStep: walk to an edge point, start action 87,
             // wait for it to end, then maybe move on to state 13.
@@ -7455,23 +7455,23 @@ final class Kart extends GameObject {
                         int ry = ((int) (((long) position[1] * (long) (int) Engine.cos(-45)) >> 10) + (int)
                                 (((long) position[0] * (long) (int) Engine.cos(135)) >> 10));
                         if (rx < 0 && ry >= 0) {
-                            history[0][0] = -128512;
-                            history[0][1] = 1024;
+                            waypoints[0][0] = -128512;
+                            waypoints[0][1] = 1024;
                         } else if (rx < 0 && ry < 0) {
-                            history[0][0] = 1024;
-                            history[0][1] = -128512;
+                            waypoints[0][0] = 1024;
+                            waypoints[0][1] = -128512;
                         } else if (rx >= 0 && ry < 0) {
-                            history[0][0] = 128512;
-                            history[0][1] = 1024;
+                            waypoints[0][0] = 128512;
+                            waypoints[0][1] = 1024;
                         } else {
-                            history[0][0] = 1024;
-                            history[0][1] = 128512;
+                            waypoints[0][0] = 1024;
+                            waypoints[0][1] = 128512;
                         }
 
                         // aiChoice 30 with counterStep 1 makes state 9 come back here after
                         // arriving, now on step 1.
-                        historyIndex = 0;
-                        historyCount = 1;
+                        waypointIndex = 0;
+                        waypointCount = 1;
                         counterStep = 1;
                         aiChoice = 30;
                         state2 = 9;
@@ -7489,7 +7489,7 @@ final class Kart extends GameObject {
                         }
                         break;
                     case 3:
-                        this.clearSteering();
+                        this.stopMoving();
                         // Profile column 9 is the chance of following up with state 13; if the
                         // roll fails the kart stays on step 3 and keeps clearing its steering each
                         // tick.
@@ -7507,8 +7507,8 @@ final class Kart extends GameObject {
                     state2 = 13;
                     cooldown = 999;
                     aiChoice = -1;
-                    historyIndex = -1;
-                    historyCount = -1;
+                    waypointIndex = -1;
+                    waypointCount = -1;
                     break;
                 }
                 switch (counterStep) {
@@ -7521,21 +7521,21 @@ final class Kart extends GameObject {
                         int yp = ((int) (((long) position[1] * (long) (int) Engine.cos(-45)) >> 10) + (int)
                                 (((long) position[0] * (long) (int) Engine.cos(135)) >> 10));
                         if (xp < 0 && yp >= 0) {
-                            history[0][0] = -128512;
-                            history[0][1] = position[1];
+                            waypoints[0][0] = -128512;
+                            waypoints[0][1] = position[1];
                         } else if (xp < 0 && yp < 0) {
-                            history[0][0] = position[0];
-                            history[0][1] = -128512;
+                            waypoints[0][0] = position[0];
+                            waypoints[0][1] = -128512;
                         } else if (xp >= 0 && yp < 0) {
-                            history[0][0] = 128512;
-                            history[0][1] = position[1];
+                            waypoints[0][0] = 128512;
+                            waypoints[0][1] = position[1];
                         } else {
-                            history[0][0] = position[0];
-                            history[0][1] = 128512;
+                            waypoints[0][0] = position[0];
+                            waypoints[0][1] = 128512;
                         }
 
-                        historyIndex = 0;
-                        historyCount = 1;
+                        waypointIndex = 0;
+                        waypointCount = 1;
                         counterStep = 1;
                         aiChoice = 31;
                         state2 = 9;
@@ -7598,33 +7598,33 @@ final class Kart extends GameObject {
                 break;
 
             case 9:
-                // follow the waypoints stored in history
+                // follow the stored waypoints
                 if (distanceToOpponent < (radius + opponent.radius)) {
                     if (!airborne) {
                         state2 = 0;
                         idle = true;
                         aiChoice = -1;
-                        historyIndex = -1;
-                        historyCount = -1;
+                        waypointIndex = -1;
+                        waypointCount = -1;
                         break;
                     }
                     if (opponent.action != 14) {
                         state2 = 4;
                         aiChoice = -1;
-                        historyIndex = -1;
-                        historyCount = -1;
+                        waypointIndex = -1;
+                        waypointCount = -1;
                         break;
                     }
                 }
                 // With no route (-1) the kart stays where it is until the top-of-tick checks move
                 // it to another state.
-                if (historyIndex == -1 || historyCount == -1) {
+                if (waypointIndex == -1 || waypointCount == -1) {
                     // nop
-                } else if (Engine.distance(history[historyIndex], position) <= 6246) {
-                    historyIndex++;
-                    if (historyIndex == historyCount) { //reached goal?
-                        historyIndex = -1;
-                        historyCount = -1;
+                } else if (Engine.distance(waypoints[waypointIndex], position) <= 6246) {
+                    waypointIndex++;
+                    if (waypointIndex == waypointCount) { //reached goal?
+                        waypointIndex = -1;
+                        waypointCount = -1;
                         if (aiChoice != -1) { //planning for an action
                             // A planned state 8 is cancelled if the opponent is in action 8 or 9
                             // or has arenaType 4, and the kart resets instead.
@@ -7643,18 +7643,18 @@ final class Kart extends GameObject {
                     // The waypoint takes the kart's own height so the step stays flat; the step is
                     // the unit direction scaled by 7168 / Engine.speedDivisor, using integer
                     // division.
-                    history[historyIndex][2] = airborne ? -20480 : 0;
-                    Engine.subtract(history[historyIndex], position, targetPos);
+                    waypoints[waypointIndex][2] = airborne ? -20480 : 0;
+                    Engine.subtract(waypoints[waypointIndex], position, targetPos);
                     Engine.normalize(targetPos);
                     Engine.scale(7168 / Engine.speedDivisor, targetPos);
                     // A grounded, unblocked kart whose next step would land on ground
                     // Engine.isWalkable rejects skips that waypoint instead of moving, and runs
                     // the planned state at once if it was the last one.
                     if (!blocked && !Engine.isWalkable(targetPos[0] + position[0], targetPos[1] + position[1]) && !airborne) {
-                        historyIndex++;
-                        if (historyIndex == historyCount) { //reached goal?
-                            historyIndex = -1;
-                            historyCount = -1;
+                        waypointIndex++;
+                        if (waypointIndex == waypointCount) { //reached goal?
+                            waypointIndex = -1;
+                            waypointCount = -1;
                             state2 = aiChoice; //continue to your planned action
                             aiChoice = -1;
                         }
@@ -7769,30 +7769,30 @@ final class Kart extends GameObject {
                                 (((long) position[0] * (long) (int) Engine.cos(45)) >> 10));
                     }
                     if (xp < 0 && yp >= 0) {
-                        history[0][0] = -143872;
-                        history[0][1] = 143872;
-                        history[1][0] = -128512;
-                        history[1][1] = 1024;
+                        waypoints[0][0] = -143872;
+                        waypoints[0][1] = 143872;
+                        waypoints[1][0] = -128512;
+                        waypoints[1][1] = 1024;
                     } else if (xp < 0 && yp < 0) {
-                        history[0][0] = -143872;
-                        history[0][1] = -143872;
-                        history[1][0] = 1024;
-                        history[1][1] = -128512;
+                        waypoints[0][0] = -143872;
+                        waypoints[0][1] = -143872;
+                        waypoints[1][0] = 1024;
+                        waypoints[1][1] = -128512;
                     } else if (xp >= 0 && yp < 0) {
-                        history[0][0] = 143872;
-                        history[0][1] = -143872;
-                        history[1][0] = 128512;
-                        history[1][1] = 1024;
+                        waypoints[0][0] = 143872;
+                        waypoints[0][1] = -143872;
+                        waypoints[1][0] = 128512;
+                        waypoints[1][1] = 1024;
                     } else {
-                        history[0][0] = 121344;
-                        history[0][1] = 121344;
-                        history[1][0] = 1024;
-                        history[1][1] = 128512;
+                        waypoints[0][0] = 121344;
+                        waypoints[0][1] = 121344;
+                        waypoints[1][0] = 1024;
+                        waypoints[1][1] = 128512;
                     }
                     // Two waypoints are walked in state 9, followed by state 31; a cooldown of 999
                     // keeps the top-of-tick check from ending the route early.
-                    historyIndex = 0;
-                    historyCount = 2;
+                    waypointIndex = 0;
+                    waypointCount = 2;
                     aiChoice = 31;
                     state2 = 9;
                     cooldown = 999;
@@ -7803,22 +7803,22 @@ final class Kart extends GameObject {
             // Engine.random(2)); the second is built from it with the same fixed-point cos
             // products, and the random pick chooses between two sets of angles.
             case 32:
-                historyCount = 2;
-                history[0] = Engine.unitVector(opponent.position);
-                Engine.scale(25600 * (1 + Engine.random(2)), history[0]);
+                waypointCount = 2;
+                waypoints[0] = Engine.unitVector(opponent.position);
+                Engine.scale(25600 * (1 + Engine.random(2)), waypoints[0]);
                 if (Engine.random(2) == 0) {
-                    history[1][0] = (((int) (((long) (history[0][0]) * (long) (int) Engine.cos(90)) >> 10) + (int)
-                            (((long) (history[0][1]) * (long) (int) Engine.cos(0)) >> 10)));
-                    history[1][1] = (((int) (((long) (history[0][1]) * (long) (int) Engine.cos(90)) >> 10) - (int)
-                            (((long) (history[0][0]) * (long) (int) Engine.cos(0)) >> 10)));
+                    waypoints[1][0] = (((int) (((long) (waypoints[0][0]) * (long) (int) Engine.cos(90)) >> 10) + (int)
+                            (((long) (waypoints[0][1]) * (long) (int) Engine.cos(0)) >> 10)));
+                    waypoints[1][1] = (((int) (((long) (waypoints[0][1]) * (long) (int) Engine.cos(90)) >> 10) - (int)
+                            (((long) (waypoints[0][0]) * (long) (int) Engine.cos(0)) >> 10)));
                 } else {
-                    history[1][0] = (((int) (((long) (history[0][0]) * (long) (int) Engine.cos(270)) >> 10) + (int)
-                            (((long) (history[0][1]) * (long) (int) Engine.cos(-180)) >> 10)));
-                    history[1][1] = (((int) (((long) (history[0][1]) * (long) (int) Engine.cos(270)) >> 10) - (int)
-                            (((long) (history[0][0]) * (long) (int) Engine.cos(-180)) >> 10)));
+                    waypoints[1][0] = (((int) (((long) (waypoints[0][0]) * (long) (int) Engine.cos(270)) >> 10) + (int)
+                            (((long) (waypoints[0][1]) * (long) (int) Engine.cos(-180)) >> 10)));
+                    waypoints[1][1] = (((int) (((long) (waypoints[0][1]) * (long) (int) Engine.cos(270)) >> 10) - (int)
+                            (((long) (waypoints[0][0]) * (long) (int) Engine.cos(-180)) >> 10)));
                 }
                 // aiChoice 0 sends state 9 back to state 0 once both points are reached.
-                historyIndex = 0;
+                waypointIndex = 0;
                 state2 = 9;
                 aiChoice = 0;
                 break;
@@ -7834,7 +7834,7 @@ final class Kart extends GameObject {
                 break;
             // Holds still until an animation in frame set 50 or 51 finishes.
             case 33:
-                this.clearSteering();
+                this.stopMoving();
                 if (this.isLastFrame() && (frameSet == 50 || frameSet == 51)) {
                     state2 = 0;
                     idle = true;
@@ -7851,9 +7851,9 @@ final class Kart extends GameObject {
                         state2 = 10;
                     }
                 } else {
-                    // The get-up starts when crashed is set, when action 105 or 106 has finished,
+                    // The get-up starts when getUpPending is set, when action 105 or 106 has finished,
                     // or when the holdUntil deadline has passed.
-                    if ((crashed || (action == 106 || action == 105) && this.isLastFrame()
+                    if ((getUpPending || (action == 106 || action == 105) && this.isLastFrame()
                             || System.currentTimeMillis() > holdUntil)) {
                         // A grounded kart not already in 105 or 106 first plays one of them,
                         // chosen by a roll below 50; a later trigger then takes the branch below.
@@ -7864,7 +7864,7 @@ final class Kart extends GameObject {
                             } else {
                                 this.setState2(105);
                             }
-                        } else if (crashed || airborne || ((action == 106 || action == 105) && this.isLastFrame())) {
+                        } else if (getUpPending || airborne || ((action == 106 || action == 105) && this.isLastFrame())) {
                             this.setState2(14);
                             if (landFaceDown) {
                                 this.playAnim(73, false);
@@ -7872,10 +7872,10 @@ final class Kart extends GameObject {
                                 this.playAnim(72, false);
                             }
                         }
-                        // All flags are cleared each time the trigger fires, so crashed has to be
+                        // All flags are cleared each time the trigger fires, so getUpPending has to be
                         // set again to fire it another time.
                         idle = true;
-                        crashed = false;
+                        getUpPending = false;
                         ready = false;
                         moveTimer = 0;
                     }
@@ -7922,7 +7922,7 @@ final class Kart extends GameObject {
                 // Any difference in height between the karts cancels the chase completely.
                 if (position[2] != opponent.position[2]) {
                     countering = false;
-                    this.clearSteering();
+                    this.stopMoving();
                     this.setState2(0);
                     state2 = 0;
                     idle = true;
@@ -7945,7 +7945,7 @@ final class Kart extends GameObject {
                     // The lunge sets an animation and a velocity of 2252 along the current
                     // direction (the diagonals use cos products in 1024-scaled fixed point), then
                     // moves to state 20, where velocity is not damped.
-                    if (!attacking2 && (aiChoice == 4) && action == 13 && distanceToOpponent <= 48128) {
+                    if (!grappled && (aiChoice == 4) && action == 13 && distanceToOpponent <= 48128) {
                         switch (direction) {
                             case 2:
                                 this.playAnim(11, false);
@@ -7987,9 +7987,9 @@ final class Kart extends GameObject {
                     }
                     // The grab needs the opponent within 25600 with arenaType 1, and sends the kart
                     // to state 7, or to state 20 with action 90 if the opponent is in action 14.
-                    if (!attacking2 && (aiChoice == 7) && action == 13 && distanceToOpponent <= 25600 && opponent.arenaType == 1) {
-                        this.clearSteering();
-                        opponent.clearSteering();
+                    if (!grappled && (aiChoice == 7) && action == 13 && distanceToOpponent <= 25600 && opponent.arenaType == 1) {
+                        this.stopMoving();
+                        opponent.stopMoving();
                         state2 = 7;
                         if (opponent.action != 14) {
                             this.setState2(115);
@@ -8035,7 +8035,7 @@ final class Kart extends GameObject {
                         // Close enough with no strike taken, so the chase ends; a kart in state 2
                         // also resets an opponent that is in state 36.
                         countering = false;
-                        attacking2 = false;
+                        grappled = false;
                         this.reset();
                         if (state == 2 && opponent.state2 == 36) {
                             opponent.reset();
@@ -8049,8 +8049,8 @@ final class Kart extends GameObject {
                 }
                 break;
             case 26:
-                this.clearSteering();
-                opponent.clearSteering();
+                this.stopMoving();
+                opponent.stopMoving();
                 // Close and behind: the screen y gap is cut by 3/4 using integer division, and
                 // both karts move in opposite directions along the (1,-1) diagonal. Example: a gap
                 // of 8 gives y = 6, so this kart's x goes up by 6144 and its y down by 6144.
@@ -8129,7 +8129,7 @@ final class Kart extends GameObject {
                     } else {
                         // The attack clears the opponent's steering and moves to state 20, where
                         // velocity is not damped.
-                        opponent.clearSteering();
+                        opponent.stopMoving();
                         this.setState2(41);
                         state2 = 20;
                     }
@@ -8212,7 +8212,7 @@ final class Kart extends GameObject {
                 break;
             case 29:
                 // Restarts the state 8 sequence from its first step.
-                frameCount = 0;
+                cornerStep = 0;
                 state2 = 8;
                 break;
             case 37:
@@ -8228,7 +8228,7 @@ final class Kart extends GameObject {
                             (Engine.sign(targetPos[0]) * 189440) >> 1,
                             (Engine.sign(targetPos[1]) * 189440) >> 1, 0}, 40960, false)) {
                         state2 = 8;
-                        frameCount = 0;
+                        cornerStep = 0;
                     }
                     if (action == 89) {
                         this.setState2(0);
@@ -8242,51 +8242,51 @@ final class Kart extends GameObject {
                 // Step 0 plans a single-waypoint route to the corner on the opponent's side, moved
                 // in by radius. Example: radius 10240 and opponent at (-5,7) give (-71168,71168);
                 // aiChoice 8 brings state 9 back here on step 1.
-                if (frameCount == 0) {
+                if (cornerStep == 0) {
                     chasing = false;
                     if (opponent.position[0] <= 0) {
-                        bounceCount = -81408 + radius;
+                        cornerX = -81408 + radius;
                         flipped = false;
                     } else {
-                        bounceCount = 81408 - radius;
+                        cornerX = 81408 - radius;
                     }
                     if (opponent.position[1] <= 0) {
-                        idleTicks = -81408 + radius;
+                        cornerY = -81408 + radius;
                     } else {
-                        idleTicks = 81408 - radius;
+                        cornerY = 81408 - radius;
                     }
-                    history[0][0] = bounceCount;
-                    history[0][1] = idleTicks;
-                    historyCount = 1;
-                    historyIndex = 0;
+                    waypoints[0][0] = cornerX;
+                    waypoints[0][1] = cornerY;
+                    waypointCount = 1;
+                    waypointIndex = 0;
                     state2 = 9;
                     aiChoice = 8;
-                    frameCount++;
+                    cornerStep++;
                     break;
                 }
                 // Step 1 faces the opponent and starts action 8.
-                if (frameCount == 1) {
+                if (cornerStep == 1) {
                     if (screenPos[0] > opponent.screenPos[0]) {
                         side = 0;
                     } else {
                         side = 1;
                     }
                     this.setState2(8);
-                    frameCount++;
+                    cornerStep++;
                     break;
                 }
                 // Steps 2 to 34 only count, a wait of 33 ticks.
-                if (frameCount < 35) {
-                    frameCount++;
+                if (cornerStep < 35) {
+                    cornerStep++;
                     break;
                 }
-                if (frameCount == 35) {
+                if (cornerStep == 35) {
                     // On step 35, a far opponent (92160 or more) gets action 72 and the kart moves
                     // to state 20; otherwise action 10 starts.
                     if (distanceToOpponent >= 92160) {
                         this.setState2(72);
                         state2 = 20;
-                        frameCount = -1;
+                        cornerStep = -1;
                         break;
                     }
                     this.setState2(10);
@@ -8303,9 +8303,9 @@ final class Kart extends GameObject {
                             GameObject.insertIntoLayer(2, this);
                         }
                     }
-                    // After step 35 nothing more happens in this state; frameCount stays at 36
+                    // After step 35 nothing more happens in this state; cornerStep stays at 36
                     // until the top-of-tick checks move the kart on.
-                    frameCount++;
+                    cornerStep++;
                     break;
                 }
                 break;
@@ -8327,30 +8327,30 @@ final class Kart extends GameObject {
     /*
      * Kart AI and combat state for one kart facing an opponent. chooseTactic picks a tactic code from
      * round time, airborne status, health gaps and random rolls, and updateState turns the code held
-     * in lastPathId into a state2 value, an aiChoice and a cooldown. decideAfterContact,
+     * in tactic into a state2 value, an aiChoice and a cooldown. decideAfterContact,
      * chooseSafeMove and pickAttackKind are smaller deciders that write the same three fields.
      * Movement helpers either step position directly or set velocity, and takeDamage scales hits by
      * both karts' attrs before calling addProgress, which fills the fatigue gauge and raises Engine
-     * event flags. Several fields are static, so distanceToOpponent, musicOn and lastSteer are shared
+     * event flags. Several fields are static, so distanceToOpponent, rushUsed and lastStep are shared
      * by every Kart.
      */
 
 
     /**
-     * Returns the AI fields to their idle start: no last path, no choice, empty ten-entry history
+     * Returns the AI fields to their idle start: no tactic, no choice, empty ten-entry waypoints
      * and idle true.
      */
     public final void resetState2() {
-        crashed = false;
+        getUpPending = false;
         lastTargetPos = new int[3];
-        lastPathId = -1;
+        tactic = -1;
         idle = true;
         state2 = 0;
         aiChoice = -1;
         fallSpeed = 0;
         moveTimer = 0;
-        phase = 0;
-        history = new int[10][3];
+        blockedTicks = 0;
+        waypoints = new int[10][3];
     }
 
     /**
@@ -8404,12 +8404,12 @@ final class Kart extends GameObject {
                 return 2;
             }
             aggressionBonus = 0;
-            // musicOn blocks code 5 while set. updateState case 5 sets it, and it is cleared only
+            // rushUsed blocks code 5 while set. updateState case 5 sets it, and it is cleared only
             // when this method falls through to 0.
-            if (Engine.random(100) <= 20 && !musicOn && !airborne) {
+            if (Engine.random(100) <= 20 && !rushUsed && !airborne) {
                 return 5;
             }
-            musicOn = false;
+            rushUsed = false;
             return 0;
         }
         if (lastHealth - health > 15360) {
@@ -8420,10 +8420,10 @@ final class Kart extends GameObject {
         if (accelSteps[Engine.stageIndex] <= Engine.random(100) && (health - opponent.health) <= 51200) {
             return 2;
         }
-        if (Engine.random(100) <= 20 && !musicOn && !airborne) {
+        if (Engine.random(100) <= 20 && !rushUsed && !airborne) {
             return 5;
         }
-        musicOn = false;
+        rushUsed = false;
         return 0;
     }
 
@@ -8517,12 +8517,12 @@ final class Kart extends GameObject {
     }
 
     /**
-     * clearSteering runs first, so only one axis carries baseSpeed afterwards. Flip bit 0 and the
+     * stopMoving runs first, so only one axis carries baseSpeed afterwards. Flip bit 0 and the
      * sign of the grid-row difference choose the axis and direction. Example: flip even and
      * opponent row at or below ours (dy >= 0) gives velocity[1] = baseSpeed and direction 5.
      */
-    public final void steerTowardOpponent() {
-        clearSteering();
+    public final void moveTowardOpponent() {
+        stopMoving();
         int dy = opponent.screenPos[1] - screenPos[1];
         if ((flip & 1) == 0) {
             if (dy >= 0) {
@@ -8652,7 +8652,7 @@ final class Kart extends GameObject {
             cooldown = 200;
         }
 
-        switch (lastPathId) {
+        switch (tactic) {
             case 0: {
                 if (opponent.isGuarding()) {
                     // Only one of the two nested tests can fail in a given mode: the outer one
@@ -8719,9 +8719,9 @@ final class Kart extends GameObject {
                     if ((distanceToOpponent > 119808 && Engine.random(99) < Engine.aiProfiles[profileIndex][7]) || (distanceToOpponent > 59392 && Engine.random(99) < Engine.aiProfiles[profileIndex][8])) {
                         if ((distanceToOpponent > 119808 && Engine.random(99) < 50)) {
                             state2 = 36;
-                            // attacking must be set after steerTowardOpponent, because its
-                            // clearSteering call resets attacking.
-                            steerTowardOpponent();
+                            // attacking must be set after moveTowardOpponent, because its
+                            // stopMoving call resets attacking.
+                            moveTowardOpponent();
                             attacking = true;
                             setState2(13);
                         } else {
@@ -8866,13 +8866,13 @@ final class Kart extends GameObject {
                 } else {
                     aiChoice = 4;
                 }
-                steerTowardOpponent();
+                moveTowardOpponent();
                 attacking = true;
                 setState2(13);
                 cooldown = 999;
-                // Setting musicOn keeps chooseTactic from returning 5 again until it next falls
+                // Setting rushUsed keeps chooseTactic from returning 5 again until it next falls
                 // through to 0.
-                musicOn = true;
+                rushUsed = true;
                 break;
             }
 
@@ -8891,7 +8891,7 @@ final class Kart extends GameObject {
     /**
      * Clears the steering velocity.
      */
-    public final void clearSteering() {
+    public final void stopMoving() {
         velocity[0] = 0;
         velocity[1] = 0;
         velocity[2] = 0;
@@ -9004,7 +9004,7 @@ final class Kart extends GameObject {
      * Adds to velocity, through Engine.add, the position difference between the two karts,
      * normalized and scaled to dist.
      */
-    public final void steerFromOpponent(Kart other, int dist) {
+    public final void accelerateToward(Kart other, int dist) {
         int[] vec = new int[3];
         Engine.subtract(other.position, position, vec);
         Engine.normalize(vec);
@@ -9054,9 +9054,9 @@ final class Kart extends GameObject {
                 Engine.add(position, vec, position);
                 position[2] = airborne ? -20480 : 0;
                 chooseAction(vec);
-                // lastSteer is static, so every kart overwrites the same copy of its latest step
+                // lastStep is static, so every kart overwrites the same copy of its latest step
                 // vector.
-                lastSteer = Engine.copyOf(vec);
+                lastStep = Engine.copyOf(vec);
             } else {
 
                 Engine.scale(Engine.fixedMul(Engine.toFixed(1, 1536L), baseSpeed), vec);

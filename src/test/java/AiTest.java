@@ -64,12 +64,12 @@ public class AiTest {
         ai.setPosFixed(40, 40, 0);
         ai.state2 = 32;
         ai.cooldown = 999;
-        ai.historyIndex = -1;
+        ai.waypointIndex = -1;
         Host.tick(1);
         assertEquals(9, ai.state2);
-        int d = Engine.distance(ai.history[0], ai.position);
+        int d = Engine.distance(ai.waypoints[0], ai.position);
         Host.tick(3);
-        assertTrue(Engine.distance(ai.history[0], ai.position) < d);
+        assertTrue(Engine.distance(ai.waypoints[0], ai.position) < d);
     }
 
     // Job 13: Engine.aiPaused parks an AI in a plan of its own (chasing, state 12) in state 10;

@@ -95,12 +95,12 @@ public class LifecycleTest {
     public void theScriptRunsAndTheRightSoftKeySkipsIt() throws Exception {
         Host.newScript();
         Host.tick(22); // 21 ticks a step: the second step, walking forward
-        assertEquals(0, Kart.comboStep);
-        assertEquals(1, Kart.bestLap);
+        assertEquals(0, Kart.scriptStage);
+        assertEquals(1, Kart.scriptStep);
         assertEquals(5, Engine.player1.frameSet);
         assertEquals(Engine.captions[0][1], Engine.currentCaption);
         Host.tick(84); // the fifth step wraps: stage 1
-        assertEquals(1, Kart.comboStep);
+        assertEquals(1, Kart.scriptStage);
         Host.tick(21);
         assertEquals(42, Engine.player1.frameSet); // the jab
         Engine.player1.health = 1000;

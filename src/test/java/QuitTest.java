@@ -72,8 +72,8 @@ public class QuitTest {
         enterTheGame(boot());
         Engine.pause();
         assertFalse(Engine.scriptDone);
-        assertEquals(0, Kart.comboStep);
-        assertEquals(0, Kart.bestLap);
+        assertEquals(0, Kart.scriptStage);
+        assertEquals(0, Kart.scriptStep);
         assertEquals(Engine.captions[0][0], Engine.currentCaption);
         Set<GameObject> inLayers = new HashSet<GameObject>();
         for (GameObject layer : GameObject.layers) {
