@@ -760,17 +760,8 @@ final class Kart extends GameObject {
   static final int HIT_FRAME_TIER3 = 4;
 
     static {
-        // These local arrays repeat the values of cooldownTable, accelSteps and
-        // difficultyThresholds and exist only inside this static block.
-        int[] cooldowns = {80, 80, 60, 60, 40, 40, 40, 80, 60, 40};
-        int[] steps = {20, 20, 40, 40, 60, 60, 60, 20, 40, 60};
-        int[][] zones = {{40, 40, 60}, {40, 40, 60}, {40, 40, 60}, {40, 40, 60}, {20, 30, 60}, {20, 30, 60}, {20, 30, 60},
-                {40, 40, 60}, {40, 40, 60}, {20, 30, 60}};
-        int[] thresholds = {50, 55, 60, 65, 70, 75, 80, 50, 65, 80};
-        int[] spacing = {25, 25, 25, 25, 20, 20, 20, 25, 25, 20};
         queuedGrab = -1;
         queuedAttack = -1;
-        Engine.vector(20480, 0, 0);
         roundTimer = -1;
         flipPending = false;
         landFaceDown = false;
@@ -794,11 +785,7 @@ final class Kart extends GameObject {
         tugHeavy = 0;
         grappleCount = 0;
         scriptStepCount = 5;
-        // Assigned once here because the field is final; the four push vectors below are built
-        // from it.
         knockbackDistance = Engine.toFixed(80, 81920L);
-        int[][] pushDirections = {{knockbackDistance, 0, 0}, {-knockbackDistance, 0, 0}, {0, knockbackDistance, 0},
-                {0, -knockbackDistance, 0}};
         stepDelay = 20;
         advanceReady = false;
         forcePositionSave = true;
@@ -3940,10 +3927,10 @@ final class Kart extends GameObject {
                 {
                     // Move both toward each other by three quarters of the gap
                     int gap = (opponent.screenPos[1] - screenPos[1]) * 3 / 4;
-                    position[0] += Engine.toFixed(gap, (long)(gap * 1024));
-                    position[1] -= Engine.toFixed(gap, (long)(gap * 1024));
-                    opponent.position[0] -= Engine.toFixed(gap, (long)(gap * 1024));
-                    opponent.position[1] += Engine.toFixed(gap, (long)(gap * 1024));
+                    position[0] += Engine.toFixed(gap, gap * 1024);
+                    position[1] -= Engine.toFixed(gap, gap * 1024);
+                    opponent.position[0] -= Engine.toFixed(gap, gap * 1024);
+                    opponent.position[1] += Engine.toFixed(gap, gap * 1024);
                 }
                 playAnim(56, false);
                 return;
@@ -5945,7 +5932,7 @@ final class Kart extends GameObject {
               targetTile[0] = screenPos[0] - (reachX >> 10);
             }
             targetTile[1] = screenPos[1] + (reachY >> 10);
-            int[] landing = Engine.toWorld(Engine.toFixed(targetTile[0], (long)(targetTile[0] * 1024)), Engine.toFixed(targetTile[1], (long)(targetTile[1] * 1024)));
+            int[] landing = Engine.toWorld(Engine.toFixed(targetTile[0], targetTile[0] * 1024), Engine.toFixed(targetTile[1], targetTile[1] * 1024));
             if (frameSet == 110 || frameSet == 114)
             {
               if ((flip & 1) != 0)
@@ -6088,7 +6075,7 @@ final class Kart extends GameObject {
           }
           screenPos[1] += reachY >> 10;
           screenPos[1] += airborne ? -20 : 0;
-          position = Engine.toWorld(Engine.toFixed(screenPos[0], (long)(screenPos[0] * 1024)), Engine.toFixed(screenPos[1], (long)(screenPos[1] * 1024)));
+          position = Engine.toWorld(Engine.toFixed(screenPos[0], screenPos[0] * 1024), Engine.toFixed(screenPos[1], screenPos[1] * 1024));
           position[2] = airborne ? -20480 : 0;
           if (!airborne && Engine.abs(position[0]) > 81408) {
             position[0] = 81408 * Engine.sign(position[0]);
@@ -7450,10 +7437,10 @@ final class Kart extends GameObject {
                         // 10 removes the scale, the long casts stop the products from overflowing
                         // int); the signs of rx and ry pick one of four edge points at 128512 on
                         // one axis.
-                        int rx = ((int) (((long) position[0] * (long) (int) Engine.cos(-45)) >> 10) - (int)
-                                (((long) position[1] * (long) (int) Engine.cos(135)) >> 10));
-                        int ry = ((int) (((long) position[1] * (long) (int) Engine.cos(-45)) >> 10) + (int)
-                                (((long) position[0] * (long) (int) Engine.cos(135)) >> 10));
+                        int rx = ((int) (((long) position[0] * Engine.cos(-45)) >> 10) - (int)
+                                (((long) position[1] * Engine.cos(135)) >> 10));
+                        int ry = ((int) (((long) position[1] * Engine.cos(-45)) >> 10) + (int)
+                                (((long) position[0] * Engine.cos(135)) >> 10));
                         if (rx < 0 && ry >= 0) {
                             waypoints[0][0] = -128512;
                             waypoints[0][1] = 1024;
@@ -7516,10 +7503,10 @@ final class Kart extends GameObject {
                     // current position, so the kart moves along a single axis to the edge.
                     case 0: {
                         this.setState2(0);
-                        int xp = ((int) (((long) position[0] * (long) (int) Engine.cos(-45)) >> 10) - (int)
-                                (((long) position[1] * (long) (int) Engine.cos(135)) >> 10));
-                        int yp = ((int) (((long) position[1] * (long) (int) Engine.cos(-45)) >> 10) + (int)
-                                (((long) position[0] * (long) (int) Engine.cos(135)) >> 10));
+                        int xp = ((int) (((long) position[0] * Engine.cos(-45)) >> 10) - (int)
+                                (((long) position[1] * Engine.cos(135)) >> 10));
+                        int yp = ((int) (((long) position[1] * Engine.cos(-45)) >> 10) + (int)
+                                (((long) position[0] * Engine.cos(135)) >> 10));
                         if (xp < 0 && yp >= 0) {
                             waypoints[0][0] = -128512;
                             waypoints[0][1] = position[1];
@@ -7758,15 +7745,15 @@ final class Kart extends GameObject {
                     // is on screen; the signs of xp and yp then choose one of four two-point
                     // routes.
                     if (screenPos[0] < opponent.screenPos[0]) {
-                        xp = ((int) (((long) position[0] * (long) (int) Engine.cos(45)) >> 10) + (int)
-                                (((long) position[1] * (long) (int) Engine.cos(45)) >> 10));
-                        yp = ((int) (((long) position[1] * (long) (int) Engine.cos(45)) >> 10) - (int)
-                                (((long) position[0] * (long) (int) Engine.cos(45)) >> 10));
+                        xp = ((int) (((long) position[0] * Engine.cos(45)) >> 10) + (int)
+                                (((long) position[1] * Engine.cos(45)) >> 10));
+                        yp = ((int) (((long) position[1] * Engine.cos(45)) >> 10) - (int)
+                                (((long) position[0] * Engine.cos(45)) >> 10));
                     } else {
-                        xp = ((int) (((long) position[0] * (long) (int) Engine.cos(45)) >> 10) - (int)
-                                (((long) position[1] * (long) (int) Engine.cos(45)) >> 10));
-                        yp = ((int) (((long) position[1] * (long) (int) Engine.cos(45)) >> 10) + (int)
-                                (((long) position[0] * (long) (int) Engine.cos(45)) >> 10));
+                        xp = ((int) (((long) position[0] * Engine.cos(45)) >> 10) - (int)
+                                (((long) position[1] * Engine.cos(45)) >> 10));
+                        yp = ((int) (((long) position[1] * Engine.cos(45)) >> 10) + (int)
+                                (((long) position[0] * Engine.cos(45)) >> 10));
                     }
                     if (xp < 0 && yp >= 0) {
                         waypoints[0][0] = -143872;
@@ -7807,15 +7794,15 @@ final class Kart extends GameObject {
                 waypoints[0] = Engine.unitVector(opponent.position);
                 Engine.scale(25600 * (1 + Engine.random(2)), waypoints[0]);
                 if (Engine.random(2) == 0) {
-                    waypoints[1][0] = (((int) (((long) (waypoints[0][0]) * (long) (int) Engine.cos(90)) >> 10) + (int)
-                            (((long) (waypoints[0][1]) * (long) (int) Engine.cos(0)) >> 10)));
-                    waypoints[1][1] = (((int) (((long) (waypoints[0][1]) * (long) (int) Engine.cos(90)) >> 10) - (int)
-                            (((long) (waypoints[0][0]) * (long) (int) Engine.cos(0)) >> 10)));
+                    waypoints[1][0] = (((int) (((long) (waypoints[0][0]) * Engine.cos(90)) >> 10) + (int)
+                            (((long) (waypoints[0][1]) * Engine.cos(0)) >> 10)));
+                    waypoints[1][1] = (((int) (((long) (waypoints[0][1]) * Engine.cos(90)) >> 10) - (int)
+                            (((long) (waypoints[0][0]) * Engine.cos(0)) >> 10)));
                 } else {
-                    waypoints[1][0] = (((int) (((long) (waypoints[0][0]) * (long) (int) Engine.cos(270)) >> 10) + (int)
-                            (((long) (waypoints[0][1]) * (long) (int) Engine.cos(-180)) >> 10)));
-                    waypoints[1][1] = (((int) (((long) (waypoints[0][1]) * (long) (int) Engine.cos(270)) >> 10) - (int)
-                            (((long) (waypoints[0][0]) * (long) (int) Engine.cos(-180)) >> 10)));
+                    waypoints[1][0] = (((int) (((long) (waypoints[0][0]) * Engine.cos(270)) >> 10) + (int)
+                            (((long) (waypoints[0][1]) * Engine.cos(-180)) >> 10)));
+                    waypoints[1][1] = (((int) (((long) (waypoints[0][1]) * Engine.cos(270)) >> 10) - (int)
+                            (((long) (waypoints[0][0]) * Engine.cos(-180)) >> 10)));
                 }
                 // aiChoice 0 sends state 9 back to state 0 once both points are reached.
                 waypointIndex = 0;

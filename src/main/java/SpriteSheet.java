@@ -54,7 +54,7 @@ final class SpriteSheet {
     public int[][] cacheStamps;
 
     /** Flip flags currently applied to each entry of {@link #pixelData} [frame][glyph]. */
-    public byte[][] cacheFlags = (byte[][]) null;
+    public byte[][] cacheFlags = null;
 
     /** Alpha value (0..255) applied to the cached pixel arrays. */
     public int cacheKey;
