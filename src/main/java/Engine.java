@@ -9,9 +9,9 @@ import javax.microedition.media.Manager;
 
 /**
  * The game's canvas and its shared state: the fixed-point helpers, the key bits, the sounds, the
- * camera, the match data and the systems the Kart pieces read (button prompt, struggle meter,
- * ring-out count, match end). Everything the pieces use is static; the instance only receives the
- * Canvas callbacks and runs the game loop.
+ * camera, the match data and the systems the fighters read (button prompt, struggle meter,
+ * ring-out count, match end). Everything Kart and GameObject use is static; the instance only
+ * receives the Canvas callbacks and runs the game loop.
  *
  * Fixed point: 1024 is one unit. World x and y lie in the ground plane and z is the height; the
  * screen is isometric, with the ring centre at screen (0, 0) and the camera subtracted only when
@@ -177,7 +177,7 @@ public class Engine extends Canvas implements Runnable {
         return (p[0] - p[1]) >> 12;
     }
 
-    /** Ground a kart inside the ring may step on: the ring square up to the ropes. */
+    /** Ground a fighter inside the ring may step on: the ring square up to the ropes. */
     public static boolean isWalkable(int x, int y) {
         return abs(x) <= RING && abs(y) <= RING;
     }

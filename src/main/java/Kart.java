@@ -1,9 +1,9 @@
 /**
  * One of the two fighters in an arena bout; per-frame movement, animation choice, arena clamping
- * and kart-to-kart contact all run from updateFighter, which works by state: 1 reads the player's keys
- * or touch input, 2 runs the AI through think(), and 3 runs a scripted update. Each kart reaches
- * the other through opponent, and many static fields (timers, choice and hit counters, scores,
- * distanceToOpponent) are shared by both instances, so either kart's update can change what the
+ * and contact between the fighters all run from updateFighter, which works by state: 1 reads the
+ * player's keys or touch input, 2 runs the AI through think(), and 3 runs a scripted update. Each
+ * fighter reaches the other through opponent, and many static fields (timers, choice and hit counters, scores,
+ * distanceToOpponent) are shared by both instances, so either fighter's update can change what the
  * other sees in the same frame. Per-profile tables have eight rows read by profileIndex.
  * Positions, speeds and radii are plain ints, and products with Engine.cos are shifted right by 10,
  * so 1024 acts as one. Several steps read distanceToOpponent, so it should be current before the
@@ -30,7 +30,7 @@ final class Kart extends GameObject {
     };
     /**
      * Only [opponent.profileIndex][2] is read here, when a fall in action 45 or 59 reaches the
-     * ground, so the damage depends on the other kart's profile.
+     * ground, so the damage depends on the other fighter's profile.
      */
     public static final int[][] damageTable = {   // [2] is the damage dealt on landing
         {5120,  5120,  12288, 6144,  5120,  10240, 10240, 14336}, {5120,  5120,  12288, 6144,  5120,  10240, 10240, 14336},
@@ -150,7 +150,7 @@ final class Kart extends GameObject {
     public boolean active;
 
     /**
-     * Shared by both karts; updateAi uses 0 to mean a grab is queued and -1 to mean none.
+     * Shared by both fighters; updateAi uses 0 to mean a grab is queued and -1 to mean none.
      */
     public static int queuedGrab;
 
@@ -273,7 +273,7 @@ final class Kart extends GameObject {
      *
      * -1 means no pending input; the negative codes -3 and -5 become 1 and 2 after 500 ms of tie-up.
      *
-     * Static, so it is shared by both karts; state 25 writes it and both state 25 and state 28
+     * Static, so it is shared by both fighters; state 25 writes it and both state 25 and state 28
      * clear it back to -1.
      */
     public static int choice;
@@ -319,7 +319,7 @@ final class Kart extends GameObject {
     public static int tugBalance;
 
     /**
-     * Static, so all karts share this count; it is not reset here.
+     * Static, so all fighters share this count; it is not reset here.
      */
     public static int sequenceStep;
 
@@ -368,7 +368,7 @@ final class Kart extends GameObject {
      * call, so the direct write has the last word.
      *
      * Selects the case run by think() on each tick; states 27 and 36 have no case of their own, so
-     * the switch does nothing while the kart is in them.
+     * the switch does nothing while the fighter is in them.
      *
      * Written by every decider in this class and read by inMovingState; later writes within one
      * call overwrite earlier ones.
@@ -438,7 +438,7 @@ final class Kart extends GameObject {
 
     /**
      * Step counter for state 8: 0 plans the corner route, 1 starts action 8, 2 to 34 wait, 35
-     * decides what follows, and -1 is set when that decision sends the kart to state 20.
+     * decides what follows, and -1 is set when that decision sends the fighter to state 20.
      */
     public int cornerStep;
 
@@ -460,7 +460,7 @@ final class Kart extends GameObject {
     public int cooldown;
 
     /**
-     * Incremented on every tick where the kart is both blocked and idle.
+     * Incremented on every tick where the fighter is both blocked and idle.
      */
     public int blockedTicks;
 
@@ -469,13 +469,13 @@ final class Kart extends GameObject {
      * progress gain when state is 2.
      *
      * When set, state 9 keeps walking even onto points Engine.isWalkable rejects, and the
-     * top-of-tick check never sends the kart back to state 0 through the not-moving branch.
+     * top-of-tick check never sends the fighter back to state 0 through the not-moving branch.
      */
     public boolean blocked;
 
     /**
      * In state 12, false means the next tick only copies the opponent's position and sets this
-     * flag; true means the kart is closing in.
+     * flag; true means the fighter is closing in.
      */
     public boolean countering;
 
@@ -530,7 +530,7 @@ final class Kart extends GameObject {
     public boolean counterTriggered;
 
     /**
-     * When set, the next entry into case 1 or 2 saves positions even if the two karts already
+     * When set, the next entry into case 1 or 2 saves positions even if the two fighters already
      * overlap; case 1 sets it and the save clears it.
      */
     public static boolean forcePositionSave;
@@ -544,7 +544,7 @@ final class Kart extends GameObject {
      * Row into damageTable: the attacker's row for damage dealt, the opponent's row when this
      * fighter damages itself.
      *
-     * Row of Engine.aiProfiles for this kart; columns 9, 10, 11 and 19 are compared against
+     * Row of Engine.aiProfiles for this fighter; columns 9, 10, 11 and 19 are compared against
      * Engine.random(99) as chances out of about 100.
      */
     public int profileIndex;
@@ -578,7 +578,7 @@ final class Kart extends GameObject {
     public int[] velocity;
 
     /**
-     * Both karts must point at each other; most cases read or drive the opponent with no null
+     * Both fighters must point at each other; most cases read or drive the opponent with no null
      * check.
      *
      * The paired fighter; most branches write its action, anim or position, so it must be set before
@@ -599,17 +599,17 @@ final class Kart extends GameObject {
     public int[] eventCounts;
 
     /**
-     * Static, so both karts read and write the same value; the collision and control checks
+     * Static, so both fighters read and write the same value; the collision and control checks
      * compare it with radius sums and fixed thresholds such as 52224 and 153600.
      *
-     * Static, so it holds the last value written by either kart through updateDistance.
+     * Static, so it holds the last value written by either fighter through updateDistance.
      *
      * Case 92 closes the gap only when this is at most 25600.
      *
      * Static, one value for the pair; compared with 40960 for strikes, 92160 for climbing and 102400
      * for hitting a downed opponent.
      *
-     * Static and only read in think(), so both karts see the same value; states 1, 3, 4, 8, 9, 12,
+     * Static and only read in think(), so both fighters see the same value; states 1, 3, 4, 8, 9, 12,
      * 19, 26 and 37 all gate their decisions on it.
      *
      * Static, so one value is shared by every Kart; updateState compares it with 59392 and 119808.
@@ -633,7 +633,7 @@ final class Kart extends GameObject {
     public int arenaType = 1;
 
     /**
-     * -1 until updateAi first runs; after that, 0 when this kart is to the right of the opponent on
+     * -1 until updateAi first runs; after that, 0 when this fighter is to the right of the opponent on
      * screen and 1 otherwise.
      *
      * 0 or 1 once set (it starts at -1); cases 2 and 56 derive it, and push, pin and facing cases
@@ -645,7 +645,7 @@ final class Kart extends GameObject {
      * 0 or 1 swaps which key codes give choice 1 and choice 2. At the default -1 neither pair
      * matches.
      *
-     * Set to 0 when this kart's screen x is greater than the opponent's and to 1 otherwise; it
+     * Set to 0 when this fighter's screen x is greater than the opponent's and to 1 otherwise; it
      * stays -1 until think() first computes it.
      */
     public int side = -1;
@@ -673,7 +673,7 @@ final class Kart extends GameObject {
      * 102400 is 100 units in the 1024-per-unit fixed point.
      *
      * Starts at 100 * 1024. State 0 treats an opponent below 20480 as low, and state 4 compares
-     * this kart's health lead against 51200.
+     * this fighter's health lead against 51200.
      *
      * Health starts at 102400 and takeDamage clamps it at 0; chooseSafeMove treats anything under
      * 1 as defeated.
@@ -693,7 +693,7 @@ final class Kart extends GameObject {
     public int fatigue = 0;
     /**
      * -1 means no contact is being timed; resolveCollision stamps the first idle bump and returns
-     * it to -1 once the karts are 3072 beyond touching.
+     * it to -1 once the fighters are 3072 beyond touching.
      */
     public long collisionTime = -1L;
 
@@ -706,11 +706,11 @@ final class Kart extends GameObject {
     public int attackStage = 0;
 
     /**
-     * Set while the kart is outside the ring, where the floor is 20 units lower: selects the ground
+     * Set while the fighter is outside the ring, where the floor is 20 units lower: selects the ground
      * height, -20480 when set and 0 otherwise, for both falling and landing.
      *
      * Selects the z height used for targets (-20480 when set, 0 otherwise). State 8 sets it, and
-     * moves the kart between layers, when the opponent is airborne.
+     * moves the fighter between layers, when the opponent is airborne.
      */
     public boolean airborne = false;
     public int[] attrs;
@@ -723,7 +723,7 @@ final class Kart extends GameObject {
     public int gripLevel;
 
     /**
-     * Records which side of the diagonal x = y the airborne kart is on; updateZone moves the kart
+     * Records which side of the diagonal x = y the airborne fighter is on; updateZone moves the fighter
      * between draw layers 0 and 2 when it crosses.
      *
      * Chooses draw layer 0 (true) or 2 (false) while downed, and the alternate idle animations in
@@ -841,7 +841,7 @@ final class Kart extends GameObject {
                 applyFall();
                 updateDistance();
                 handleControls();
-                // Only the player path moves the kart directly from velocity, after handleControls
+                // Only the player path moves the fighter directly from velocity, after handleControls
                 // has set it for this frame.
                 position[0] += velocity[0] / Engine.speedDivisor;
                 position[1] += velocity[1] / Engine.speedDivisor;
@@ -853,7 +853,7 @@ final class Kart extends GameObject {
                 if (isAttackAction()
                     && action != 13 && action != 14
                     && (choice >= 0 || !Engine.isInputLocked())) {
-                    // action 9 stops steering on both karts so neither drifts while this kart
+                    // action 9 stops steering on both fighters so neither drifts while this fighter
                     // moves to state 72.
                     if (action == 9) {
                         stopMoving();
@@ -930,20 +930,20 @@ final class Kart extends GameObject {
             lastPos[1] = position[1];
         }
 
-        // Karts in these states skip the arena clamp; 8, 9, 10, 72, 87, 88 and 96 are also exempt
+        // Fighters in these states skip the arena clamp; 8, 9, 10, 72, 87, 88 and 96 are also exempt
         // from gravity in applyFall.
         if (this.action != 14 && this.action != 84 && this.action != 85 && this.action != 91 && this.action != 90
             && this.action != 96 && this.action != 88 && this.action != 87
             && this.action != 8 && this.action != 9 && this.action != 10
             && this.action != 72 && this.action != 54 && this.action != 55
             && this.action != 53) {
-            // keep the kart inside the current arena's shape
+            // keep the fighter inside the current arena's shape
             switch (arenaType) {
                 case 3:
                     keepInBounds();
 
                     // Worked example: with yMargin at 8192 the y limit is 94720, so y = -100000
-                    // becomes -94720; Engine.sign keeps the side the kart was on.
+                    // becomes -94720; Engine.sign keeps the side the fighter was on.
                     if (Engine.abs(this.position[1]) >= 94720 - yMargin + 8192) {
                         this.position[1] = Engine.sign(this.position[1]) * (94720 - yMargin + 8192);
                     }
@@ -995,7 +995,7 @@ final class Kart extends GameObject {
             }
         }
 
-        // The scripted state moves without kart-to-kart contact or the flag update.
+        // The scripted state moves without fighter-to-fighter contact or the flag update.
         if (state != 3) {
             resolveCollision();
         }
@@ -1080,7 +1080,7 @@ final class Kart extends GameObject {
         if (action != 10 && action != 8 && action != 9 && action != 72
             && action != 87 && action != 88 && action != 96
             && (state != 1 || action != 45 && action != 59)) {
-            // Each call adds 3584 to fallSpeed before moving: from z = 10240 at rest the kart
+            // Each call adds 3584 to fallSpeed before moving: from z = 10240 at rest the fighter
             // drops to 6656, then to -512, which is clamped to 0 and triggers landing (state 14,
             // and for the AI state2 21 with stunLevel 3); a drop to exactly 0 lands too. fallSpeed
             // returns to 0 on the next call, once z is no longer above ground.
@@ -1102,9 +1102,9 @@ final class Kart extends GameObject {
         }
     }
 
-    // ── Collision resolution between both karts ───────────────────────────────
+    // ── Collision resolution between both fighters ───────────────────────────────
     private void resolveCollision() {
-        // No shoving happens while either kart is in an attack action or in action 14 or 82, or
+        // No shoving happens while either fighter is in an attack action or in action 14 or 82, or
         // while state2 is 36; both bumped flags are cleared so no leftover decay runs.
         if (opponent.isAttackAction() || isAttackAction()
             || action == 14 || opponent.action == 14
@@ -1114,7 +1114,7 @@ final class Kart extends GameObject {
             opponent.bumped = false;
         } else {
             int[] collisionNormal = Engine.difference(position, opponent.position);
-            // Karts at different heights never touch; any z difference ends the check.
+            // Fighters at different heights never touch; any z difference ends the check.
             if (collisionNormal[2] != 0) return;
 
             int speed1  = Engine.length(velocity);
@@ -1124,7 +1124,7 @@ final class Kart extends GameObject {
             int weight1 = speed1 * mass;
             int weight2 = speed2 * opponent.mass;
 
-            // A charging kart that outweighs the opponent passes its velocity to the opponent,
+            // A charging fighter that outweighs the opponent passes its velocity to the opponent,
             // reverses its own with a factor of -512, marks both bumped and enters state 19; this
             // needs the opponent outside frame sets 11, 12 and 13 and outside action 9 and 36.
             if (attacking && action != 36 && opponent.action != 36
@@ -1172,8 +1172,8 @@ final class Kart extends GameObject {
                 } else {
                     Engine.normalize(collisionNormal);
                     // The push length is the overlap: radii 5120 and 5120 at distance 8192 move
-                    // the kart 2048 along the normal; on arenaType 4 the opponent is moved when
-                    // this kart is at least as far from the origin, otherwise this kart moves.
+                    // the fighter 2048 along the normal; on arenaType 4 the opponent is moved when
+                    // this fighter is at least as far from the origin, otherwise this fighter moves.
                     Engine.scale(radius + opponent.radius - distanceToOpponent, collisionNormal);
                     if (arenaType == 4 && Engine.length(position) >= Engine.length(opponent.position)) {
                         Engine.add(opponent.position, collisionNormal, opponent.position);
@@ -1190,7 +1190,7 @@ final class Kart extends GameObject {
             }
 
             if (bumped) {
-                // A bumped kart loses speed each call by a factor of 819: if 1024 means one, 10240
+                // A bumped fighter loses speed each call by a factor of 819: if 1024 means one, 10240
                 // falls under 1024 after 11 calls, when bumped clears and steering stops.
                 Engine.scale(819, velocity);
                 if (Engine.length(velocity) < 1024) {
@@ -1212,7 +1212,7 @@ final class Kart extends GameObject {
       if (roundTimer == 0 || queuedGrab == 0 || queuedAttack == 0 || this.action == 10) {
         return;
       }
-      // In action 45 or 59 the kart falls on its own path; on reaching the ground it lands,
+      // In action 45 or 59 the fighter falls on its own path; on reaching the ground it lands,
       // takes the opponent profile's landing damage, and frees an opponent whose state2 is 22 back
       // to idle.
       if (action == 45 || action == 59) {
@@ -1296,7 +1296,7 @@ final class Kart extends GameObject {
         }
       }
       if (action == 0) {
-        // A charge starts only with both karts on the ground, outside arenaTypes 4 and 5, when the
+        // A charge starts only with both fighters on the ground, outside arenaTypes 4 and 5, when the
         // opponent is not guarding or is more than 153600 away, and is not in frame sets 11, 12 or
         // 13.
         if (Engine.isKeyPressed(1)
@@ -1325,7 +1325,7 @@ final class Kart extends GameObject {
             return;
           }
           // Bit 0 of flip picks the speedTable column, so the same key walks at a different speed
-          // depending on which way the kart faces.
+          // depending on which way the fighter faces.
           if ((flip & 1) != 0) {
             velocity[0] = Engine.fixedMul(Engine.cos(225), speedTable[profileIndex][1]);
             velocity[1] = Engine.fixedMul(Engine.cos(-135), speedTable[profileIndex][1]);
@@ -1407,7 +1407,7 @@ final class Kart extends GameObject {
     }
 
     /**
-     * Pushes the kart out of a central square of half-width 121344, split by the diagonals y = x
+     * Pushes the fighter out of a central square of half-width 121344, split by the diagonals y = x
      * and y = -x into four zones; in each zone one coordinate is moved to the matching edge, so
      * (0, 50000) becomes (0, 121344), and a charge stops on contact.
      */
@@ -1518,18 +1518,18 @@ final class Kart extends GameObject {
     }
 
     /*
-     * Simulates one kart in a two-kart duel inside a square arena. updateAi turns input and the
+     * Simulates one fighter in a two-fighter duel inside a square arena. updateAi turns input and the
      * opponent's state into the next action through setState2, while keepInBounds and updateZone push
-     * the kart back from the edges and sort its position into zone codes (arenaType). Positions and velocities
+     * the fighter back from the edges and sort its position into zone codes (arenaType). Positions and velocities
      * are fixed-point integers, and direction vectors are built as Engine.cos(angle) times a speed,
      * shifted right by 10. performAttackSequence and setVelocity advance a combo whose stage updateAi
-     * drops after 900 ms without a hit. Many fields are static, so both karts read and write the same
+     * drops after 900 ms without a hit. Many fields are static, so both fighters read and write the same
      * copy; opponent, velocity, targetPos and eventCounts start null and must be assigned before the
      * per-frame methods run.
      */
 
 
-   // Pushes the kart back when it crosses one of the four arena edges.
+   // Pushes the fighter back when it crosses one of the four arena edges.
    private void keepInBounds() {
       // The edge threshold for x shrinks as |y| grows, and the threshold for y shrinks as |x|
       // grows, so the allowed square narrows toward the corners. With a margin of 0, the right
@@ -1538,7 +1538,7 @@ final class Kart extends GameObject {
       yMargin = Engine.divFixed(Engine.fixedMul(Engine.abs(this.position[0]), 8192), 189440) * 4;
       if (this.position[0] > 94720 - xMargin / 2 + 4096) {
          // In action 13, hitting the right edge while heading in direction 2, 4 or 6 redirects the
-         // kart toward the opponent and switches it to state 36 instead of pushing it back.
+         // fighter toward the opponent and switches it to state 36 instead of pushing it back.
          if (this.action == 13
             && this.opponent.action != 11
             && this.opponent.action != 12
@@ -1562,7 +1562,7 @@ final class Kart extends GameObject {
             this.velocity[0] -= 4710;
             this.velocity[1] = 0;
          } else {
-            // Moves the kart 1024 outward so that the overshoot term below is 1024 rather than
+            // Moves the fighter 1024 outward so that the overshoot term below is 1024 rather than
             // zero.
             if (this.position[0] == 94720) {
                this.position[0] += 1024;
@@ -1705,7 +1705,7 @@ final class Kart extends GameObject {
    }
 
    /**
-    * Sorts the kart's position into a zone code (arenaType) and sets active; while blocked is true, nothing
+    * Sorts the fighter's position into a zone code (arenaType) and sets active; while blocked is true, nothing
     * changes.
     */
    private void updateZone() {
@@ -1751,7 +1751,7 @@ final class Kart extends GameObject {
                   this.arenaType = 9;
                }
 
-               // Crossing the diagonal x = y moves the kart between draw layers 2 and 0, so that
+               // Crossing the diagonal x = y moves the fighter between draw layers 2 and 0, so that
                // it is drawn above or below depending on the side.
                if (this.bottomSide && this.position[0] > this.position[1]) {
                   this.bottomSide = false;
@@ -1766,7 +1766,7 @@ final class Kart extends GameObject {
                }
             }
 
-            // The checkpoint effect is released whenever the kart is not in the edge strip (arenaType
+            // The checkpoint effect is released whenever the fighter is not in the edge strip (arenaType
             // 3).
             if (this.arenaType != 3 && this.effectHandle != -1) {
                Engine.releaseEffect(this.effectHandle);
@@ -1777,7 +1777,7 @@ final class Kart extends GameObject {
    }
 
    /**
-    * True only for a grounded kart with either |coordinate| at least 82432; an airborne kart is
+    * True only for a grounded fighter with either |coordinate| at least 82432; an airborne fighter is
     * never outside.
     */
    private boolean isOutsideArena() {
@@ -1823,7 +1823,7 @@ final class Kart extends GameObject {
    }
 
    /**
-    * When both karts are airborne, this kart cannot be hit while the opponent's action is 8, 9 or
+    * When both fighters are airborne, this fighter cannot be hit while the opponent's action is 8, 9 or
     * 10; in every other case it returns true.
     */
    public final boolean canBeHit() {
@@ -1889,7 +1889,7 @@ final class Kart extends GameObject {
 
          flipPending = false;
       } else if (this.action != 8 && this.action != 72 && this.action != 55 && this.action != 54 && this.action != 90) {
-         // Action 92 on either kart skips the direction rules; then only frame set 56 sets the bit
+         // Action 92 on either fighter skips the direction rules; then only frame set 56 sets the bit
          // from side.
          if (this.action != 92 && this.opponent.action != 92) {
             if (this.action != 14
@@ -1919,7 +1919,7 @@ final class Kart extends GameObject {
                } else if (this.frameSet != 13 && this.frameSet != 12 && this.frameSet != 11) {
                   if (this.action != 48) {
                      // While Engine.focus exists, the sign of lastStep[0] sets that actor's
-                     // bit instead of this kart's, and lastStep must be non-null.
+                     // bit instead of this fighter's, and lastStep must be non-null.
                      if (Engine.focus != null) {
                         if (lastStep[0] >= 0) {
                            Engine.focus.flip |= 1;
@@ -1975,7 +1975,7 @@ final class Kart extends GameObject {
                               }
                               break;
                            case 117:
-                              // Action 117 sets both karts' bits together, so they always match.
+                              // Action 117 sets both fighters' bits together, so they always match.
                               if (this.side == 1) {
                                  this.flip |= 1;
                                  this.opponent.flip |= 1;
@@ -1987,8 +1987,8 @@ final class Kart extends GameObject {
                            case 118:
                               break;
                            default:
-                              // In the default case, the kart faces the opponent: the bit is set
-                              // when this kart is left of the opponent on screen.
+                              // In the default case, the fighter faces the opponent: the bit is set
+                              // when this fighter is left of the opponent on screen.
                               if (this.screenPos[0] < this.opponent.screenPos[0]) {
                                  this.flip |= 1;
                               } else {
@@ -2028,8 +2028,8 @@ final class Kart extends GameObject {
    }
 
    /**
-    * Prepares the kart for a new round. Every static field it resets is shared, so resetting
-    * either kart clears them for both.
+    * Prepares the fighter for a new round. Every static field it resets is shared, so resetting
+    * either fighter clears them for both.
     */
    final void resetState() {
       for (int slot = 0; slot < 6; slot++) {
@@ -2048,7 +2048,7 @@ final class Kart extends GameObject {
       this.bottomSide = false;
       this.targetPos[2] = 0;
       this.stopMoving();
-      // The player's kart in mode 2 on an odd round, or in mode 11 with carried rounds, takes the
+      // The player's fighter in mode 2 on an odd round, or in mode 11 with carried rounds, takes the
       // saved health and fatigue. The saved values are then reset to defaults, so they are
       // consumed only once.
       if (this.profileIndex == Engine.playerIndex && (Engine.gameMode == 2 && Engine.roundNumber % 2 == 1 || Engine.gameMode == 11 && Engine.carriedRounds > 0)) {
@@ -2066,7 +2066,7 @@ final class Kart extends GameObject {
 
       // OR with -1 sets every bit, marking the whole screen for redraw.
       Engine.redrawMask |= -1;
-      // Removing from layers 2 and 0 before adding to layer 1 means the kart ends up only in layer
+      // Removing from layers 2 and 0 before adding to layer 1 means the fighter ends up only in layer
       // 1, whatever layer updateZone left it in.
       GameObject.removeFromLayer(2, this);
       GameObject.removeFromLayer(0, this);
@@ -2133,7 +2133,7 @@ final class Kart extends GameObject {
             }
 
             // After the dash, a guarding opponent or a distance above 40960 leads to state 81;
-            // otherwise the kart goes to state 41.
+            // otherwise the fighter goes to state 41.
             if (this.opponent.isGuarding() || distanceToOpponent > 40960) {
                this.setState2(81);
             } else {
@@ -2154,7 +2154,7 @@ final class Kart extends GameObject {
             this.side = 1;
          }
 
-         // A queued grab fires once the kart has reached the opponent within 30720 while the
+         // A queued grab fires once the fighter has reached the opponent within 30720 while the
          // opponent still guards; the queue is dropped as soon as the opponent stops guarding.
          if (queuedGrab == 0) {
             if (this.approachOpponent(this.opponent, 30720, false) && this.opponent.isGuarding()) {
@@ -2488,7 +2488,7 @@ final class Kart extends GameObject {
    }
 
    public final void chooseWanderMode() {
-      // An airborne kart always gets mode 1 and one outside the safe zone gets 0; otherwise the
+      // An airborne fighter always gets mode 1 and one outside the safe zone gets 0; otherwise the
       // mode comes from Engine.random(3).
       if (this.airborne) {
          grappleType = 1;
@@ -2522,7 +2522,7 @@ final class Kart extends GameObject {
      */
     public final void setState2(int newState)
     {
-        // Zero, negative codes and 13 never prepare a turn, and a blocked kart skips it too.
+        // Zero, negative codes and 13 never prepare a turn, and a blocked fighter skips it too.
         if(newState > 0 && newState != 13 && !blocked)
         {
             Engine.prepareTurn();
@@ -2577,7 +2577,7 @@ final class Kart extends GameObject {
             sequenceStep = 0;
             if(newState == 2)
             {
-                // Side 0 when this kart is to the right of the opponent on screen, else side 1,
+                // Side 0 when this fighter is to the right of the opponent on screen, else side 1,
                 // including when they are level.
                 if(screenPos[0] - opponent.screenPos[0] > 0)
                     side = 0;
@@ -2688,7 +2688,7 @@ final class Kart extends GameObject {
             return;
 
         case 10:
-            // When the opponent is down this kart also goes down and moves from layer 1 to layer 0
+            // When the opponent is down this fighter also goes down and moves from layer 1 to layer 0
             // or 2 by whether the opponent's x is below its y; case 88 reverses this.
             if(opponent.airborne)
             {
@@ -3023,7 +3023,7 @@ final class Kart extends GameObject {
                 opponent.setState2(89);
                 opponent.stopMoving();
             }
-            // The strike goes ahead only when the opponent is not in 87 or 88 and both karts pass
+            // The strike goes ahead only when the opponent is not in 87 or 88 and both fighters pass
             // the air-state and hittable checks; otherwise the fallback at the end turns this into
             // 81.
             if(opponent.action != 88 && opponent.action != 87 && hasSameAirState() && canBeHit())
@@ -3032,7 +3032,7 @@ final class Kart extends GameObject {
                 if(opponent.state == 2 && opponent.state2 != 36 && opponent.action != 41 && opponent.state2 != 12 && opponent.action != 97 && opponent.action != 120
                         && opponent.action != 48 && (Engine.gameMode == 11 || Engine.gameMode == 1) && counterChance[Engine.stageIndex] > Engine.random(100))
                 {
-                    // Counter: the opponent takes a guard, this kart is sent to 81, and the
+                    // Counter: the opponent takes a guard, this fighter is sent to 81, and the
                     // opponent's state2 becomes 33; since 81 keeps attackStage, the chain position
                     // is not lost.
                     opponent.setState2(89);
@@ -3115,7 +3115,7 @@ final class Kart extends GameObject {
                         return;
                     }
                     // Stages 3 to 8 each reset the counter and play one fixed frame; stage 3 also
-                    // sends this kart to 95 when its x exceeds its y and the opponent is outside
+                    // sends this fighter to 95 when its x exceeds its y and the opponent is outside
                     // the arena.
                     if(attackStage == 3)
                     {
@@ -3176,7 +3176,7 @@ final class Kart extends GameObject {
 
         case 45:
             playAnim(66, false);
-            // Places this kart on the opponent, raised by 112640 on the third axis.
+            // Places this fighter on the opponent, raised by 112640 on the third axis.
             setPosRaw(opponent.position[0], opponent.position[1], opponent.position[2] + 112640);
             return;
 
@@ -3203,7 +3203,7 @@ final class Kart extends GameObject {
             return;
 
         case 48:
-            // Second half of the counter handshake: roles swap, with this kart guarding and the
+            // Second half of the counter handshake: roles swap, with this fighter guarding and the
             // opponent entering 81.
             if(counterTriggered)
             {
@@ -3214,7 +3214,7 @@ final class Kart extends GameObject {
                 Engine.triggerCounter();
                 return;
             }
-            // A guard-broken kart (frame set 80) ignores further blocks.
+            // A guard-broken fighter (frame set 80) ignores further blocks.
             if(frameSet == 80)
                 return;
             // A block animation is matched to the incoming strike frame (44, 48 or 42 give 45, 49
@@ -3279,8 +3279,8 @@ final class Kart extends GameObject {
             {
                 holdUntil = System.currentTimeMillis() + delayTable[healthBand(health)][reactionTable[1][16] - 1];
             }
-            // A broken guard schedules both karts with the longer 1126 value; every other path
-            // schedules only this kart with 716.
+            // A broken guard schedules both fighters with the longer 1126 value; every other path
+            // schedules only this fighter with 716.
             if(frameSet == 80)
             {
                 setVelocity(225, 1126);
@@ -3298,7 +3298,7 @@ final class Kart extends GameObject {
         case 53:
             addCharge(25);
             stopMoving();
-            // For state 2 a blocked kart gets the animation but no progress gain.
+            // For state 2 a blocked fighter gets the animation but no progress gain.
             if(state == 2 && blocked)
             {
                 startAnim(201, 1);
@@ -3309,7 +3309,7 @@ final class Kart extends GameObject {
             return;
 
         case 54:
-            // Finishing hold: this kart snaps onto the opponent and copies its facing, and the
+            // Finishing hold: this fighter snaps onto the opponent and copies its facing, and the
             // opponent is sent to 55 unless it is already in 82, where it only gets its frame.
             Engine.resetPlayers();
             addCharge(100);
@@ -3617,7 +3617,7 @@ final class Kart extends GameObject {
                 choice %= 3;
                 if(screenPos[1] > 0)
                 {
-                    // Picks one of 12 or 18 to 22 from screen half (y above 0), whether the kart
+                    // Picks one of 12 or 18 to 22 from screen half (y above 0), whether the fighter
                     // faces its own x side, and getQuadrant; for example y > 0, facing, choice 2
                     // and quadrant 1 give 18.
                     if(screenPos[0] > 0 && (flip & 1) != 0 || screenPos[0] < 0 && (flip & 1) == 0)
@@ -3690,7 +3690,7 @@ final class Kart extends GameObject {
                 Engine.shiftX = 50;
                 return;
             }
-            // Frame table layout per move: +0 is this kart's animation, +1 the opponent's, +4 the
+            // Frame table layout per move: +0 is this fighter's animation, +1 the opponent's, +4 the
             // speed, +6 the flags and +7 the progress.
             playAnim(Engine.specialData[Engine.specialOffsets[choice] + 0], false);
             if(choice != 12 && choice != 18 && choice != 19 && choice != 20 && choice != 21 && choice != 22)
@@ -3707,8 +3707,8 @@ final class Kart extends GameObject {
             // lastPos.
             opponent.setState2(85);
             addProgress(Engine.specialData[Engine.specialOffsets[choice] + 7]);
-            // Ordinary moves turn both karts together when bit 0x100 is set, while 12 and 18 to 22
-            // turn only this kart and then copy its flip bit to the opponent.
+            // Ordinary moves turn both fighters together when bit 0x100 is set, while 12 and 18 to 22
+            // turn only this fighter and then copy its flip bit to the opponent.
             if(choice != 12 && choice != 18 && choice != 19 && choice != 20 && choice != 21 && choice != 22)
             {
                 if((specialFlags & 0x100) != 0)
@@ -3824,7 +3824,7 @@ final class Kart extends GameObject {
                     climbOwner = -1;
             }
             stopMoving();
-            // Stores offsets of 26624 on each axis, signed by where the kart stands; case 75 adds
+            // Stores offsets of 26624 on each axis, signed by where the fighter stands; case 75 adds
             // them to the position when it follows this case.
             if(position[0] < position[1])
             {
@@ -3851,7 +3851,7 @@ final class Kart extends GameObject {
                     targetPos[1] = 26624;
                 }
             }
-            // Moves the kart from its downed layer (0 or 2 by bottomSide) back to layer 1, undoing
+            // Moves the fighter from its downed layer (0 or 2 by bottomSide) back to layer 1, undoing
             // case 10.
             if(bottomSide)
             {
@@ -3902,7 +3902,7 @@ final class Kart extends GameObject {
             return;
 
         case 91:
-            // Plays 61 when this kart is in frame set 66 or 74, else 63, and marks the hit as
+            // Plays 61 when this fighter is in frame set 66 or 74, else 63, and marks the hit as
             // landed.
             if(frameSet != 66 && frameSet != 74)
                 playAnim(63, false);
@@ -3920,7 +3920,7 @@ final class Kart extends GameObject {
             opponent.stopMoving();
             // Only within a pin distance of 25600 and when isBehindOpponent agrees; for example screen y
             // values of 100 and 140 give gap (140 - 100) * 3 / 4 = 30, applied with opposite signs
-            // along x and y to each kart.
+            // along x and y to each fighter.
             if(distanceToOpponent <= 25600 && isBehindOpponent())
             {
                 if(screenPos[1] != opponent.screenPos[1])
@@ -3967,7 +3967,7 @@ final class Kart extends GameObject {
             Engine.hasHit = false;
             Engine.slowMotion = true;
             playAnim(57, false);
-            // Release: if the grapple left both karts on one spot, this kart goes back to the
+            // Release: if the grapple left both fighters on one spot, this fighter goes back to the
             // position saved when the grapple began.
             if(position[0] == opponent.position[0] && position[1] == opponent.position[1])
             {
@@ -4058,7 +4058,7 @@ final class Kart extends GameObject {
 
         case 115:
             eventCounts[4]++;
-            // Throw: the direction code picks a matched animation pair and flips both karts alike,
+            // Throw: the direction code picks a matched animation pair and flips both fighters alike,
             // and codes 7 to 9 reverse the speed to -100.
             switch(direction)
             {
@@ -4195,7 +4195,7 @@ final class Kart extends GameObject {
             return;
 
         case 119:
-            // Both karts re-enter 79 to play the grapple, and countdown is reset so the next 117
+            // Both fighters re-enter 79 to play the grapple, and countdown is reset so the next 117
             // rolls again.
             opponent.state2 = 25;
             setState2(79);
@@ -6819,7 +6819,7 @@ final class Kart extends GameObject {
      * facing on both characters, steps looping hold moves that deal damage, and plays a scripted
      * two-stage sequence. Most state is static (grappleAnims, grappleType, sequenceStep, stepTimer, scriptStep,
      * scriptStage), so every instance and Engine see the same values. Instance methods start an animation
-     * on this kart and on its opponent together so the two stay in step. advanceScript is meant to be
+     * on this fighter and on its opponent together so the two stay in step. advanceScript is meant to be
      * called once per tick: stepTimer counts calls and scriptStep is the step within the current stage.
      */
 
@@ -6850,7 +6850,7 @@ final class Kart extends GameObject {
       return;
     }
 
-    // A grapple starts only when neither character is airborne. It puts this kart in state 110 and
+    // A grapple starts only when neither character is airborne. It puts this fighter in state 110 and
     // the opponent in 111, then resets choice to -1.
     if (Engine.isKeyPressed(1) && !airborne && !opponent.airborne) {
       setState2(110);
@@ -6927,7 +6927,7 @@ final class Kart extends GameObject {
           default:
             break;
         }
-        // Damage comes from column 4 of this kart's damageTable row. It is applied whenever a set
+        // Damage comes from column 4 of this fighter's damageTable row. It is applied whenever a set
         // other than the row's current one ends, including sets not mapped above.
         opponent.takeDamage(damageTable[profileIndex][4]);
         sequenceStep++;
@@ -7176,7 +7176,7 @@ final class Kart extends GameObject {
             opponent.pinned = true;
           }
           Engine.player2.playAnim(101, false);
-          // Step 7 ends on this kart's own last frame, not player2's.
+          // Step 7 ends on this fighter's own last frame, not player2's.
           if (isLastFrame()) {
             scriptStep = 8;
             stepTimer = 0;
@@ -7196,9 +7196,9 @@ final class Kart extends GameObject {
   }
 
     /*
-     * Runs one AI-controlled kart per tick against its opponent, using a state machine held in state2.
+     * Runs one AI-controlled fighter per tick against its opponent, using a state machine held in state2.
      * think() first applies any leftover velocity for one frame set, works out which side of the
-     * opponent the kart is on, parks the kart when Engine.aiPaused is set, and decides whether the
+     * opponent the fighter is on, parks the fighter when Engine.aiPaused is set, and decides whether the
      * current state should drop back to state 0. Then the switch on state2 either acts this tick or
      * sets state2, aiChoice and cooldown for later ticks. Waypoint movement is shared: a state fills
      * waypoints with points, sets waypointIndex to 0, difficulty to the number of points and aiChoice to
@@ -7212,11 +7212,11 @@ final class Kart extends GameObject {
      * Must run once per game tick, with opponent, velocity, waypoints, targetPos and lastTargetPos
      * all non-null. The order matters: side is updated before the switch so states see this tick's
      * facing, and position is integrated after the switch so any velocity a state sets moves the
-     * kart in the same tick.
+     * fighter in the same tick.
      */
     public final void think() {
         // The last clause requires frameSet == 80, so this extra step only happens in that frame
-        // set; together with the update at the end of think(), the kart moves by twice its
+        // set; together with the update at the end of think(), the fighter moves by twice its
         // velocity in such a tick.
         if ((action == 82 || opponent.frameSet == 11 || opponent.frameSet == 13 ||
             opponent.frameSet == 12 || frameSet == 80) && frameSet == 80) {
@@ -7245,7 +7245,7 @@ final class Kart extends GameObject {
             state2 = 10;
         }
         // Only one of these branches runs per tick, and cooldown only decreases in the last one. A
-        // blocked idle kart goes to state 27, which has no case below, and blockedTicks counts those
+        // blocked idle fighter goes to state 27, which has no case below, and blockedTicks counts those
         // ticks.
         if (blocked && idle) {
             state2 = 27;
@@ -7298,7 +7298,7 @@ final class Kart extends GameObject {
                     }
                 }
                 break;
-            // Approach phase: aiChoice holds the planned attack, and the kart closes in until that
+            // Approach phase: aiChoice holds the planned attack, and the fighter closes in until that
             // attack's distance condition holds.
             case 1:
                 if (action == 89)
@@ -7312,7 +7312,7 @@ final class Kart extends GameObject {
                     moveTimer++;
                     if (airborne && opponent.airborne) {
                         // Each pair compares -x with y, which tells which side of the line y = -x
-                        // a kart is on; when both karts are airborne on opposite sides, the kart
+                        // a fighter is on; when both fighters are airborne on opposite sides, the fighter
                         // switches to the state 31 sequence.
                         if ((-position[0] > position[1] && -opponent.position[0] < opponent.position[1])
                                 || (-position[0] < position[1] && -opponent.position[0] > opponent.position[1])) {
@@ -7321,7 +7321,7 @@ final class Kart extends GameObject {
                             cooldown = 999;
                         }
                     }
-                    // If exactly one of the two karts is airborne, the approach is abandoned and a
+                    // If exactly one of the two fighters is airborne, the approach is abandoned and a
                     // new tactic is chosen.
                     if (airborne && !(opponent.airborne) || (!airborne && opponent.airborne)) {
                         idle = true;
@@ -7351,7 +7351,7 @@ final class Kart extends GameObject {
                         target[1] = (opponent.position[0] - position[0] > position[1] - opponent.position[1])
                                 ? opponent.position[1] - 20480
                                 : opponent.position[1] + 20480;
-                        // The z of the target follows the kart's own height so approachPoint moves
+                        // The z of the target follows the fighter's own height so approachPoint moves
                         // only in the plane.
                         target[2] = airborne ? -20480 : 0;
                         // Called with a step of 1024, after which the choice-specific distance
@@ -7368,7 +7368,7 @@ final class Kart extends GameObject {
                         }
                     }
                 } else {
-                    // The approach timed out, so the kart drops to the one-tick pause of state 10
+                    // The approach timed out, so the fighter drops to the one-tick pause of state 10
                     // with a new tactic to follow.
                     this.setState2(0);
                     this.stopMoving();
@@ -7478,7 +7478,7 @@ final class Kart extends GameObject {
                     case 3:
                         this.stopMoving();
                         // Profile column 9 is the chance of following up with state 13; if the
-                        // roll fails the kart stays on step 3 and keeps clearing its steering each
+                        // roll fails the fighter stays on step 3 and keeps clearing its steering each
                         // tick.
                         if (Engine.aiProfiles[profileIndex][9] >= Engine.random(99)) {
                             state2 = 13;
@@ -7500,7 +7500,7 @@ final class Kart extends GameObject {
                 }
                 switch (counterStep) {
                     // Same quadrant test as state 30, but the route keeps one coordinate of the
-                    // current position, so the kart moves along a single axis to the edge.
+                    // current position, so the fighter moves along a single axis to the edge.
                     case 0: {
                         this.setState2(0);
                         int xp = ((int) (((long) position[0] * Engine.cos(-45)) >> 10) - (int)
@@ -7532,7 +7532,7 @@ final class Kart extends GameObject {
                         this.setState2(88);
                         counterStep = 2;
                         break;
-                    // Action 88 is restarted whenever it ends, so the kart repeats it until
+                    // Action 88 is restarted whenever it ends, so the fighter repeats it until
                     // something moves it on, such as the band check above.
                     case 2:
                         if (action != 88) {
@@ -7553,13 +7553,13 @@ final class Kart extends GameObject {
                 if (frameSet == 56) {
                     if (this.isLastFrame()) {
                         // Range and position are checked again at the end of the animation, since
-                        // either kart may have moved during it.
+                        // either fighter may have moved during it.
                         if (distanceToOpponent <= 25600 && this.isBehindOpponent()) {
-                            // A grounded kart at full fatigue (equal to Engine.fatigueLimit) goes
+                            // A grounded fighter at full fatigue (equal to Engine.fatigueLimit) goes
                             // to state 25 instead of the paired moves.
                             if (airborne || fatigue != Engine.fatigueLimit) {
-                                // Airborne, or with the opponent in action 97 or 120, both karts
-                                // start the paired actions 117/118 and this kart stays in state 3
+                                // Airborne, or with the opponent in action 97 or 120, both fighters
+                                // start the paired actions 117/118 and this fighter stays in state 3
                                 // for the next end of the animation.
                                 if (airborne || opponent.action == 97 || opponent.action == 120) {
                                     this.setState2(117);
@@ -7574,7 +7574,7 @@ final class Kart extends GameObject {
                                 holdCount = -1;
                             }
                         } else {
-                            // Out of range or no longer behind, so the kart pauses for a tick in
+                            // Out of range or no longer behind, so the fighter pauses for a tick in
                             // state 10.
                             this.setState2(0);
                             state2 = 10;
@@ -7603,7 +7603,7 @@ final class Kart extends GameObject {
                         break;
                     }
                 }
-                // With no route (-1) the kart stays where it is until the top-of-tick checks move
+                // With no route (-1) the fighter stays where it is until the top-of-tick checks move
                 // it to another state.
                 if (waypointIndex == -1 || waypointCount == -1) {
                     // nop
@@ -7614,7 +7614,7 @@ final class Kart extends GameObject {
                         waypointCount = -1;
                         if (aiChoice != -1) { //planning for an action
                             // A planned state 8 is cancelled if the opponent is in action 8 or 9
-                            // or has arenaType 4, and the kart resets instead.
+                            // or has arenaType 4, and the fighter resets instead.
                             if (aiChoice == 8
                                     && (opponent.action == 8 || opponent.action == 9 || opponent.arenaType == 4)) {
                                 this.reset();
@@ -7627,14 +7627,14 @@ final class Kart extends GameObject {
                         aiChoice = -1;
                     }
                 } else {
-                    // The waypoint takes the kart's own height so the step stays flat; the step is
+                    // The waypoint takes the fighter's own height so the step stays flat; the step is
                     // the unit direction scaled by 7168 / Engine.speedDivisor, using integer
                     // division.
                     waypoints[waypointIndex][2] = airborne ? -20480 : 0;
                     Engine.subtract(waypoints[waypointIndex], position, targetPos);
                     Engine.normalize(targetPos);
                     Engine.scale(7168 / Engine.speedDivisor, targetPos);
-                    // A grounded, unblocked kart whose next step would land on ground
+                    // A grounded, unblocked fighter whose next step would land on ground
                     // Engine.isWalkable rejects skips that waypoint instead of moving, and runs
                     // the planned state at once if it was the last one.
                     if (!blocked && !Engine.isWalkable(targetPos[0] + position[0], targetPos[1] + position[1]) && !airborne) {
@@ -7661,7 +7661,7 @@ final class Kart extends GameObject {
                     idle = true;
                 }
                 break;
-            // Retreat: the kart heads for a point away from the opponent, and a touch ends the
+            // Retreat: the fighter heads for a point away from the opponent, and a touch ends the
             // retreat immediately.
             case 19:
                 if (distanceToOpponent < (radius + opponent.radius)) {
@@ -7669,7 +7669,7 @@ final class Kart extends GameObject {
                     idle = true;
                     break;
                 }
-                // In the same sector, the kart picks one of two diagonal points by comparing
+                // In the same sector, the fighter picks one of two diagonal points by comparing
                 // offsets; otherwise it takes the point opposite the opponent on each axis.
                 // Example: opponent at (10000,-5000) gives (-47360,47360).
                 if (this.sectorOf(opponent.position) == (this.sectorOf(position))) {
@@ -7715,7 +7715,7 @@ final class Kart extends GameObject {
                         targetPos[1] = 47360;
                     }
                 }
-                // The kart moves 4096 / Engine.speedDivisor per tick while the opponent is within
+                // The fighter moves 4096 / Engine.speedDivisor per tick while the opponent is within
                 // 256000 and it is more than 4198 from the target.
                 if (distanceToOpponent < 256000 && Engine.distance(position, targetPos) > 4198) {
                     Engine.subtract(targetPos, position, lastTargetPos);
@@ -7741,7 +7741,7 @@ final class Kart extends GameObject {
                 if (this.isLastFrame()) {
                     int xp;
                     int yp;
-                    // The direction of the rotation depends on which side of the opponent the kart
+                    // The direction of the rotation depends on which side of the opponent the fighter
                     // is on screen; the signs of xp and yp then choose one of four two-point
                     // routes.
                     if (screenPos[0] < opponent.screenPos[0]) {
@@ -7831,7 +7831,7 @@ final class Kart extends GameObject {
                 break;
             case 21:
                 // Frame sets 72 and 73 are the get-up animations started below; when one finishes,
-                // the kart pauses in state 10.
+                // the fighter pauses in state 10.
                 if (frameSet == 73 || frameSet == 72) {
                     if (this.isLastFrame()) {
                         this.setState2(0);
@@ -7842,7 +7842,7 @@ final class Kart extends GameObject {
                     // or when the holdUntil deadline has passed.
                     if ((getUpPending || (action == 106 || action == 105) && this.isLastFrame()
                             || System.currentTimeMillis() > holdUntil)) {
-                        // A grounded kart not already in 105 or 106 first plays one of them,
+                        // A grounded fighter not already in 105 or 106 first plays one of them,
                         // chosen by a roll below 50; a later trigger then takes the branch below.
                         if (!airborne && !(action == 106 || action == 105)
                                 && Engine.random(99) < 99) {
@@ -7906,7 +7906,7 @@ final class Kart extends GameObject {
                         cooldown = 999;
                     }
                 }
-                // Any difference in height between the karts cancels the chase completely.
+                // Any difference in height between the fighters cancels the chase completely.
                 if (position[2] != opponent.position[2]) {
                     countering = false;
                     this.stopMoving();
@@ -7972,7 +7972,7 @@ final class Kart extends GameObject {
                         aiChoice = -1;
                         break;
                     }
-                    // The grab needs the opponent within 25600 with arenaType 1, and sends the kart
+                    // The grab needs the opponent within 25600 with arenaType 1, and sends the fighter
                     // to state 7, or to state 20 with action 90 if the opponent is in action 14.
                     if (!grappled && (aiChoice == 7) && action == 13 && distanceToOpponent <= 25600 && opponent.arenaType == 1) {
                         this.stopMoving();
@@ -8019,7 +8019,7 @@ final class Kart extends GameObject {
                             }
                         }
                     } else {
-                        // Close enough with no strike taken, so the chase ends; a kart in state 2
+                        // Close enough with no strike taken, so the chase ends; a fighter in state 2
                         // also resets an opponent that is in state 36.
                         countering = false;
                         grappled = false;
@@ -8039,8 +8039,8 @@ final class Kart extends GameObject {
                 this.stopMoving();
                 opponent.stopMoving();
                 // Close and behind: the screen y gap is cut by 3/4 using integer division, and
-                // both karts move in opposite directions along the (1,-1) diagonal. Example: a gap
-                // of 8 gives y = 6, so this kart's x goes up by 6144 and its y down by 6144.
+                // both fighters move in opposite directions along the (1,-1) diagonal. Example: a gap
+                // of 8 gives y = 6, so this fighter's x goes up by 6144 and its y down by 6144.
                 if (distanceToOpponent <= 25600 && this.isBehindOpponent()) { //if close enough
                     if (screenPos[1] != opponent.screenPos[1]) {
                         int y = (opponent.screenPos[1] - screenPos[1]);
@@ -8054,7 +8054,7 @@ final class Kart extends GameObject {
                     this.playAnim(56, false);
                     state2 = 3;
                 } else {
-                    // Not yet in place, so the kart keeps approaching with animation 5 looping,
+                    // Not yet in place, so the fighter keeps approaching with animation 5 looping,
                     // started only when not already playing.
                     this.approachOpponent(opponent, 20480, false);
                     if (frameSet != 5) {
@@ -8063,7 +8063,7 @@ final class Kart extends GameObject {
                 }
                 break;
             case 13:
-                // Starts action 53; an airborne kart continues to state 40 with counterStep reset,
+                // Starts action 53; an airborne fighter continues to state 40 with counterStep reset,
                 // a grounded one to state 22, which resets at the end of the animation.
                 this.setState2(53);
                 if (airborne) {
@@ -8091,7 +8091,7 @@ final class Kart extends GameObject {
                 }
                 break;
             case 4:
-                // An opponent in action 87 or 88 makes the kart retreat for 15 ticks instead of
+                // An opponent in action 87 or 88 makes the fighter retreat for 15 ticks instead of
                 // attacking.
                 if (opponent.action == 87 || opponent.action == 88) {
                     attackKind = -1;
@@ -8107,7 +8107,7 @@ final class Kart extends GameObject {
                 } else {
                     attackKind = Engine.random(3);
                     // A roll of 10 or less out of Engine.random(100) retreats instead, but only
-                    // while this kart's health lead is at most 51200 and the opponent is not in
+                    // while this fighter's health lead is at most 51200 and the opponent is not in
                     // action 48.
                     if (Engine.random(100) <= 10 && opponent.action != 48 && health - opponent.health <= 51200) {
                         attackKind = -1;
@@ -8189,7 +8189,7 @@ final class Kart extends GameObject {
                 state2 = 28;
                 break;
             case 28:
-                // Once the kart is back to action 0, it retreats through state 19 for 8 ticks.
+                // Once the fighter is back to action 0, it retreats through state 19 for 8 ticks.
                 if (action == 0) {
                     state2 = 19;
                     cooldown = 8;
@@ -8203,7 +8203,7 @@ final class Kart extends GameObject {
                 state2 = 8;
                 break;
             case 37:
-                // The kart heads for a corner point while not touching the opponent and the
+                // The fighter heads for a corner point while not touching the opponent and the
                 // opponent is not in action 8 or 9 and has no arenaType 4; otherwise it returns to
                 // state 0.
                 if (distanceToOpponent >= radius + opponent.radius
@@ -8268,7 +8268,7 @@ final class Kart extends GameObject {
                     break;
                 }
                 if (cornerStep == 35) {
-                    // On step 35, a far opponent (92160 or more) gets action 72 and the kart moves
+                    // On step 35, a far opponent (92160 or more) gets action 72 and the fighter moves
                     // to state 20; otherwise action 10 starts.
                     if (distanceToOpponent >= 92160) {
                         this.setState2(72);
@@ -8277,7 +8277,7 @@ final class Kart extends GameObject {
                         break;
                     }
                     this.setState2(10);
-                    // When the opponent is airborne the kart becomes airborne too and moves from
+                    // When the opponent is airborne the fighter becomes airborne too and moves from
                     // layer 1 to layer 0 (opponent x below y) or layer 2.
                     if (opponent.airborne) {
                         airborne = true;
@@ -8291,14 +8291,14 @@ final class Kart extends GameObject {
                         }
                     }
                     // After step 35 nothing more happens in this state; cornerStep stays at 36
-                    // until the top-of-tick checks move the kart on.
+                    // until the top-of-tick checks move the fighter on.
                     cornerStep++;
                     break;
                 }
                 break;
         }
         // Velocity is applied after every state has run, so a velocity set this tick, such as a
-        // lunge, moves the kart at once.
+        // lunge, moves the fighter at once.
         position[0] += velocity[0];
         position[1] += velocity[1];
         // Engine.scale(839) is applied to velocity on every tick except in states 23, 12, 36 and
@@ -8312,12 +8312,12 @@ final class Kart extends GameObject {
     }
 
     /*
-     * Kart AI and combat state for one kart facing an opponent. chooseTactic picks a tactic code from
+     * Kart AI and combat state for one fighter facing an opponent. chooseTactic picks a tactic code from
      * round time, airborne status, health gaps and random rolls, and updateState turns the code held
      * in tactic into a state2 value, an aiChoice and a cooldown. decideAfterContact,
      * chooseSafeMove and pickAttackKind are smaller deciders that write the same three fields.
      * Movement helpers either step position directly or set velocity, and takeDamage scales hits by
-     * both karts' attrs before calling addProgress, which fills the fatigue gauge and raises Engine
+     * both fighters' attrs before calling addProgress, which fills the fatigue gauge and raises Engine
      * event flags. Several fields are static, so distanceToOpponent, rushUsed and lastStep are shared
      * by every Kart.
      */
@@ -8364,7 +8364,7 @@ final class Kart extends GameObject {
             }
         }
 
-        // Airborne cases come before any health check. If this kart is airborne the result is 4,
+        // Airborne cases come before any health check. If this fighter is airborne the result is 4,
         // whatever the opponent is doing; if only the opponent is airborne it is 3.
         if (!airborne && opponent.airborne) {
             return 3;
@@ -8630,7 +8630,7 @@ final class Kart extends GameObject {
 
     public final void updateState() {
 
-        // Both airborne with x + y of opposite signs (one kart on each side of the line y = -x)
+        // Both airborne with x + y of opposite signs (one fighter on each side of the line y = -x)
         // forces state 31. The switch below can still overwrite this.
         if (airborne && opponent.airborne && ((((-position[0]) > position[1] && ((-opponent.position[0]) < opponent.position[1]))
                 || ((-position[0]) < position[1] && ((-opponent.position[0]) > opponent.position[1]))))) {
@@ -8867,7 +8867,7 @@ final class Kart extends GameObject {
                 break;
         }
         // This runs last, so with the timer at 3 or less it overrides any state chosen above for
-        // an airborne kart outside the diagonal band.
+        // an airborne fighter outside the diagonal band.
         if (Engine.timerEnabled && airborne && Engine.remainingTime() <= 3 && !isInDiagonalBand()) {
             state2 = 31;
             counterStep = 0;
@@ -8968,8 +8968,8 @@ final class Kart extends GameObject {
             Engine.triggerEvent(6);
         }
         fatigue += amount;
-        // The clamp tests Engine.player1's and Engine.player2's fatigue, not this kart's. It then
-        // caps this kart's fatigue at 51200 or at rivalGaugeMax.
+        // The clamp tests Engine.player1's and Engine.player2's fatigue, not this fighter's. It then
+        // caps this fighter's fatigue at 51200 or at rivalGaugeMax.
         if (Engine.player1.fatigue > 51200) {
             fatigue = fatigue > 51200 ? 51200 : fatigue;
             if (Engine.gaugeNotified == 0 && state == 1) {
@@ -8988,7 +8988,7 @@ final class Kart extends GameObject {
     }
 
     /**
-     * Adds to velocity, through Engine.add, the position difference between the two karts,
+     * Adds to velocity, through Engine.add, the position difference between the two fighters,
      * normalized and scaled to dist.
      */
     public final void accelerateToward(Kart other, int dist) {
@@ -8999,11 +8999,11 @@ final class Kart extends GameObject {
         Engine.add(velocity, vec, velocity);
     }
 
-    // Returns true once within dist of the other kart; otherwise moves (or sets velocity) toward the opponent.
+    // Returns true once within dist of the other fighter; otherwise moves (or sets velocity) toward the opponent.
     public final boolean approachOpponent(Kart other, int dist, boolean instant) {
         int[] vec = new int[3];
         Engine.subtract(other.position, position, vec);
-        // The distance test uses other, but the step below heads toward this kart's opponent
+        // The distance test uses other, but the step below heads toward this fighter's opponent
         // field. Within dist nothing moves and true is returned.
         if (Engine.length(vec) > dist) {
             Engine.subtract(opponent.position, position, vec);
@@ -9041,7 +9041,7 @@ final class Kart extends GameObject {
                 Engine.add(position, vec, position);
                 position[2] = airborne ? -20480 : 0;
                 chooseAction(vec);
-                // lastStep is static, so every kart overwrites the same copy of its latest step
+                // lastStep is static, so every fighter overwrites the same copy of its latest step
                 // vector.
                 lastStep = Engine.copyOf(vec);
             } else {
