@@ -2,10 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: the AI opponent. */
+/** The AI opponent. */
 public class AiTest {
 
-    // Job 13: think/updateState: the AI picks a plan (AI state 1), closes in on the weakened player
+    // think/updateState: the AI picks a plan (AI state 1), closes in on the weakened player
     // lying on the mat and attacks him: a hold (player 55) or a ground strike (player 91).
     @Test
     public void theAiClosesInOnALyingPlayerAndActsOnHim() throws Exception {
@@ -32,7 +32,7 @@ public class AiTest {
         assertTrue("player action " + p.action, p.action == 55 || p.action == 91);
     }
 
-    // Job 13: chooseTactic: the grace period after the bell (-1 at level 1, 0 at level 2), then
+    // chooseTactic: the grace period after the bell (-1 at level 1, 0 at level 2), then
     // opponent outside the ring -> 3, self outside (alone or with him) -> 4.
     @Test
     public void chooseTacticFollowsTheClockAndWhoIsOutsideTheRing() throws Exception {
@@ -53,7 +53,7 @@ public class AiTest {
         assertEquals(4, ai.chooseTactic());
     }
 
-    // Rule (job 13): state 32 plans two waypoints and state 9 walks them, even after a route
+    // state 32 plans two waypoints and state 9 walks them, even after a route
     // that ended (waypoint index -1).
     @Test
     public void state32WalksItsWaypointsAfterAFinishedRoute() throws Exception {
@@ -72,7 +72,7 @@ public class AiTest {
         assertTrue(Engine.distance(ai.waypoints[0], ai.position) < d);
     }
 
-    // Job 13: Engine.aiPaused parks an AI in a plan of its own (chasing, state 12) in state 10;
+    // Engine.aiPaused parks an AI in a plan of its own (chasing, state 12) in state 10;
     // unpaused it keeps the plan.
     @Test
     public void aiPausedParksTheAiInState10() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 7 (strikes, combos, damage) and 8 (grab, lock-up tug, tie-up choices, holds). */
+/** Strikes, combos and damage; the grab, lock-up tug, tie-up choices and holds. */
 public class FightTest {
 
     static final int FULL = 102400;
@@ -41,7 +41,7 @@ public class FightTest {
         Host.tick(12);
     }
 
-    // Job 7: FIRE next to the AI strikes (41); the jab lowers its health through takeDamage.
+    // FIRE next to the AI strikes (41); the jab lowers its health through takeDamage.
     @Test
     public void fireStrikesTheNearbyOpponent() throws Exception {
         match(-12, 12);
@@ -53,7 +53,7 @@ public class FightTest {
         assertEquals(FULL - HIT, o.health);
     }
 
-    // Rule (job 7): FIRE chains 42, 46, then 44 or 48, each one landing; far away it whiffs (81).
+    // FIRE chains 42, 46, then 44 or 48, each one landing; far away it whiffs (81).
     @Test
     public void fireChainsAndWhiffsOutOfRange() throws Exception {
         match(-12, 12);
@@ -78,7 +78,7 @@ public class FightTest {
         assertEquals(FULL, o.health);
     }
 
-    // Rule (job 7): on side 1 the toward diagonals 9/3 chain kicks (46) and punches (42 as the
+    // On side 1 the toward diagonals 9/3 chain kicks (46) and punches (42 as the
     // second hit); the away diagonals 1/7 give one heavy punch (44) or kick (48).
     @Test
     public void diagonalKeysPickTheirStrikes() throws Exception {
@@ -99,7 +99,7 @@ public class FightTest {
         }
     }
 
-    // Rule (job 7): a whiff's combo stage drops back to 0 once 900 ms pass without a hit.
+    // A whiff's combo stage drops back to 0 once 900 ms pass without a hit.
     @Test
     public void comboStageExpiresAfter900ms() throws Exception {
         match(-40, 40);
@@ -112,7 +112,7 @@ public class FightTest {
         assertEquals(0, p.attackStage);
     }
 
-    // Rule (jobs 7/8): takeDamage scales by the attrs and clamps at 0; the health bands.
+    // takeDamage scales by the attrs and clamps at 0; the health bands.
     @Test
     public void damageScalingAndHealthBands() throws Exception {
         match(-40, 40);
@@ -134,7 +134,7 @@ public class FightTest {
         }
     }
 
-    // Job 8: walking into the AI grabs (92) into the lock-up (2); mashing FIRE fills the tug
+    // Walking into the AI grabs (92) into the lock-up (2); mashing FIRE fills the tug
     // through updateMeter until the player wins the tie-up (1).
     @Test
     public void walkingIntoTheOpponentGrabsAndMashingWinsTheTieUp() throws Exception {
@@ -151,7 +151,7 @@ public class FightTest {
         assertEquals(56, o.action);
     }
 
-    // Rule (job 8): without mashing the tug drains below -tugLimit and the AI wins it (79).
+    // Without mashing the tug drains below -tugLimit and the AI wins it (79).
     @Test
     public void theTugDrainsWithoutMashing() throws Exception {
         match(-14, 14);
@@ -163,7 +163,7 @@ public class FightTest {
         assertEquals(0, Kart.tugBalance);
     }
 
-    // Rule (job 8): the tie-up choices: UP, toward and away pick moves 0/1/2 (84/85, the victim
+    // The tie-up choices: UP, toward and away pick moves 0/1/2 (84/85, the victim
     // hurt and down), 0 whips the opponent to the ropes (110/111).
     @Test
     public void tieUpChoicesLeadToMovesOrTheWhip() throws Exception {
@@ -185,7 +185,7 @@ public class FightTest {
         assertEquals(111, o.action);
     }
 
-    // Rule (job 8): a tie-up left alone for 5 s breaks apart (98/99) and the pair drift apart.
+    // A tie-up left alone for 5 s breaks apart (98/99) and the pair drift apart.
     @Test
     public void theTieUpTimesOutAfterFiveSeconds() throws Exception {
         tieUp();
@@ -198,7 +198,7 @@ public class FightTest {
         assertTrue(Engine.distance(p.position, o.position) > d);
     }
 
-    // Rule (job 8): in a grapple hold each FIRE plays the damaging step (138) that hurts the
+    // In a grapple hold each FIRE plays the damaging step (138) that hurts the
     // victim once; the hold waits for the next FIRE, and after 4 steps the pair separate.
     @Test
     public void holdLoopHurtsOncePerFireAndSeparatesAfterFour() throws Exception {

@@ -31,7 +31,7 @@ public class GameObjectTest {
         assertEquals(expected.length, i);
     }
 
-    // Job 15: layer lists insert by depth (pinned last on a tie), refuse a second insert, unlink cleanly.
+    // Layer lists insert by depth (pinned last on a tie), refuse a second insert, unlink cleanly.
     @Test
     public void layersKeepDepthOrder() throws Exception {
         Host.boot();
@@ -61,7 +61,7 @@ public class GameObjectTest {
         assertEquals(-1, d.layerIndex);
     }
 
-    // Job 15: sortLayer moves the depth-sorted objects that changed place back into depth order.
+    // sortLayer moves the depth-sorted objects that changed place back into depth order.
     @Test
     public void sortLayerReordersMovedObjects() throws Exception {
         Host.boot();
@@ -80,7 +80,7 @@ public class GameObjectTest {
         GameObject.layers[L] = null;
     }
 
-    // Job 15: a one-shot animation ends exactly on its last frame's last tick and holds; a loop never ends.
+    // A one-shot animation ends exactly on its last frame's last tick and holds; a loop never ends.
     @Test
     public void animationTiming() throws Exception {
         Host.newMatch();
@@ -108,7 +108,7 @@ public class GameObjectTest {
         assertEquals(0, o.frame); // wrapped three times
     }
 
-    // Job 15: frames advance only on ticks that frameSkip divides; an actor asked again for its loop keeps its place.
+    // Frames advance only on ticks that frameSkip divides; an actor asked again for its loop keeps its place.
     @Test
     public void frameSkipAndReplayedLoops() throws Exception {
         Host.newMatch();

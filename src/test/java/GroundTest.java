@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Jobs 10-12: submission holds, knock-down and get-up, ropes and turnbuckle. Its step, newMatch
+ * Submission holds, knock-down and get-up, ropes and turnbuckle. Its step, newMatch
  * and tap also serve SpecialTest, AiTest and MatchEndTest.
  */
 public class GroundTest {
@@ -41,7 +41,7 @@ public class GroundTest {
         hold(Canvas.KEY_NUM0);
     }
 
-    // Job 10: 0 by a lying opponent applies the hold; mashing 0 fills the meter: he submits.
+    // 0 by a lying opponent applies the hold; mashing 0 fills the meter: he submits.
     @Test
     public void key0AppliesTheHoldAndMashing0MakesAWeakOpponentSubmit() throws Exception {
         applyHold(5000);
@@ -57,7 +57,7 @@ public class GroundTest {
         assertFalse(Engine.holdActive);
     }
 
-    // Job 10: a healthy opponent drains the meter; empty for 1 s, the hold ends in a slam (93/94).
+    // A healthy opponent drains the meter; empty for 1 s, the hold ends in a slam (93/94).
     @Test
     public void aHealthyOpponentDrainsTheMeterAndTheHoldEndsInASlam() throws Exception {
         applyHold(102400);
@@ -83,7 +83,7 @@ public class GroundTest {
         assertEquals(55, Engine.player1.action);
     }
 
-    // Job 10: the held player mashes FIRE to break free (94/93); without it the meter empties and
+    // The held player mashes FIRE to break free (94/93); without it the meter empties and
     // he submits (76/75).
     @Test
     public void theHeldPlayerMashesFireToEscapeOrSubmits() throws Exception {
@@ -104,7 +104,7 @@ public class GroundTest {
         assertEquals(75, Engine.player2.action);
     }
 
-    // Job 11: a knocked-down player stays down until FIRE is mashed past the get-up counter.
+    // A knocked-down player stays down until FIRE is mashed past the get-up counter.
     @Test
     public void aKnockedDownPlayerMashesFireToGetUp() throws Exception {
         Kart p = knockedDown();
@@ -125,7 +125,7 @@ public class GroundTest {
         assertEquals(0, p.action);
     }
 
-    // Rule (job 11): a fall that reaches the mat exactly lands the wrestler (14).
+    // A fall that reaches the mat exactly lands the wrestler (14).
     @Test
     public void aFallThatReachesTheMatExactlyLands() throws Exception {
         Kart p = match(0, 0);
@@ -136,7 +136,7 @@ public class GroundTest {
         assertEquals(0, p.position[2]);
     }
 
-    // Job 11: UP or DOWN held while lying rolls (105 / 106) one way or the other, then lies again.
+    // UP or DOWN held while lying rolls (105 / 106) one way or the other, then lies again.
     @Test
     public void upOrDownWhileLyingRolls() throws Exception {
         int[] keys = {Canvas.UP, Canvas.DOWN};
@@ -150,7 +150,7 @@ public class GroundTest {
         }
     }
 
-    // Job 12: '*' at the ropes climbs out (87, outside below the ring); '*' outside climbs back (88).
+    // '*' at the ropes climbs out (87, outside below the ring); '*' outside climbs back (88).
     @Test
     public void starLeavesTheRingAtTheRopesAndReentersFromOutside() throws Exception {
         Kart p = match(0, 86);
@@ -161,7 +161,7 @@ public class GroundTest {
         Host.tickWhile(p, 87, 40);
         assertTrue(p.airborne);
         assertEquals(-20480, p.position[2]);
-        assertTrue(Engine.timerEnabled); // the ring-out count (job 14) runs
+        assertTrue(Engine.timerEnabled); // the ring-out count runs
         assertEquals(10, Engine.remainingTime());
         Host.tick(1);
         assertEquals(6, p.arenaType);
@@ -173,7 +173,7 @@ public class GroundTest {
         assertFalse(Engine.timerEnabled); // and stops
     }
 
-    // Job 12: '#' in a corner climbs the turnbuckle (8 -> 9); FIRE dives (10) onto the opponent
+    // '#' in a corner climbs the turnbuckle (8 -> 9); FIRE dives (10) onto the opponent
     // standing 40 units away, who is knocked down and hurt.
     @Test
     public void poundInACornerClimbsAndFireDivesOntoTheOpponent() throws Exception {
@@ -195,8 +195,8 @@ public class GroundTest {
         assertTrue(Engine.player2.action == 46 || Engine.player2.action == 14);
     }
 
-    // Job 12: DOWN on the turnbuckle climbs down (72) into the ring; '#' away from a corner, or with
-    // the opponent close, taunts (53) and adds 5 units to the gauge.
+    // DOWN on the turnbuckle climbs down (72) into the ring; '#' away from a corner, or with
+    // The opponent close, taunts (53) and adds 5 units to the gauge.
     @Test
     public void downClimbsDownAndPoundElsewhereTaunts() throws Exception {
         Kart p = match(-80, -80);

@@ -57,7 +57,7 @@ final class Host {
         Engine.init();
         Engine.pause();
         // The stopped loop's thread may still paint once on its way out (a paint advances the
-        // frames): let it end before the test runs the game itself.
+        // Frames): let it end before the test runs the game itself.
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
                 if (e.getClassName().equals("Engine") && e.getMethodName().equals("run")) {

@@ -34,7 +34,7 @@ public class LifecycleTest {
         return Engine.frameCounter != before;
     }
 
-    // Job 3: pauseApp stops the game loop, startApp resumes it, and a second startApp adds no loop.
+    // pauseApp stops the game loop, startApp resumes it, and a second startApp adds no loop.
     @Test
     public void pauseStopsTheLoopAndStartResumesIt() throws Exception {
         Host.newMatch();
@@ -52,7 +52,7 @@ public class LifecycleTest {
         assertTrue(ticksIn(300));
     }
 
-    // Job 3: Engine's clocks stand still over a pause (ring-out count, struggle clock, round start).
+    // Engine's clocks stand still over a pause (ring-out count, struggle clock, round start).
     @Test
     public void engineClocksStandStillOverAPause() throws Exception {
         Host.newMatch();
@@ -70,7 +70,7 @@ public class LifecycleTest {
         assertTrue(Engine.struggleStart - struggle >= 1050);
     }
 
-    // Job 3: the player's tie-up clock (5 s, Kart.grabStartTime) also stands still over a pause.
+    // The player's tie-up clock (5 s, Kart.grabStartTime) also stands still over a pause.
     @Test
     public void aPauseDoesNotBreakATieUp() throws Exception {
         Host.newMatch();
@@ -90,7 +90,7 @@ public class LifecycleTest {
         assertEquals(1, Engine.player1.action);
     }
 
-    // Job 4: the script steps through its captions and animations; bit 13 skips it into the match.
+    // The script steps through its captions and animations; bit 13 skips it into the match.
     @Test
     public void theScriptRunsAndTheRightSoftKeySkipsIt() throws Exception {
         Host.newScript();
@@ -111,7 +111,7 @@ public class LifecycleTest {
         assertMatchStarted();
     }
 
-    // Job 4: left alone, the script plays its grapple, hold, throw and submission, then the match starts.
+    // Left alone, the script plays its grapple, hold, throw and submission, then the match starts.
     @Test
     public void theScriptEndsByItselfIntoTheMatch() throws Exception {
         Host.newScript();

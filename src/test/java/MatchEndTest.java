@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 14: match end, the next opponent, the final scene. */
+/** Match end, the next opponent, the final scene. */
 public class MatchEndTest {
 
     /** Engine's result delay (3.5 s of real time) and a little more. */
@@ -38,7 +38,7 @@ public class MatchEndTest {
         assertFalse(Engine.isMatchOver()); // handed out once
     }
 
-    // Job 14: the AI lying with no health cannot continue (82): the player wins (75).
+    // The AI lying with no health cannot continue (82): the player wins (75).
     @Test
     public void theAiLyingWithNoHealthLosesAndThePlayerWins() throws Exception {
         Host.newMatch();
@@ -48,7 +48,7 @@ public class MatchEndTest {
         assertSame(Engine.player1, Engine.focus);
     }
 
-    // Job 14: the player lying with no health loses (76, endReason 1); the AI celebrates (75).
+    // The player lying with no health loses (76, endReason 1); the AI celebrates (75).
     @Test
     public void thePlayerLyingWithNoHealthLoses() throws Exception {
         Host.newMatch();
@@ -62,8 +62,8 @@ public class MatchEndTest {
         assertFalse(Engine.isMatchOver());
     }
 
-    // Job 14: after the result the next opponent (nextOpponentIndex) steps in with full health;
-    // after the last one no match follows but the final scene (the ring is no longer drawn).
+    // After the result the next opponent (nextOpponentIndex) steps in with full health;
+    // After the last one no match follows but the final scene (the ring is no longer drawn).
     @Test
     public void afterEachResultTheNextOpponentComesThenTheFinalScene() throws Exception {
         Host.newMatch();

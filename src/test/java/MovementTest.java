@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 5 (movement, ring zones and clamps) and 6 (charge, run, bump, rope rebound). */
+/** Movement, ring zones and clamps; the charge, run, bump and rope rebound. */
 public class MovementTest {
 
     static final int U = 1024;
@@ -32,7 +32,7 @@ public class MovementTest {
         p.setPosFixed(x, y, -20);
     }
 
-    // Job 5: the walk keys move player1 in their direction with the walk and side-step anims.
+    // The walk keys move player1 in their direction with the walk and side-step anims.
     @Test
     public void walkKeysMovePlayer1WithWalkAnims() throws Exception {
         match(0, 0, 40, 40);
@@ -59,7 +59,7 @@ public class MovementTest {
         assertEquals(0, p.action);
     }
 
-    // Job 5: a double tap of LEFT dashes (run action 13 along direction 8).
+    // A double tap of LEFT dashes (run action 13 along direction 8).
     @Test
     public void doubleTapDashes() throws Exception {
         match(0, 0, 40, 40);
@@ -75,7 +75,7 @@ public class MovementTest {
         assertTrue(x - p.position[0] > 2 * 6000); // faster than any walk
     }
 
-    // Rule (job 5): updateZone's codes in the ring; the ropes and corners clamp a walk into them.
+    // updateZone's codes in the ring; the ropes and corners clamp a walk into them.
     @Test
     public void ringZonesAndTheRopeAndCornerClamps() throws Exception {
         int[][] spots = {{0, 0, 1}, {90, 0, 3}, {0, -90, 3}, {75, 75, 4}, {-75, 75, 4}};
@@ -110,7 +110,7 @@ public class MovementTest {
         assertEquals(81408, p.position[1]);
     }
 
-    // Rule (job 5): outside the ring (zones 5/6/9) the wrestler is kept off the ring block
+    // Outside the ring (zones 5/6/9) the wrestler is kept off the ring block
     // (keepInsideBounds) and inside the walls (keepInsideWalls).
     @Test
     public void outsideZonesKeepOffTheRingAndInsideTheWalls() throws Exception {
@@ -140,7 +140,7 @@ public class MovementTest {
         assertTrue(p.airborne);
     }
 
-    // Job 6: key 0 charges (action 13); the run knocks the opponent back: 19 / 20, then 120.
+    // Key 0 charges (action 13); the run knocks the opponent back: 19 / 20, then 120.
     @Test
     public void chargeBumpsTheOpponent() throws Exception {
         match(-40, -40, 40, 40);
@@ -161,7 +161,7 @@ public class MovementTest {
         assertTrue(Engine.distance(before, o.position) > 10 * U);
     }
 
-    // Rule (job 6): UP turns a dash by 90 degrees; the run bounces off the ropes (36) and
+    // UP turns a dash by 90 degrees; the run bounces off the ropes (36) and
     // comes back charging at the opponent.
     @Test
     public void runTurnsAndReboundsOffTheRopes() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Job 2. Boots its own emulators (not Host's), so the MIDlet can be left on its start screen. */
+/** Quitting. Boots its own emulators (not Host's), so the MIDlet can be left on its start screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuitTest {
 
@@ -48,7 +48,7 @@ public class QuitTest {
         assertTrue("the game runs", waitFor(() -> Engine.frameCounter != ticks));
     }
 
-    // Job 2: '*' on the advert start screen quits through destroyOriginApp without starting the game.
+    // '*' on the advert start screen quits through destroyOriginApp without starting the game.
     @Test
     public void quitFromTheStartScreen() throws Exception {
         Displayable start = boot();
@@ -60,7 +60,7 @@ public class QuitTest {
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet()); // the host took back the screen
     }
 
-    // Job 2: the host destroys the running game (destroyApp); started again, the game is fresh.
+    // The host destroys the running game (destroyApp); started again, the game is fresh.
     @Test
     public void theHostDestroysTheGameAndCanStartItAgain() throws Exception {
         enterTheGame(boot());

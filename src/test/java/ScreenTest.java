@@ -39,7 +39,7 @@ public class ScreenTest {
         return new int[] {s[0] - Engine.cameraX, s[1] - Engine.cameraY};
     }
 
-    // Job 15: each wrestler's box is drawn in its own palette where toScreen puts it.
+    // Each wrestler's box is drawn in its own palette where toScreen puts it.
     @Test
     public void theWrestlersAreDrawnWhereTheyStand() throws Exception {
         Host.newMatch();
@@ -58,7 +58,7 @@ public class ScreenTest {
         assertEquals(BLUE, at(q[0], q[1] - 20));
     }
 
-    // Job 15: the HUD's health bar shrinks with player1's health.
+    // The HUD's health bar shrinks with player1's health.
     @Test
     public void theHealthBarShrinksWithHealth() throws Exception {
         Host.newMatch();
@@ -70,7 +70,7 @@ public class ScreenTest {
         assertEquals(GREY, at(70, 5));
     }
 
-    // Job 15: text in the sheet font: a move's name shows centred on the HUD.
+    // Text in the sheet font: a move's name shows centred on the HUD.
     @Test
     public void aMoveNameIsWrittenInTheFont() throws Exception {
         Host.newMatch();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 9: special moves through the button prompt. */
+/** Special moves through the button prompt. */
 public class SpecialTest {
 
     /** The prompt's answers 0..4. */
@@ -44,7 +44,7 @@ public class SpecialTest {
         }
     }
 
-    // Job 9: a full gauge turns a grab into the prompt; the right keys land the special (25600).
+    // A full gauge turns a grab into the prompt; the right keys land the special (25600).
     @Test
     public void aGrabWithAFullGaugeOpensThePromptAndTheRightKeysLandTheSpecial() throws Exception {
         grab(51200);
@@ -67,7 +67,7 @@ public class SpecialTest {
         assertEquals(102400 - 25600, Engine.player2.health);
     }
 
-    // Job 9: a wrong key fails the prompt: the pair separate (98/99), nobody is hurt.
+    // A wrong key fails the prompt: the pair separate (98/99), nobody is hurt.
     @Test
     public void aWrongKeyFailsThePrompt() throws Exception {
         grab(51200);
@@ -80,7 +80,7 @@ public class SpecialTest {
         assertEquals(102400, Engine.player2.health);
     }
 
-    // Job 9: a gauge short of full makes the same grab an ordinary lock-up (2), no prompt.
+    // A gauge short of full makes the same grab an ordinary lock-up (2), no prompt.
     @Test
     public void aGaugeShortOfFullGivesAnOrdinaryGrab() throws Exception {
         grab(51199);
@@ -106,8 +106,8 @@ public class SpecialTest {
         assertTrue(Engine.promptActive);
     }
 
-    // Job 9: against the AI's special, completing the prompt escapes (99/98); failing it lets the
-    // special land on the player.
+    // Against the AI's special, completing the prompt escapes (99/98); failing it lets the
+    // Special land on the player.
     @Test
     public void thePlayerDefendsTheAiSpecialThroughThePrompt() throws Exception {
         aiSpecial();

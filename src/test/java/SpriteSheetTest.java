@@ -80,7 +80,7 @@ public class SpriteSheetTest {
         return px;
     }
 
-    // Job 15: 8-bit indices into an ARGB8888 palette whose stored size 0 means 256 entries.
+    // 8-bit indices into an ARGB8888 palette whose stored size 0 means 256 entries.
     @Test
     public void eightBitIndicesAndA256EntryPalette() {
         begin(1, 0x8888, 1, 0);
@@ -92,7 +92,7 @@ public class SpriteSheetTest {
         assertArrayEquals(new int[] {a, b, c, d, d, c, b, a}, pixels(s, 0, 0));
     }
 
-    // Job 15: RLE runs (a code of 128 + n repeats the next index n times) over two modules; ARGB4444.
+    // RLE runs (a code of 128 + n repeats the next index n times) over two modules; ARGB4444.
     @Test
     public void runLengthModulesAndArgb4444() {
         begin(2, 0x4444, 1, 4);
@@ -103,7 +103,7 @@ public class SpriteSheetTest {
         assertArrayEquals(new int[] {g, g, g, g, g, g, g, g}, pixels(s, 0, 1));
     }
 
-    // Job 15: 4-bit indices (high nibble first) into an ARGB1555 palette (bit 15 opaque).
+    // 4-bit indices (high nibble first) into an ARGB1555 palette (bit 15 opaque).
     @Test
     public void fourBitIndicesAndArgb1555() {
         begin(1, 0x5515, 1, 4);
@@ -126,7 +126,7 @@ public class SpriteSheetTest {
         assertArrayEquals(new int[] {g, b, g}, px);
     }
 
-    // Job 15: 2-bit and 1-bit indices (MSB first), a second palette, and 0x64F0 index+repeat bytes.
+    // 2-bit and 1-bit indices (MSB first), a second palette, and 0x64F0 index+repeat bytes.
     @Test
     public void packedIndicesSecondPaletteAndRepeatBytes() {
         int k = 0xFF000000, w = 0xFFFFFFFF, r = 0xFFFF0000, g = 0xFF00FF00, b = 0xFF0000FF;
@@ -148,7 +148,7 @@ public class SpriteSheetTest {
         assertArrayEquals(new int[] {r, r, r, r, g, b, b, k}, pixels(s, 0, 0));
     }
 
-    // Job 15: the shipped font measures glyph widths (A-Z 6, I 4), spacing, '|' lines, unknowns.
+    // The shipped font measures glyph widths (A-Z 6, I 4), spacing, '|' lines, unknowns.
     @Test
     public void theFontMeasuresText() {
         SpriteSheet f = Engine.sheets[0];
@@ -164,7 +164,7 @@ public class SpriteSheetTest {
         assertEquals(23, SpriteSheet.textHeight);
     }
 
-    // Job 15: drawLines wraps at the last space that fits and at '|'; an unknown character draws nothing.
+    // drawLines wraps at the last space that fits and at '|'; an unknown character draws nothing.
     @Test
     public void theFontWrapsAndDrawsLines() {
         SpriteSheet f = Engine.sheets[0];
