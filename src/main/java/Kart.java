@@ -43,7 +43,7 @@ final class Kart extends GameObject {
      * Meter threshold per Engine.currentLevel, read by updateMeter; all eight levels give 120, so
      * currentLevel must stay in 0..7.
      */
-    public static final int[] timeoutTable = {120, 120, 120, 120, 120, 120, 120, 120};
+    public static final int[] tugLimits = {120, 120, 120, 120, 120, 120, 120, 120};
 
 
     /**
@@ -75,11 +75,11 @@ final class Kart extends GameObject {
     };
 
     /**
-     * Holds ten entries, the same length as accelSteps below, so both can be indexed with the same
+     * Holds ten entries, the same length as aggressionThresholds below, so both can be indexed with the same
      * value.
      *
      * Ten values from 50 to 80 that rise by 5 over the first seven entries; same length as
-     * weightTable and accelSteps.
+     * weightTable and aggressionThresholds.
      *
      * Ten entries, one for each row of weightTable.
      */
@@ -92,8 +92,8 @@ final class Kart extends GameObject {
      * Engine.stageIndex; otherwise it is difficultyLevel + 7, so only entries 7 to 9 serve the
      * difficulty levels 0 to 2.
      */
-    public static final int[] accelSteps           = { 20, 20, 40, 40, 60, 60, 60, 20, 40, 60 };
-    public static final int[] cooldownTable        = { 80, 80, 60, 60, 40, 40, 40, 80, 60, 40 };
+    public static final int[] aggressionThresholds           = { 20, 20, 40, 40, 60, 60, 60, 20, 40, 60 };
+    public static final int[] guardThresholds        = { 80, 80, 60, 60, 40, 40, 40, 80, 60, 40 };
 
     /**
      * Percent chance of a counter, compared against Engine.random(100) in case 41 and
@@ -125,7 +125,7 @@ final class Kart extends GameObject {
 
 
     /**
-     * xMargin and yMargin shrink the square limit for arenaType 3: each axis is clamped to 94720
+     * xMargin and yMargin shrink the square limit for zone 3: each axis is clamped to 94720
      * minus the value plus 8192.
      *
      * Recomputed at the start of every keepInBounds call from the other axis's coordinate, so it
@@ -324,7 +324,7 @@ final class Kart extends GameObject {
     public static int sequenceStep;
 
     /**
-     * Set by updateMeter to timeoutTable[currentLevel]; the quarter and the remaining three
+     * Set by updateMeter to tugLimits[currentLevel]; the quarter and the remaining three
      * quarters are kept beside it, for 120 that is 30 and 90.
      */
     public static int tugLimit;
@@ -627,10 +627,10 @@ final class Kart extends GameObject {
     /**
      * Case 84 remaps choice only when this is 1, 3 or 4.
      *
-     * think() only reads this value: state 0 needs arenaType below 5 before it tries the timed corner
-     * move, and other states test the opponent's arenaType against 1, 3 and 4.
+     * think() only reads this value: state 0 needs zone below 5 before it tries the timed corner
+     * move, and other states test the opponent's zone against 1, 3 and 4.
      */
-    public int arenaType = 1;
+    public int zone = 1;
 
     /**
      * -1 until updateAi first runs; after that, 0 when this fighter is to the right of the opponent on
@@ -853,7 +853,7 @@ final class Kart extends GameObject {
                 if (isAttackAction()
                     && action != 13 && action != 14
                     && (choice >= 0 || !Engine.isInputLocked())) {
-                    // action 9 stops steering on both fighters so neither drifts while this fighter
+                    // action 9 stops both fighters so neither drifts while this fighter
                     // moves to state 72.
                     if (action == 9) {
                         stopMoving();
@@ -938,7 +938,7 @@ final class Kart extends GameObject {
             && this.action != 72 && this.action != 54 && this.action != 55
             && this.action != 53) {
             // keep the fighter inside the current arena's shape
-            switch (arenaType) {
+            switch (zone) {
                 case 3:
                     keepInBounds();
 
@@ -954,7 +954,7 @@ final class Kart extends GameObject {
                 case 4:
                     // Square arena of half-width 81408; a charge (action 13) that reaches the
                     // edge ends here: the player goes back to state 0 with state2 cleared, the AI
-                    // is also reset and stops steering.
+                    // is also reset and stops moving.
                     if (Engine.abs(position[1]) >= 81408) {
                         position[1] = Engine.sign(position[1]) * 81408;
                         if (action == 13) {
@@ -1164,7 +1164,7 @@ final class Kart extends GameObject {
                 opponent.reset();
             } else if (action == 0 && distanceToOpponent < radius + opponent.radius) {
                 // idle bump — separate
-                if (collisionNormal[0] == 0 && collisionNormal[1] == 0 && arenaType == 4 && opponent.arenaType == 4) {
+                if (collisionNormal[0] == 0 && collisionNormal[1] == 0 && zone == 4 && opponent.zone == 4) {
                     opponent.position[0] = Engine.sign(opponent.position[0])
                                            * (Engine.abs(opponent.position[0]) - 8192);
                     opponent.position[1] = Engine.sign(opponent.position[1])
@@ -1172,10 +1172,10 @@ final class Kart extends GameObject {
                 } else {
                     Engine.normalize(collisionNormal);
                     // The push length is the overlap: radii 5120 and 5120 at distance 8192 move
-                    // the fighter 2048 along the normal; on arenaType 4 the opponent is moved when
+                    // the fighter 2048 along the normal; on zone 4 the opponent is moved when
                     // this fighter is at least as far from the origin, otherwise this fighter moves.
                     Engine.scale(radius + opponent.radius - distanceToOpponent, collisionNormal);
-                    if (arenaType == 4 && Engine.length(position) >= Engine.length(opponent.position)) {
+                    if (zone == 4 && Engine.length(position) >= Engine.length(opponent.position)) {
                         Engine.add(opponent.position, collisionNormal, opponent.position);
                     } else {
                         Engine.subtract(position, collisionNormal, position);
@@ -1191,7 +1191,7 @@ final class Kart extends GameObject {
 
             if (bumped) {
                 // A bumped fighter loses speed each call by a factor of 819: if 1024 means one, 10240
-                // falls under 1024 after 11 calls, when bumped clears and steering stops.
+                // falls under 1024 after 11 calls, when bumped clears and the fighter stops.
                 Engine.scale(819, velocity);
                 if (Engine.length(velocity) < 1024) {
                     bumped = false;
@@ -1300,9 +1300,9 @@ final class Kart extends GameObject {
         // opponent is not guarding or is more than 153600 away, and is not in frame sets 11, 12 or
         // 13.
         if (Engine.isKeyPressed(1)
-            && !airborne && !opponent.airborne && arenaType != 5
+            && !airborne && !opponent.airborne && zone != 5
             && (!opponent.isGuarding() || distanceToOpponent > 153600 || airborne)
-            && arenaType != 4
+            && zone != 4
             && opponent.frameSet != 13 && opponent.frameSet != 12 && opponent.frameSet != 11) {
           moveTowardOpponent();
           attacking = true;
@@ -1378,7 +1378,7 @@ final class Kart extends GameObject {
           velocity[1] = (int) ((long) Engine.cos(-225) * speedTable[profileIndex][2]
                                >> 10);
           attackStage = 0;
-        } else if (action == 0 && (!isOutsideArena() || arenaType == 4)) {
+        } else if (action == 0 && (!isOutsideArena() || zone == 4)) {
           setState2(0);
           stopMoving();
         }
@@ -1520,7 +1520,7 @@ final class Kart extends GameObject {
     /*
      * Simulates one fighter in a two-fighter duel inside a square arena. updateAi turns input and the
      * opponent's state into the next action through setState2, while keepInBounds and updateZone push
-     * the fighter back from the edges and sort its position into zone codes (arenaType). Positions and velocities
+     * the fighter back from the edges and sort its position into a zone. Positions and velocities
      * are fixed-point integers, and direction vectors are built as Engine.cos(angle) times a speed,
      * shifted right by 10. performAttackSequence and setVelocity advance a combo whose stage updateAi
      * drops after 900 ms without a hit. Many fields are static, so both fighters read and write the same
@@ -1547,10 +1547,10 @@ final class Kart extends GameObject {
             // its effect there.
             this.lastPos[0] = this.position[0] + this.velocity[0];
             this.lastPos[1] = this.position[1] + this.velocity[1];
-            if (this.opponent.arenaType == 2
-               || this.opponent.arenaType == 5
-               || this.opponent.arenaType == 6
-               || this.opponent.arenaType == 9) {
+            if (this.opponent.zone == 2
+               || this.opponent.zone == 5
+               || this.opponent.zone == 6
+               || this.opponent.zone == 9) {
                this.velocity[1] = 0;
                this.velocity[0] = -this.baseSpeed;
             } else {
@@ -1585,10 +1585,10 @@ final class Kart extends GameObject {
             && (this.direction == 1 || this.direction == 8 || this.direction == 7)) {
             this.lastPos[0] = this.position[0] + this.velocity[0];
             this.lastPos[1] = this.position[1] + this.velocity[1];
-            if (this.opponent.arenaType == 2
-               || this.opponent.arenaType == 5
-               || this.opponent.arenaType == 6
-               || this.opponent.arenaType == 9) {
+            if (this.opponent.zone == 2
+               || this.opponent.zone == 5
+               || this.opponent.zone == 6
+               || this.opponent.zone == 9) {
                this.velocity[1] = 0;
                this.velocity[0] = this.baseSpeed;
             } else {
@@ -1618,10 +1618,10 @@ final class Kart extends GameObject {
             && (this.direction == 1 || this.direction == 2 || this.direction == 5)) {
             this.lastPos[0] = this.position[0] + this.velocity[0];
             this.lastPos[1] = this.position[1] + this.velocity[1];
-            if (this.opponent.arenaType == 2
-               || this.opponent.arenaType == 5
-               || this.opponent.arenaType == 6
-               || this.opponent.arenaType == 9) {
+            if (this.opponent.zone == 2
+               || this.opponent.zone == 5
+               || this.opponent.zone == 6
+               || this.opponent.zone == 9) {
                this.velocity[1] = this.baseSpeed;
                this.velocity[0] = 0;
             } else {
@@ -1650,10 +1650,10 @@ final class Kart extends GameObject {
             && (this.direction == 8 || this.direction == 4 || this.direction == 9)) {
             this.lastPos[0] = this.position[0] + this.velocity[0];
             this.lastPos[1] = this.position[1] + this.velocity[1];
-            if (this.opponent.arenaType == 2
-               || this.opponent.arenaType == 5
-               || this.opponent.arenaType == 6
-               || this.opponent.arenaType == 9) {
+            if (this.opponent.zone == 2
+               || this.opponent.zone == 5
+               || this.opponent.zone == 6
+               || this.opponent.zone == 9) {
                this.velocity[1] = -this.baseSpeed;
                this.velocity[0] = 0;
             } else {
@@ -1681,14 +1681,14 @@ final class Kart extends GameObject {
 
    /**
     * Releases the previously spawned effect, if any, then spawns a new one at lastPos unless
-    * arenaType is 2.
+    * zone is 2.
     */
    private void refreshEffect() {
       if (this.effectHandle != -1) {
          Engine.releaseEffect(this.effectHandle);
       }
 
-      if (this.arenaType != 2) {
+      if (this.zone != 2) {
          this.effectHandle = Engine.spawnEffect(this.lastPos);
       }
    }
@@ -1705,21 +1705,21 @@ final class Kart extends GameObject {
    }
 
    /**
-    * Sorts the fighter's position into a zone code (arenaType) and sets active; while blocked is true, nothing
+    * Sorts the fighter's position into a zone code and sets active; while blocked is true, nothing
     * changes.
     */
    private void updateZone() {
       if (!this.blocked) {
-         // Action 85 with bit 8192 of specialFlags set forces arenaType 0 and skips the zone checks.
+         // Action 85 with bit 8192 of specialFlags set forces zone 0 and skips the zone checks.
          if (this.action == 85 && (specialFlags & 8192) != 0) {
-            this.arenaType = 0;
+            this.zone = 0;
          } else {
             if (this.action == 9) {
-               this.arenaType = 7;
+               this.zone = 7;
             }
 
             if (this.action == 88) {
-               this.arenaType = 8;
+               this.zone = 8;
             }
 
             this.active = false;
@@ -1728,27 +1728,27 @@ final class Kart extends GameObject {
                // them at or above 81408 gives 3 (edge strip, via XOR); both below 81408 give 1.
                // For example, (60000, 90000) gives 3.
                if (Engine.abs(this.position[0]) >= 71168 && Engine.abs(this.position[1]) >= 71168) {
-                  this.arenaType = 4;
+                  this.zone = 4;
                } else if (Engine.abs(this.position[0]) >= 81408 ^ Engine.abs(this.position[1]) >= 81408) {
-                  this.arenaType = 3;
+                  this.zone = 3;
                } else if (Engine.abs(this.position[0]) < 81408 && Engine.abs(this.position[1]) < 81408) {
-                  this.arenaType = 1;
+                  this.zone = 1;
                   // active is true only deep inside, with both coordinates strictly within ±54784.
                   if (Engine.abs(this.position[0]) < 54784 && Engine.abs(this.position[1]) < 54784) {
                      this.active = true;
                   }
                } else {
-                  this.arenaType = 0;
+                  this.zone = 0;
                }
             } else {
                // In the air, anything beyond ±121344 on either axis gives 5. Otherwise, x inside
                // (-68096, 41472) or y inside (-41472, 68096) gives 6, and anything else gives 9.
                if (this.position[0] < -121344 || this.position[1] > 121344 || this.position[0] > 121344 || this.position[1] < -121344) {
-                  this.arenaType = 5;
+                  this.zone = 5;
                } else if (this.position[0] > -68096 && this.position[0] < 41472 || this.position[1] > -41472 && this.position[1] < 68096) {
-                  this.arenaType = 6;
+                  this.zone = 6;
                } else {
-                  this.arenaType = 9;
+                  this.zone = 9;
                }
 
                // Crossing the diagonal x = y moves the fighter between draw layers 2 and 0, so that
@@ -1766,9 +1766,9 @@ final class Kart extends GameObject {
                }
             }
 
-            // The checkpoint effect is released whenever the fighter is not in the edge strip (arenaType
+            // The effect is released whenever the fighter is not in the edge strip (zone
             // 3).
-            if (this.arenaType != 3 && this.effectHandle != -1) {
+            if (this.zone != 3 && this.effectHandle != -1) {
                Engine.releaseEffect(this.effectHandle);
                this.effectHandle = -1;
             }
@@ -2168,7 +2168,7 @@ final class Kart extends GameObject {
                queuedGrab = -1;
             }
          } else if (queuedAttack == 0) {
-            if (this.opponent.isGuarding() && this.arenaType != 4) {
+            if (this.opponent.isGuarding() && this.zone != 4) {
                Engine.actionTimer = 0;
                this.setState2(90);
             }
@@ -2213,9 +2213,9 @@ final class Kart extends GameObject {
             }
 
             if (Engine.isKeyPressed(262176) && this.action != 13 && System.currentTimeMillis() - lastActionTime > 100L && this.opponent.isGuarding()) {
-               // After picking 90 or 81, the case falls through to the default return; arenaType
+               // After picking 90 or 81, the case falls through to the default return; zone
                // codes not listed here start nothing.
-               switch (this.arenaType) {
+               switch (this.zone) {
                   case 1:
                   case 3:
                   case 5:
@@ -2237,7 +2237,7 @@ final class Kart extends GameObject {
                // attackKind records which input began the attack (0, 1 or 2), and
                // performAttackSequence uses it to pick animations.
                this.attackKind = 0;
-               switch (this.arenaType) {
+               switch (this.zone) {
                   case 1:
                   case 3:
                   case 4:
@@ -2263,7 +2263,7 @@ final class Kart extends GameObject {
                if (this.opponent.action == 14) {
                   this.setState2(81);
                } else {
-                  switch (this.arenaType) {
+                  switch (this.zone) {
                      case 1:
                      case 3:
                      case 4:
@@ -2287,7 +2287,7 @@ final class Kart extends GameObject {
                if (this.opponent.action == 14) {
                   this.setState2(81);
                } else {
-                  switch (this.arenaType) {
+                  switch (this.zone) {
                      case 1:
                      case 3:
                      case 4:
@@ -2304,10 +2304,10 @@ final class Kart extends GameObject {
                   }
                }
             } else if (Engine.isKeyPressed(2048)) {
-               // Key 2048 chooses state 53 (with sound 7) unless arenaType is 4 with a distance above
+               // Key 2048 chooses state 53 (with sound 7) unless zone is 4 with a distance above
                // 40960 or an opponent in action 14; in that case it chooses state 8 when the
                // opponent is not already in action 8 or 9.
-               if (this.arenaType != 4 || this.opponent.action != 14 && distanceToOpponent <= 40960) {
+               if (this.zone != 4 || this.opponent.action != 14 && distanceToOpponent <= 40960) {
                   this.stopMoving();
                   this.setState2(53);
                   Engine.playSound(7, false);
@@ -2318,9 +2318,9 @@ final class Kart extends GameObject {
             } else if (Engine.isKeyPressed(1024)) {
                // Key 1024 chooses state 87 in an edge strip, 88 in airborne zone 6, and otherwise
                // 89 when not in action 13.
-               if (this.arenaType == 3) {
+               if (this.zone == 3) {
                   this.setState2(87);
-               } else if (this.arenaType == 6) {
+               } else if (this.zone == 6) {
                   this.setState2(88);
                } else if (this.action != 13) {
                   this.setState2(89);
@@ -2566,7 +2566,7 @@ final class Kart extends GameObject {
             }
             break;
 
-        // Entry into a grapple: both sides stop steering, the attacker snaps the opponent onto
+        // Entry into a grapple: both sides stop moving, the attacker snaps the opponent onto
         // itself, takes the pin off itself and puts it on the opponent, then drives the opponent
         // into 56.
         case 1:
@@ -3610,7 +3610,7 @@ final class Kart extends GameObject {
             Engine.shiftX = 0;
             // Skipped while Engine.comboLocked is set, which case 86 sets before calling here, so
             // a move chosen there keeps its index.
-            if(!Engine.comboLocked && (arenaType == 1 || arenaType == 3 || arenaType == 4) && isOutsideSafeZone())
+            if(!Engine.comboLocked && (zone == 1 || zone == 3 || zone == 4) && isOutsideSafeZone())
             {
                 // Any earlier choice folds to 0, 1 or 2, and only 2 versus not-2 matters below;
                 // for example 5 becomes 2.
@@ -4266,7 +4266,7 @@ final class Kart extends GameObject {
             tugBalance -= meterRates[Engine.previousLevel][1];
         // Recomputed on every call, so a level change takes effect at once; with 120 the quarter
         // is 120 >> 2 = 30 and the rest is 90.
-        tugLimit = timeoutTable[Engine.currentLevel];
+        tugLimit = tugLimits[Engine.currentLevel];
         tugLight = tugLimit >> 2;
         tugHeavy = tugLimit - (tugLimit >> 2);
         // Only strictly above the threshold counts, so exactly 120 does not trigger; any excess is
@@ -4440,9 +4440,9 @@ final class Kart extends GameObject {
       // ropePushA turns on when either fighter faces 3 or 4 in quadrant 4 or 1, or when either
       // faces 4 while either is in quadrant 3; when it clears after being set, a state 2 fighter
       // gets state2 25.
-      if ((arenaType != 3 && arenaType != 4 || quadrantOf(position) != 4 && quadrantOf(position) != 1)
-          && (opponent.arenaType != 3 && opponent.arenaType != 4 || quadrantOf(opponent.position) != 4 && quadrantOf(opponent.position) != 1)
-          && (arenaType != 4 && opponent.arenaType != 4 || quadrantOf(position) != 3 && quadrantOf(opponent.position) != 3))
+      if ((zone != 3 && zone != 4 || quadrantOf(position) != 4 && quadrantOf(position) != 1)
+          && (opponent.zone != 3 && opponent.zone != 4 || quadrantOf(opponent.position) != 4 && quadrantOf(opponent.position) != 1)
+          && (zone != 4 && opponent.zone != 4 || quadrantOf(position) != 3 && quadrantOf(opponent.position) != 3))
       {
         if (ropePushA)
         {
@@ -4457,8 +4457,8 @@ final class Kart extends GameObject {
         ropePushA = true;
       }
       // ropePushB uses facings 6 and 9 with quadrants 2 and 3 in the same way.
-      if ((arenaType != 6 && arenaType != 9 || quadrantOf(position) != 2 && quadrantOf(position) != 3)
-          && (opponent.arenaType != 6 && opponent.arenaType != 9 || quadrantOf(opponent.position) != 2 && quadrantOf(opponent.position) != 3))
+      if ((zone != 6 && zone != 9 || quadrantOf(position) != 2 && quadrantOf(position) != 3)
+          && (opponent.zone != 6 && opponent.zone != 9 || quadrantOf(opponent.position) != 2 && quadrantOf(opponent.position) != 3))
       {
         if (ropePushB)
         {
@@ -4635,11 +4635,11 @@ final class Kart extends GameObject {
       if (state == 1)
       {
         // 262176 is codes 32 and 262144 together, the pair the prompt switch treats as one answer.
-        // The climb is refused (72) when the opponent's arenaType is not 1, 3, 4, 5, 6 or 9, it is
+        // The climb is refused (72) when the opponent's zone is not 1, 3, 4, 5, 6 or 9, it is
         // 92160 (90 units) or more away, or it is in 87 or 88.
         if (Engine.isKeyPressed(262176))
         {
-          if (opponent.arenaType != 1 && opponent.arenaType != 3 && opponent.arenaType != 4 && opponent.arenaType != 6 && opponent.arenaType != 5 && opponent.arenaType != 9
+          if (opponent.zone != 1 && opponent.zone != 3 && opponent.zone != 4 && opponent.zone != 6 && opponent.zone != 5 && opponent.zone != 9
               || distanceToOpponent >= 92160 || opponent.action == 88 || opponent.action == 87)
           {
             setState2(72);
@@ -4864,15 +4864,15 @@ final class Kart extends GameObject {
       }
       if (state == 1) {
         // Holding 16388 (codes 4 and 16384) rolls into 105 and 131328 into 106, only while no
-        // get-up anim plays and arenaType is 1, 3 or 4; with arenaType 4, 105 is refused when x < 0 and
+        // get-up anim plays and zone is 1, 3 or 4; with zone 4, 105 is refused when x < 0 and
         // y > 0 and 106 when x > 0 and y < 0.
         if (Engine.isKeyDown(16388) && frameSet != 73 && frameSet != 72 && frameSet != 74 && frameSet != 75 && frameSet != 76
-            && (arenaType == 1 || arenaType == 3 || arenaType == 4) && (arenaType != 4 || position[0] >= 0 || position[1] <= 0))
+            && (zone == 1 || zone == 3 || zone == 4) && (zone != 4 || position[0] >= 0 || position[1] <= 0))
         {
           setState2(105);
         }
         else if (Engine.isKeyDown(131328) && frameSet != 73 && frameSet != 72 && frameSet != 74 && frameSet != 75 && frameSet != 76
-            && (arenaType == 1 || arenaType == 3 || arenaType == 4) && (arenaType != 4 || position[0] <= 0 || position[1] >= 0))
+            && (zone == 1 || zone == 3 || zone == 4) && (zone != 4 || position[0] <= 0 || position[1] >= 0))
         {
           setState2(106);
         }
@@ -6120,7 +6120,7 @@ final class Kart extends GameObject {
           bottomSide = false;
           GameObject.insertIntoLayer(2, this);
         }
-        // The climb ends by clearing the checkpoint and shifts, setting counterStep 3 and adding
+        // The climb ends by releasing the effect and clearing the shifts, setting counterStep 3 and adding
         // one last targetPos step.
         if (effectHandle != -1) {
           Engine.releaseEffect(effectHandle);
@@ -7270,7 +7270,7 @@ final class Kart extends GameObject {
             case 0:
                 // 30 seconds since the last attempt
                 if ((System.currentTimeMillis() - lastAttackTime > 30000) && Engine.abs(position[0]) >= 14848 && Engine.abs(position[1]) >= 14848
-                        && arenaType < 5 && opponent.arenaType != 3 && opponent.arenaType != 4 &&
+                        && zone < 5 && opponent.zone != 3 && opponent.zone != 4 &&
                         opponent.action != 8 && opponent.action != 9
                         && distanceToOpponent > 59392 &&
                         Engine.aiProfiles[profileIndex][10] >= Engine.random(99) && action != 72) {
@@ -7478,7 +7478,7 @@ final class Kart extends GameObject {
                     case 3:
                         this.stopMoving();
                         // Profile column 9 is the chance of following up with state 13; if the
-                        // roll fails the fighter stays on step 3 and keeps clearing its steering each
+                        // roll fails the fighter stays on step 3 and keeps stopping each
                         // tick.
                         if (Engine.aiProfiles[profileIndex][9] >= Engine.random(99)) {
                             state2 = 13;
@@ -7614,9 +7614,9 @@ final class Kart extends GameObject {
                         waypointCount = -1;
                         if (aiChoice != -1) { //planning for an action
                             // A planned state 8 is cancelled if the opponent is in action 8 or 9
-                            // or has arenaType 4, and the fighter resets instead.
+                            // or has zone 4, and the fighter resets instead.
                             if (aiChoice == 8
-                                    && (opponent.action == 8 || opponent.action == 9 || opponent.arenaType == 4)) {
+                                    && (opponent.action == 8 || opponent.action == 9 || opponent.zone == 4)) {
                                 this.reset();
                             } else {
                                 state2 = aiChoice;
@@ -7972,9 +7972,9 @@ final class Kart extends GameObject {
                         aiChoice = -1;
                         break;
                     }
-                    // The grab needs the opponent within 25600 with arenaType 1, and sends the fighter
+                    // The grab needs the opponent within 25600 with zone 1, and sends the fighter
                     // to state 7, or to state 20 with action 90 if the opponent is in action 14.
-                    if (!grappled && (aiChoice == 7) && action == 13 && distanceToOpponent <= 25600 && opponent.arenaType == 1) {
+                    if (!grappled && (aiChoice == 7) && action == 13 && distanceToOpponent <= 25600 && opponent.zone == 1) {
                         this.stopMoving();
                         opponent.stopMoving();
                         state2 = 7;
@@ -8114,7 +8114,7 @@ final class Kart extends GameObject {
                         state2 = 19;
                         cooldown = 15;
                     } else {
-                        // The attack clears the opponent's steering and moves to state 20, where
+                        // The attack stops the opponent and moves to state 20, where
                         // velocity is not damped.
                         opponent.stopMoving();
                         this.setState2(41);
@@ -8204,10 +8204,10 @@ final class Kart extends GameObject {
                 break;
             case 37:
                 // The fighter heads for a corner point while not touching the opponent and the
-                // opponent is not in action 8 or 9 and has no arenaType 4; otherwise it returns to
+                // opponent is not in action 8 or 9 and has no zone 4; otherwise it returns to
                 // state 0.
                 if (distanceToOpponent >= radius + opponent.radius
-                        && opponent.action != 8 && opponent.action != 9 && opponent.arenaType != 4) {
+                        && opponent.action != 8 && opponent.action != 9 && opponent.zone != 4) {
                     // The corner is the sign of the saved start times 94720 (189440 >> 1) on each
                     // axis. Example: targetPos (-3000,5000) gives (-94720,94720,0); state 8 starts
                     // when approachPoint returns true.
@@ -8384,9 +8384,9 @@ final class Kart extends GameObject {
             }
             // The roll must reach the threshold, so each pick of 2 raises aggressionBonus by 10
             // and makes the next pick less likely. For example, at difficulty 0 the threshold is
-            // accelSteps[7] = 20, then 30 after one pick. It also requires a health lead no
+            // aggressionThresholds[7] = 20, then 30 after one pick. It also requires a health lead no
             // greater than 51200.
-            if ((accelSteps[Engine.difficultyLevel + 7] + aggressionBonus) <= Engine.random(100) && (health - opponent.health) <= 51200) {
+            if ((aggressionThresholds[Engine.difficultyLevel + 7] + aggressionBonus) <= Engine.random(100) && (health - opponent.health) <= 51200) {
                 aggressionBonus += 10;
                 return 2;
             }
@@ -8404,7 +8404,7 @@ final class Kart extends GameObject {
         }
         // Modes 11 and 1 index by stage and keep no aggressionBonus, so the chance does not decay
         // between picks.
-        if (accelSteps[Engine.stageIndex] <= Engine.random(100) && (health - opponent.health) <= 51200) {
+        if (aggressionThresholds[Engine.stageIndex] <= Engine.random(100) && (health - opponent.health) <= 51200) {
             return 2;
         }
         if (Engine.random(100) <= 20 && !rushUsed && !airborne) {
@@ -8646,8 +8646,8 @@ final class Kart extends GameObject {
                     // rolls against the stage entry in modes 11 and 1, and the inner one rolls
                     // against the difficulty entry otherwise. A failed roll gives state 13 with
                     // cooldown 999.
-                    if (!(Engine.gameMode == 11 || Engine.gameMode == 1) || cooldownTable[Engine.stageIndex] <= Engine.random(100)) {
-                        if ((Engine.gameMode == 11 || Engine.gameMode == 1) || cooldownTable[Engine.difficultyLevel + 7] <= Engine.random(100)) {
+                    if (!(Engine.gameMode == 11 || Engine.gameMode == 1) || guardThresholds[Engine.stageIndex] <= Engine.random(100)) {
+                        if ((Engine.gameMode == 11 || Engine.gameMode == 1) || guardThresholds[Engine.difficultyLevel + 7] <= Engine.random(100)) {
                             if (opponent.action == 82 || (opponent.action == 14 && opponent.health <= 5120)) {
                                 state2 = 1;
                                 aiChoice = 6;
@@ -8742,8 +8742,8 @@ final class Kart extends GameObject {
 
             case 1: {
                 if (opponent.isGuarding()) {
-                    if (!(Engine.gameMode == 11 || Engine.gameMode == 1) || cooldownTable[Engine.stageIndex] <= Engine.random(100)) {
-                        if ((Engine.gameMode == 11 || Engine.gameMode == 1) || cooldownTable[Engine.difficultyLevel + 7] <= Engine.random(100)) {
+                    if (!(Engine.gameMode == 11 || Engine.gameMode == 1) || guardThresholds[Engine.stageIndex] <= Engine.random(100)) {
+                        if ((Engine.gameMode == 11 || Engine.gameMode == 1) || guardThresholds[Engine.difficultyLevel + 7] <= Engine.random(100)) {
                             if (distanceToOpponent > 59392) {
                                 state2 = 12;
                                 aiChoice = 6;
@@ -8772,8 +8772,8 @@ final class Kart extends GameObject {
 
             case 2: {
                 if (opponent.isGuarding()) {
-                    if (!(Engine.gameMode == 11 || Engine.gameMode == 1) || cooldownTable[Engine.stageIndex] <= Engine.random(100)) {
-                        if ((Engine.gameMode == 11 || Engine.gameMode == 1) || cooldownTable[Engine.difficultyLevel + 7] <= Engine.random(100)) {
+                    if (!(Engine.gameMode == 11 || Engine.gameMode == 1) || guardThresholds[Engine.stageIndex] <= Engine.random(100)) {
+                        if ((Engine.gameMode == 11 || Engine.gameMode == 1) || guardThresholds[Engine.difficultyLevel + 7] <= Engine.random(100)) {
                             if (Engine.aiProfiles[profileIndex][5] >= Engine.random(99)) {
                                 state2 = 19;
                                 cooldown = Engine.aiProfiles[profileIndex][13];
@@ -8876,7 +8876,7 @@ final class Kart extends GameObject {
     }
 
     /**
-     * Clears the steering velocity.
+     * Zeroes the velocity.
      */
     public final void stopMoving() {
         velocity[0] = 0;

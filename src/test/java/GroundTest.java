@@ -155,7 +155,7 @@ public class GroundTest {
     public void starLeavesTheRingAtTheRopesAndReentersFromOutside() throws Exception {
         Kart p = match(0, 86);
         Host.tick(1);
-        assertEquals(3, p.arenaType);
+        assertEquals(3, p.zone);
         Host.tap(Canvas.KEY_STAR);
         assertEquals(87, p.action);
         Host.tickWhile(p, 87, 40);
@@ -164,7 +164,7 @@ public class GroundTest {
         assertTrue(Engine.timerEnabled); // the ring-out count runs
         assertEquals(10, Engine.remainingTime());
         Host.tick(1);
-        assertEquals(6, p.arenaType);
+        assertEquals(6, p.zone);
         Host.tap(Canvas.KEY_STAR);
         assertEquals(88, p.action);
         Host.tickWhile(p, 88, 40);
@@ -180,7 +180,7 @@ public class GroundTest {
         Kart p = match(80, 80);
         Engine.player2.setPosFixed(40, 40, 0);
         Host.tick(1);
-        assertEquals(4, p.arenaType);
+        assertEquals(4, p.zone);
         Host.tap(Canvas.KEY_POUND);
         assertEquals(8, p.action);
         Host.tickWhile(p, 8, 40);

@@ -83,7 +83,7 @@ public class MovementTest {
         for (int[] s : spots) {
             p.setPosFixed(s[0], s[1], 0);
             Host.tick(1);
-            assertEquals("zone at " + s[0] + "," + s[1], s[2], p.arenaType);
+            assertEquals("zone at " + s[0] + "," + s[1], s[2], p.zone);
         }
         // Along the right rope: x never passes the rope limit 94720 + 8192.
         p.setPosFixed(60, -60, 0);
@@ -91,21 +91,21 @@ public class MovementTest {
         boolean onRopes = false;
         for (int i = 0; i < 25; i++) {
             Host.tick(1);
-            onRopes |= p.arenaType == 3;
+            onRopes |= p.zone == 3;
             assertTrue("x " + p.position[0], p.position[0] <= 94720 + 8192);
         }
         assertTrue(onRopes);
         // Let go: the elastic ropes (keepInBounds) push player1 back into the ring.
         Host.release(Host.key(Canvas.RIGHT));
         Host.tick(6);
-        assertEquals(1, p.arenaType);
+        assertEquals(1, p.zone);
         // Into a corner: both coordinates stop at 81408.
         p.setPosFixed(60, 60, 0);
         o.setPosFixed(-40, -40, 0);
         Host.press(Host.key(Canvas.RIGHT));
         Host.tick(25);
         Host.release(Host.key(Canvas.RIGHT));
-        assertEquals(4, p.arenaType);
+        assertEquals(4, p.zone);
         assertEquals(81408, p.position[0]);
         assertEquals(81408, p.position[1]);
     }
@@ -121,7 +121,7 @@ public class MovementTest {
             p.position[0] = s[0];
             p.position[1] = s[1];
             Host.tick(1);
-            assertEquals("zone at " + s[0] + "," + s[1], s[2], p.arenaType);
+            assertEquals("zone at " + s[0] + "," + s[1], s[2], p.zone);
         }
         // Walking at the ring from outside: it slides along the block's edge, never into it.
         p.setPosFixed(136, 0, -20);
@@ -135,7 +135,7 @@ public class MovementTest {
         Host.press(Host.key(Canvas.RIGHT));
         Host.tick(10);
         Host.release(Host.key(Canvas.RIGHT));
-        assertEquals(5, p.arenaType);
+        assertEquals(5, p.zone);
         assertEquals(168960, p.position[0]);
         assertTrue(p.airborne);
     }
