@@ -867,8 +867,8 @@ public class Engine extends Canvas implements Runnable {
             screenId = 96;
             cameraX = -VIEW_X;
             cameraY = -VIEW_Y;
-            player1.setState(3);
-            player2.setState(3);
+            player1.setState(GameObject.SOBJ_SCRIPTED);
+            player2.setState(GameObject.SOBJ_SCRIPTED);
             GameObject.removeFromLayer(1, player2);
             GameObject.insertIntoLayer(3, player2);
             player1.setPosFixed(0, 0, 0);
@@ -998,7 +998,7 @@ public class Engine extends Canvas implements Runnable {
         previousLevel = player2.profileIndex;
 
         GameObject.removeFromLayer(3, player2);
-        player1.setState(1);
+        player1.setState(GameObject.SOBJ_PLAYER);
         player2.setState(2);
         player1.resetState();
         player2.resetState();

@@ -958,7 +958,7 @@ final class Kart extends GameObject {
                     if (Engine.abs(position[1]) >= 81408) {
                         position[1] = Engine.sign(position[1]) * 81408;
                         if (action == 13) {
-                            if (state == 1) {
+                            if (state == SOBJ_PLAYER) {
                                 setState2(0);
                                 state2 = 0;
                             } else if (state == 2) {
@@ -971,7 +971,7 @@ final class Kart extends GameObject {
                     if (Engine.abs(position[0]) >= 81408) {
                         position[0] = Engine.sign(position[0]) * 81408;
                         if (action == 13) {
-                            if (state == 1) {
+                            if (state == SOBJ_PLAYER) {
                                 setState2(0);
                                 state2 = 0;
                             } else if (state == 2) {
@@ -996,12 +996,12 @@ final class Kart extends GameObject {
         }
 
         // The scripted state moves without fighter-to-fighter contact or the flag update.
-        if (state != 3) {
+        if (state != SOBJ_SCRIPTED) {
             resolveCollision();
         }
         boundsDirty = true;
 
-        if (state != 3 && action != 120 && action != 97) {
+        if (state != SOBJ_SCRIPTED && action != 120 && action != 97) {
             updateFlagBit();
         }
     }
@@ -1079,7 +1079,7 @@ final class Kart extends GameObject {
         // handleControls drops and lands with their damage.
         if (action != 10 && action != 8 && action != 9 && action != 72
             && action != 87 && action != 88 && action != 96
-            && (state != 1 || action != 45 && action != 59)) {
+            && (state != SOBJ_PLAYER || action != 45 && action != 59)) {
             // Each call adds 3584 to fallSpeed before moving: from z = 10240 at rest the fighter
             // drops to 6656, then to -512, which is clamped to 0 and triggers landing (state 14,
             // and for the AI state2 21 with stunLevel 3); a drop to exactly 0 lands too. fallSpeed
@@ -1321,7 +1321,7 @@ final class Kart extends GameObject {
             direction   = 8; attacking = true; setState2(13);
             return;
           }
-          if (state == 1 && action == 118) {
+          if (state == SOBJ_PLAYER && action == 118) {
             return;
           }
           // Bit 0 of flip picks the speedTable column, so the same key walks at a different speed
@@ -1335,7 +1335,7 @@ final class Kart extends GameObject {
           }
           attackStage = 0;
         } else if (Engine.isKeyDown(16388)) {
-          if (state == 1 && action == 118) {
+          if (state == SOBJ_PLAYER && action == 118) {
             return;
           }
           // Side-steps always use column [2]: for profile 0 each component is Engine.cos times 8192,
@@ -1360,7 +1360,7 @@ final class Kart extends GameObject {
             return;
           }
           if ((flip & 1) != 0) {
-            if (state == 1 && action == 118) {
+            if (state == SOBJ_PLAYER && action == 118) {
               return;
             }
             velocity[0] = Engine.fixedMul(Engine.cos(45), speedTable[profileIndex][0]);
@@ -1371,7 +1371,7 @@ final class Kart extends GameObject {
           }
           attackStage = 0;
         } else if (Engine.isKeyDown(131328)) {
-          if (state == 1 && action == 118) {
+          if (state == SOBJ_PLAYER && action == 118) {
             return;
           }
           velocity[0] = (int) ((long) Engine.cos(315) * speedTable[profileIndex][2] >> 10);
@@ -1956,7 +1956,7 @@ final class Kart extends GameObject {
                               }
                               break;
                            case 54:
-                              if (this.state != 3) {
+                              if (this.state != SOBJ_SCRIPTED) {
                                  if (this.side == 0) {
                                     this.flip |= 1;
                                  } else {
@@ -2074,7 +2074,7 @@ final class Kart extends GameObject {
       GameObject.insertIntoLayer(1, this);
       this.setState2(0);
       // State 1 starts with bit 0 set and state 2 with it clear; other states keep their flag.
-      if (this.state == 1) {
+      if (this.state == SOBJ_PLAYER) {
          this.flip |= 1;
       } else if (this.state == 2) {
          this.flip &= -2;
@@ -2404,7 +2404,7 @@ final class Kart extends GameObject {
     * Only state 1 adds to the shared Engine.chargeTotal; all other states are ignored.
     */
    public final void addCharge(int amount) {
-      if (this.state == 1) {
+      if (this.state == SOBJ_PLAYER) {
          Engine.chargeTotal += amount;
       }
    }
@@ -2795,7 +2795,7 @@ final class Kart extends GameObject {
                 state2 = 21;
                 return;
             }
-            if(state == 1 && getUpTimer < 0)
+            if(state == SOBJ_PLAYER && getUpTimer < 0)
             {
                 getUpTimer = 0;
                 return;
@@ -2846,7 +2846,7 @@ final class Kart extends GameObject {
 
         case 19:
             // Only state 1 plays a reaction animation; the counter increase runs for every state.
-            if(state == 1)
+            if(state == SOBJ_PLAYER)
             {
                 switch(direction)
                 {
@@ -3233,7 +3233,7 @@ final class Kart extends GameObject {
                     playAnim(47, false);
             } else
             {
-                if(opponent.state == 1)
+                if(opponent.state == SOBJ_PLAYER)
                     Engine.guardBroken = true;
                 opponent.stopMoving();
                 Engine.playSound(5);
@@ -3343,7 +3343,7 @@ final class Kart extends GameObject {
         case 55:
             attacking = false;
             // State 1 hands the turn to Engine; other states park state2 at 20.
-            if(state == 1)
+            if(state == SOBJ_PLAYER)
                 Engine.advanceTurn();
             else
                 state2 = 20;
@@ -3725,7 +3725,7 @@ final class Kart extends GameObject {
                 else
                     opponent.flip |= 1;
             }
-            if((specialFlags & 8) != 0 && state == 1)
+            if((specialFlags & 8) != 0 && state == SOBJ_PLAYER)
             {
                 Engine.lastEvent = System.currentTimeMillis();
                 Engine.eventFlag = true;
@@ -3768,7 +3768,7 @@ final class Kart extends GameObject {
                 {
                     targetPos[0] = -10240;
                     targetPos[1] = 10240;
-                    if(state == 1)
+                    if(state == SOBJ_PLAYER)
                     {
                         Engine.shiftX = 30;
                         Engine.shiftY = 30;
@@ -3777,7 +3777,7 @@ final class Kart extends GameObject {
                 {
                     targetPos[0] = -10240;
                     targetPos[1] = 10240;
-                    if(state == 1)
+                    if(state == SOBJ_PLAYER)
                     {
                         Engine.shiftX = -30;
                         Engine.shiftY = -30;
@@ -3789,7 +3789,7 @@ final class Kart extends GameObject {
                 {
                     targetPos[0] = 10240;
                     targetPos[1] = 10240;
-                    if(state == 1)
+                    if(state == SOBJ_PLAYER)
                     {
                         Engine.shiftX = 30;
                         Engine.shiftY = 30;
@@ -3798,7 +3798,7 @@ final class Kart extends GameObject {
                 {
                     targetPos[0] = -10240;
                     targetPos[1] = -10240;
-                    if(state == 1)
+                    if(state == SOBJ_PLAYER)
                     {
                         Engine.shiftX = -30;
                         Engine.shiftY = 30;
@@ -4189,7 +4189,7 @@ final class Kart extends GameObject {
             return;
 
         case 118:
-            if(state == 1)
+            if(state == SOBJ_PLAYER)
                 stopMoving();
             playAnim(grappleAnims[grappleType][1], false);
             return;
@@ -4328,7 +4328,7 @@ final class Kart extends GameObject {
   public final void updateAction()
   {
     // Input-side work that runs only for the state 1 fighter, before the shared action switch.
-    if (state == 1)
+    if (state == SOBJ_PLAYER)
     {
       // Leaving a tug from behind drops grappleLock, returns to a tie-up and blocks input for ten
       // ticks.
@@ -4349,7 +4349,7 @@ final class Kart extends GameObject {
         // clears specialIndex.
         if (grabStartTime == -1L)
         {
-          if (state == 1)
+          if (state == SOBJ_PLAYER)
           {
             specialIndex = -1;
             Engine.grappleLock = true;
@@ -4601,7 +4601,7 @@ final class Kart extends GameObject {
     case 8: 
       // A state 1 fighter moves on to action 9 and its height snaps to the ground level for its
       // airborne status.
-      if (state == 1 && isLastFrame())
+      if (state == SOBJ_PLAYER && isLastFrame())
       {
         setState2(9);
         position[2] = airborne ? -20480 : 0;
@@ -4632,7 +4632,7 @@ final class Kart extends GameObject {
         }
         playAnim(36, true);
       }
-      if (state == 1)
+      if (state == SOBJ_PLAYER)
       {
         // 262176 is codes 32 and 262144 together, the pair the prompt switch treats as one answer.
         // The climb is refused (72) when the opponent's zone is not 1, 3, 4, 5, 6 or 9, it is
@@ -4862,7 +4862,7 @@ final class Kart extends GameObject {
         alignHeight();
         alignCorner();
       }
-      if (state == 1) {
+      if (state == SOBJ_PLAYER) {
         // Holding 16388 (codes 4 and 16384) rolls into 105 and 131328 into 106, only while no
         // get-up anim plays and zone is 1, 3 or 4; with zone 4, 105 is refused when x < 0 and
         // y > 0 and 106 when x > 0 and y < 0.
@@ -5175,7 +5175,7 @@ final class Kart extends GameObject {
       break;
     case 29: 
       // Only the state 1 fighter's press of 262176 ends this action.
-      if (state == 1 && Engine.isKeyPressed(262176))
+      if (state == SOBJ_PLAYER && Engine.isKeyPressed(262176))
       {
         setState2(0);
         return;
@@ -5299,7 +5299,7 @@ final class Kart extends GameObject {
           // bonus combo, and damage uses column 0 here and column 1 for anim 46.
           if (frame == 2 && frameTick == 0)
           {
-            if (state == 1 && attackStage == 2) {
+            if (state == SOBJ_PLAYER && attackStage == 2) {
               Engine.bonusCombo = true;
             }
             opponent.setState2(48);
@@ -5317,7 +5317,7 @@ final class Kart extends GameObject {
           {
             Engine.playSound(5);
             Engine.bonusCombo = false;
-            if (attackKind != -1 && state == 1) {
+            if (attackKind != -1 && state == SOBJ_PLAYER) {
               if (Engine.random(100) < 50) {
                 Engine.tauntLeft = true;
               } else {
@@ -5331,7 +5331,7 @@ final class Kart extends GameObject {
         case 46: 
           if (frame == 2 && frameTick == 0)
           {
-            if (state == 1 && attackStage == 2) {
+            if (state == SOBJ_PLAYER && attackStage == 2) {
               Engine.bonusCombo = true;
             }
             opponent.setState2(48);
@@ -5347,7 +5347,7 @@ final class Kart extends GameObject {
           {
             Engine.playSound(5);
             Engine.bonusCombo = false;
-            if (attackKind != -1 && state == 1) {
+            if (attackKind != -1 && state == SOBJ_PLAYER) {
               if (Engine.random(100) < 50) {
                 Engine.tauntLeft = true;
               } else {
@@ -5484,7 +5484,7 @@ final class Kart extends GameObject {
       {
         playAnim(106, true);
       }
-      if (state == 1)
+      if (state == SOBJ_PLAYER)
       {
         // Key 1 adds 5 to the meter, capped at struggleMax.
         if (Engine.isKeyPressed(1))
@@ -5536,7 +5536,7 @@ final class Kart extends GameObject {
       if ((frameSet == 101 || frameSet == 104) && isLastFrame()) {
         playAnim(107, true);
       }
-      if (state == 1)
+      if (state == SOBJ_PLAYER)
       {
         if (Engine.struggleBroken())
         {
@@ -6216,7 +6216,7 @@ final class Kart extends GameObject {
         playAnim(59, true);
       }
       // A state 1 fighter keeps blocking only while holding 32784 on side 1 or 65600 on side 0.
-      if (state == 1 && (side != 1 || !Engine.isKeyDown(32784)))
+      if (state == SOBJ_PLAYER && (side != 1 || !Engine.isKeyDown(32784)))
       {
         if (side == 0 && Engine.isKeyDown(65600)) {
           return;
@@ -6281,7 +6281,7 @@ final class Kart extends GameObject {
       // opponent is not in 97 or 120, and a tie-up (1) otherwise.
       if (frame >= 3 && isBehindOpponent())
       {
-        if (state == 1 && Engine.player1.fatigue >= 51200 && !isOutsideSafeZone())
+        if (state == SOBJ_PLAYER && Engine.player1.fatigue >= 51200 && !isOutsideSafeZone())
         {
           Engine.unlockFlags |= 4;
           setState2(18);
@@ -6540,7 +6540,7 @@ final class Kart extends GameObject {
       {
         // Directions 2 and 8 first become a straight code, 5 or 6 and 7 or 9, on Engine.random(99) <
         // 50, so the switches below see 5, 6, 7 or 9.
-        if (state == 1)
+        if (state == SOBJ_PLAYER)
         {
           if (direction == 2) {
             direction = Engine.random(99) < 50 ? 5 : 6;
@@ -7886,7 +7886,7 @@ final class Kart extends GameObject {
             // Profile column 11 is the chance to answer an opponent in state 1 doing action 79
             // with action 41, which also clears the opponent's action to 0.
             case 20:
-                if (onGround && (Engine.aiProfiles[profileIndex][11] > Engine.random(99)) && opponent.state == 1 &&
+                if (onGround && (Engine.aiProfiles[profileIndex][11] > Engine.random(99)) && opponent.state == SOBJ_PLAYER &&
                         opponent.action == 79) {
                     this.setState2(41);
                     opponent.action = 0;
@@ -8156,7 +8156,7 @@ final class Kart extends GameObject {
                         && !this.isOutsideSafeZone()
                         && fatigue == Engine.fatigueLimit
                 ) {
-                    if (state == 1) {
+                    if (state == SOBJ_PLAYER) {
                         Engine.unlockFlags |= 4;
                     } else if (state == 2) {
                         Engine.unlockFlags |= 8;
@@ -8897,7 +8897,7 @@ final class Kart extends GameObject {
         if (frameTick > 0) {
             return;
         }
-        if (state == 1) {
+        if (state == SOBJ_PLAYER) {
             Engine.eventFlags |= 1;
         } else if (state == 2) {
             Engine.eventFlags |= 2;
@@ -8953,7 +8953,7 @@ final class Kart extends GameObject {
     }
 
     public final void addProgress(int amount) {
-        if (state == 1) {
+        if (state == SOBJ_PLAYER) {
             Engine.eventFlags |= 4;
         } else if (state == 2) {
             Engine.eventFlags |= 8;
@@ -8972,7 +8972,7 @@ final class Kart extends GameObject {
         // caps this fighter's fatigue at 51200 or at rivalGaugeMax.
         if (Engine.player1.fatigue > 51200) {
             fatigue = fatigue > 51200 ? 51200 : fatigue;
-            if (Engine.gaugeNotified == 0 && state == 1) {
+            if (Engine.gaugeNotified == 0 && state == SOBJ_PLAYER) {
                 Engine.gaugeNotified = 1;
                 System.currentTimeMillis();
                 return;
@@ -8980,7 +8980,7 @@ final class Kart extends GameObject {
             return;
         } else if (Engine.player2.fatigue > Engine.fatigueLimit) {
             fatigue = fatigue > Engine.fatigueLimit ? Engine.fatigueLimit : fatigue;
-            if (Engine.gaugeNotified == 0 && state == 1) {
+            if (Engine.gaugeNotified == 0 && state == SOBJ_PLAYER) {
                 Engine.gaugeNotified = 1;
                 System.currentTimeMillis();
             }
