@@ -854,8 +854,8 @@ public class Engine extends Canvas implements Runnable {
             player2.opponent = player1;
             player1.actorData = sheets[1];
             player2.actorData = sheets[1];
-            player1.setMapPos(-1, 0);
-            player2.setMapPos(-1, 1);
+            player1.setMapping(-1, 0);
+            player2.setMapping(-1, 1);
             setProfile(player1, playerIndex);
             setProfile(player2, playerIndex == 0 ? 1 : 0);
 
@@ -975,7 +975,7 @@ public class Engine extends Canvas implements Runnable {
             throw new IllegalStateException("unreadable resource " + name);
         }
         SpriteSheet sheet = new SpriteSheet(out.toByteArray(), 0);
-        for (int p = 0; p < sheet.frameCount; p++) {
+        for (int p = 0; p < sheet.paletteCount; p++) {
             sheet.loadImages(p, 0, -1, -1);
         }
         return sheet;

@@ -25,8 +25,8 @@ class GameObject
 	public int[] animIndex = new int[2];
 	public boolean dead = false;
 	public SpriteSheet actorData;
-	public int mapX = -1;
-	public int mapY = -1;
+	public int mapRow = -1;
+	public int palette = -1;
 	public int frameSet;
 	public int frame;
 	public int frameTick;
@@ -193,17 +193,17 @@ class GameObject
 			// 176x208 clip.
 			g.setClip(0, 42, 176, 166);
       g.clipRect(0, 42, 176, 166);
-			actorData.currentFrame = 0;
+			actorData.currentPalette = 0;
 			drawSprite(g);
 			g.setClip(0, 0, 176, 208);
       g.clipRect(0, 0, 176, 208);
       break;
     case SOBJ_SCRIPTED:
-			actorData.currentFrame = 0;
+			actorData.currentPalette = 0;
 			drawSprite(g);
 			break;
     case SOBJ_PLAIN:
-			actorData.currentFrame = 0;
+			actorData.currentPalette = 0;
 			drawSprite(g);
 			break;
     case SOBJ_PARTICLE:
@@ -293,8 +293,8 @@ class GameObject
 
     if( actorData.hasMap )
     {
-      actorData.setMapX(mapX);
-			actorData.currentFrame = mapY;
+      actorData.setMapRow(mapRow);
+			actorData.currentPalette = palette;
     }
 
     int x;
@@ -539,7 +539,7 @@ class GameObject
 			echoSprite = new GameObject(-1);
 		}
 		echoSprite.actorData = player.actorData;
-		echoSprite.setMapPos(player.mapX, player.mapY);
+		echoSprite.setMapping(player.mapRow, player.palette);
 		Engine.copyVec(echoSprite.position, player.position);
 		echoSprite.frameSet = player.frameSet+2;
 		echoSprite.state = SOBJ_CLIPPED;
@@ -652,10 +652,10 @@ class GameObject
 		this.actorData.shareFrom(dat);
 	}
 
-	public final void setMapPos( int x, int y )
+	public final void setMapping( int row, int paletteIndex )
 	{
-		mapX = x;
-    mapY = y;
+		mapRow = row;
+    palette = paletteIndex;
 	}
 
 	public final void setPosFixed( int x, int y, int z )

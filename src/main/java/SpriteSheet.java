@@ -57,7 +57,7 @@ final class SpriteSheet {
     public byte[][] cacheFlags = null;
 
     /** Alpha value (0..255) applied to the cached pixel arrays. */
-    public int cacheKey;
+    public int cacheAlpha;
 
     /** Shared scratch pixel buffer used during RGB/flip decoding. */
     public static int[] scratch = new int[20480];
@@ -107,12 +107,12 @@ final class SpriteSheet {
     public byte[] records;
 
     /** Number of palette frames stored in {@link #palettes} / {@link #images}. */
-    public int frameCount;
+    public int paletteCount;
     /** Per-frame ARGB palettes. */
     public int[][] palettes;
 
     /** Currently-active palette frame index. */
-    public int currentFrame;
+    public int currentPalette;
 
     /** Whether any palette entry contains a non-opaque alpha value. */
     private boolean hasAlpha;
@@ -286,20 +286,20 @@ final class SpriteSheet {
             }
 
             this.colorFormat = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            this.frameCount = data[pos++] & 255;
+            this.paletteCount = data[pos++] & 255;
 
             // A stored palette size of 0 stands for 256 entries.
             if ((count = data[pos++] & 255) == 0) {
                 count = 256;
             }
 
-            this.palettes = new int[this.frameCount][];
+            this.palettes = new int[this.paletteCount][];
 
             int frame;
             int entry;
             int low;
             int value;
-            for (frame = 0; frame < this.frameCount; ++frame) {
+            for (frame = 0; frame < this.paletteCount; ++frame) {
                 this.palettes[frame] = new int[count];
                 if (this.colorFormat == -30584) {
                     entry = 0;
@@ -357,9 +357,9 @@ final class SpriteSheet {
             // effect only when loadData is re-run after pixelMode is set.
             if (this.pixelMode == 2) {
                 // The red channel of the last palette becomes the alpha of every other palette
-                for (frame = 0; frame < this.frameCount - 1; ++frame) {
+                for (frame = 0; frame < this.paletteCount - 1; ++frame) {
                     for (entry = 0; entry < this.palettes[frame].length; ++entry) {
-                        this.palettes[frame][entry] = (this.palettes[this.frameCount - 1][entry] & 16711680) << 8 | this.palettes[frame][entry] & 16777215;
+                        this.palettes[frame][entry] = (this.palettes[this.paletteCount - 1][entry] & 16711680) << 8 | this.palettes[frame][entry] & 16777215;
                     }
                 }
             }
@@ -408,7 +408,7 @@ final class SpriteSheet {
     /**
      * Selects the active mapping row; -1 means none.
      */
-    public final void setMapX(int r) {
+    public final void setMapRow(int r) {
         this.mapRow = r;
     }
 
@@ -436,7 +436,7 @@ final class SpriteSheet {
         this.ids16 = src.ids16;
         this.weights16 = src.weights16;
         this.colorFormat = src.colorFormat;
-        this.frameCount = src.frameCount;
+        this.paletteCount = src.paletteCount;
         this.palettes = src.palettes;
         this.hasAlpha = src.hasAlpha;
         this.compression = src.compression;
@@ -515,7 +515,7 @@ final class SpriteSheet {
 
         int shadowX = x;
         int shadowY = y;
-        int savedFrame = this.currentFrame;
+        int savedPalette = this.currentPalette;
         int pos = sliceStart >= 0 ? sliceStart : 0;
 
         int glyph;
@@ -543,7 +543,7 @@ final class SpriteSheet {
         }
 
         // The frame is restored so callers keep the frame they set.
-        this.currentFrame = savedFrame;
+        this.currentPalette = savedPalette;
         return textWidth;
     }
 
@@ -708,16 +708,16 @@ final class SpriteSheet {
 
     /**
      * Re-applies the requested flip flags to a cached glyph's pixels and, when
-     * {@link #cacheKey} changed, re-stamps their alpha with it. Pixels keyed as
+     * {@link #cacheAlpha} changed, re-stamps their alpha with it. Pixels keyed as
      * 0xFF00FF become fully transparent.
      */
     public final void decodeGlyph(byte flip, int glyph, int width, int height) {
         // The cached array already holds the previous flip, so only the XOR difference is applied.
         // Applying the full flip again would undo it.
-        byte change = (byte) (flip ^ this.cacheFlags[this.currentFrame][glyph]);
+        byte change = (byte) (flip ^ this.cacheFlags[this.currentPalette][glyph]);
         int count = 0;
         int out = 0;
-        int[] pixels = this.pixelData[this.currentFrame][glyph];
+        int[] pixels = this.pixelData[this.currentPalette][glyph];
         int size = width * height;
         int row;
         int src;
@@ -761,13 +761,13 @@ final class SpriteSheet {
 
         int n;
         int alpha;
-        // Alpha is rewritten from cacheKey only when the stamp differs. A 0xFF00FF key pixel is
+        // Alpha is rewritten from cacheAlpha only when the stamp differs. A 0xFF00FF key pixel is
         // stored with alpha 0, so it stays transparent and still matches the key on later passes.
-        if (this.cacheStamps[this.currentFrame][glyph] != this.cacheKey) {
-            this.cacheStamps[this.currentFrame][glyph] = this.cacheKey;
+        if (this.cacheStamps[this.currentPalette][glyph] != this.cacheAlpha) {
+            this.cacheStamps[this.currentPalette][glyph] = this.cacheAlpha;
             n = 0;
             int[] source = (change & 3) == 0 ? pixels : scratch;
-            alpha = this.cacheKey << 24;
+            alpha = this.cacheAlpha << 24;
 
             while (n < size) {
                 int pixel = source[n];
@@ -788,7 +788,7 @@ final class SpriteSheet {
             }
         }
 
-        this.cacheFlags[this.currentFrame][glyph] = flip;
+        this.cacheFlags[this.currentPalette][glyph] = flip;
     }
 
     /* === Image cache === */
@@ -799,9 +799,9 @@ final class SpriteSheet {
     public final void setSingleImage(Image image) {
         // This replaces any earlier images and sets flag 0x20000000, so drawFrame reads image 0
         // with per-glyph source offsets.
-        this.frameCount = 1;
-        this.images = new Image[this.frameCount][1];
-        this.images[this.currentFrame][0] = image;
+        this.paletteCount = 1;
+        this.images = new Image[this.paletteCount][1];
+        this.images[this.currentPalette][0] = image;
         this.flags |= 536870912;
     }
 
@@ -820,7 +820,7 @@ final class SpriteSheet {
         }
 
         if (this.images == null) {
-            this.images = new Image[this.frameCount][];
+            this.images = new Image[this.paletteCount][];
         }
 
         // Only missing rows are allocated, so earlier frames keep their images.
@@ -841,8 +841,8 @@ final class SpriteSheet {
                 ++first;
             }
         } else {
-            int savedFrame = this.currentFrame;
-            this.currentFrame = frame;
+            int savedPalette = this.currentPalette;
+            this.currentPalette = frame;
 
             while (first <= last) {
                 int width = this.glyphWidth[first] & 255;
@@ -852,29 +852,29 @@ final class SpriteSheet {
                         this.images[frame][first] = Image.createRGBImage(pixels, width, height, this.hasAlpha);
                     } else {
                         if (this.pixelData == null) {
-                            this.pixelData = new int[this.frameCount][][];
-                            this.cacheStamps = new int[this.frameCount][];
-                            this.cacheFlags = new byte[this.frameCount][];
+                            this.pixelData = new int[this.paletteCount][][];
+                            this.cacheStamps = new int[this.paletteCount][];
+                            this.cacheFlags = new byte[this.paletteCount][];
                         }
 
-                        if (this.pixelData[this.currentFrame] == null) {
-                            this.pixelData[this.currentFrame] = new int[this.glyphCount][];
-                            this.cacheStamps[this.currentFrame] = new int[this.glyphCount];
-                            this.cacheFlags[this.currentFrame] = new byte[this.glyphCount];
+                        if (this.pixelData[this.currentPalette] == null) {
+                            this.pixelData[this.currentPalette] = new int[this.glyphCount][];
+                            this.cacheStamps[this.currentPalette] = new int[this.glyphCount];
+                            this.cacheFlags[this.currentPalette] = new byte[this.glyphCount];
                         }
 
-                        this.pixelData[this.currentFrame][first] = pixels;
+                        this.pixelData[this.currentPalette][first] = pixels;
                         // A fresh array is marked as stamped with 255, so decodeGlyph rewrites its
-                        // alpha only once cacheKey is set to something else.
-                        this.cacheStamps[this.currentFrame][first] = 255;
-                        this.cacheFlags[this.currentFrame][first] = 0;
+                        // alpha only once cacheAlpha is set to something else.
+                        this.cacheStamps[this.currentPalette][first] = 255;
+                        this.cacheFlags[this.currentPalette][first] = 0;
                     }
                 }
 
                 ++first;
             }
 
-            this.currentFrame = savedFrame;
+            this.currentPalette = savedPalette;
         }
     }
 
@@ -906,7 +906,7 @@ final class SpriteSheet {
             }
 
             int[] palette;
-            if ((palette = this.palettes[this.currentFrame]) == null) {
+            if ((palette = this.palettes[this.currentPalette]) == null) {
                 return null;
             } else {
                 byte[] src = this.pixelBytes;
@@ -1126,11 +1126,11 @@ final class SpriteSheet {
                 Image image = null;
                 // Flag 0x1000000 takes precedence over 0x20000000 when both are set.
                 if ((this.flags & 16777216) != 0) {
-                    if (this.images != null && this.images[this.currentFrame] != null) {
-                        image = this.images[this.currentFrame][glyph];
+                    if (this.images != null && this.images[this.currentPalette] != null) {
+                        image = this.images[this.currentPalette][glyph];
                     }
                 } else if ((this.flags & 536870912) != 0) {
-                    image = this.images[this.currentFrame][0];
+                    image = this.images[this.currentPalette][0];
                 }
 
                 // With no prebuilt image, pixels are decoded on every draw; after clearCache this
@@ -1148,10 +1148,10 @@ final class SpriteSheet {
                         }
 
                         // The borrowed sheet's frame is restored so its own drawing is unaffected.
-                        int savedFrame = Engine.sheets[sheet].currentFrame;
-                        Engine.sheets[sheet].currentFrame = height;
+                        int savedPalette = Engine.sheets[sheet].currentPalette;
+                        Engine.sheets[sheet].currentPalette = height;
                         pixels = Engine.sheets[sheet].unpackPixels(glyph, flip);
-                        Engine.sheets[sheet].currentFrame = savedFrame;
+                        Engine.sheets[sheet].currentPalette = savedPalette;
                         width = Engine.sheets[sheet].glyphWidth[glyph] & 255;
                         height = Engine.sheets[sheet].glyphHeight[glyph] & 255;
                     } else {
@@ -1226,11 +1226,11 @@ final class SpriteSheet {
                 // Only the two mirror bits reach the cached path; bit 4 has no effect in pixel
                 // modes 1/2. The array is rebuilt only when its stored flip or alpha stamp differs
                 // from what is wanted.
-                if ((cachedFlip = (byte)(flip & 3)) != this.cacheFlags[this.currentFrame][glyph] || this.cacheStamps[this.currentFrame][glyph] != this.cacheKey) {
+                if ((cachedFlip = (byte)(flip & 3)) != this.cacheFlags[this.currentPalette][glyph] || this.cacheStamps[this.currentPalette][glyph] != this.cacheAlpha) {
                     this.decodeGlyph(cachedFlip, glyph, width, height);
                 }
 
-                g.drawRGB(this.pixelData[this.currentFrame][glyph], 0, width, x, y, width, height, true);
+                g.drawRGB(this.pixelData[this.currentPalette][glyph], 0, width, x, y, width, height, true);
             }
         }
     }

@@ -62,7 +62,7 @@ public class SpriteSheetTest {
             u8(m);
         }
         SpriteSheet s = new SpriteSheet(out.toByteArray(), 0);
-        for (int p = 0; p < s.frameCount; p++) {
+        for (int p = 0; p < s.paletteCount; p++) {
             s.loadImages(p, 0, -1, -1);
         }
         return s;
@@ -117,7 +117,7 @@ public class SpriteSheetTest {
         u16(0xFC00, 0x83E0, 0x801F, 0x7FFF);
         s = end(0x1600, new int[] {0x12, 0x10});
         s.pixelMode = 1;
-        s.cacheKey = 255; // the alpha stamp of a fresh array: drawn as decoded
+        s.cacheAlpha = 255; // the alpha stamp of a fresh array: drawn as decoded
         s.loadImages(0, 0, -1, -1);
         Image img = black(3, 1);
         s.drawFrame(img.getGraphics(), 0, 0, 0, 0);
