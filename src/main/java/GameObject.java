@@ -272,10 +272,10 @@ class GameObject
   {
     // Each frame record is 5 bytes: image low byte, duration in ticks, x offset, y offset, and a
     // flags byte.
-    int fOff = (actorData.weights16[frameSet] + frame)*5;
+    int fOff = (actorData.animStarts[frameSet] + frame)*5;
 
     // True only once the loop count is spent and the last frame has shown for its full duration.
-    if( loopCount == 0 && frame+1 == actorData.getIndex(frameSet) && frameTick >= (actorData.records[fOff+1] & 0xFF) )
+    if( loopCount == 0 && frame+1 == actorData.getAnimLength(frameSet) && frameTick >= (actorData.records[fOff+1] & 0xFF) )
       return true;
     return false;
   }
@@ -311,7 +311,7 @@ class GameObject
     int offsetX = 0;
     int offsetY = 0;
 
-    int fOff = (actorData.weights16[frameSet] + frame)*5;
+    int fOff = (actorData.animStarts[frameSet] + frame)*5;
     // Builds the image index: 8 low bits, plus the top two flag bits as bits 8 and 9 (up to 1023),
     // plus 1024 when flag bit 0x10 is set.
     int off = actorData.records[fOff] & 0xFF;
@@ -342,7 +342,7 @@ class GameObject
 			(Engine.levelId == 4 || Engine.levelId == 5 || Engine.levelId == 9 || Engine.levelId == 10 || Engine.levelId == 8))
 			return;
 
-		int fOff = (actorData.weights16[frameSet] + frame)*5;
+		int fOff = (actorData.animStarts[frameSet] + frame)*5;
 		if(Engine.frameCounter%Engine.frameSkip != 0) return;
 		// these animations run at half speed in this mode
 		if( Engine.screenId == 96 && state == SOBJ_SCRIPTED && (
@@ -358,7 +358,7 @@ class GameObject
 			++frame;
 			// On finishing a pass, a finite count goes down; at zero the frame stays on the last
 			// one instead of wrapping.
-			if(frame >= actorData.getIndex(frameSet))
+			if(frame >= actorData.getAnimLength(frameSet))
 			{
 				if(loopCount > 0) --loopCount;
 			

@@ -81,9 +81,9 @@ final class SpriteSheet {
     /** Per-glyph height in pixels. */
     byte[] glyphHeight;
     /** Frame count per sprite set (8-bit variant). */
-    byte[] spanIndex8;
+    byte[] setLengths8;
     /** Frame count per sprite set (16-bit variant). */
-    short[] spanIndex16;
+    short[] setLengths16;
     /** Frame start indices for each sprite set. */
     short[] frameStarts;
     /** Per-set extra A payload (4 bytes per set). */
@@ -95,13 +95,13 @@ final class SpriteSheet {
     /** Sprite glyph table (4 or 6 bytes per entry depending on flag 0x400). */
     byte[] glyphTable;
 
-    /** Entry ids (8-bit variant). */
-    public byte[] ids8;
-    /** Entry ids (16-bit variant). */
-    public short[] ids16;
-    /** 16-bit values read alongside each entry id. */
-    public short[] weights16;
-    /** Number of 5-byte records when flag 0x10000 is set. */
+    /** Frame count per animation (8-bit variant). */
+    public byte[] animLengths8;
+    /** Frame count per animation (16-bit variant). */
+    public short[] animLengths16;
+    /** Index of each animation's first frame record. */
+    public short[] animStarts;
+    /** Number of 5-byte animation frame records when flag 0x10000 is set. */
     public int recordCount;
     /** Raw record buffer (5 bytes per entry). */
     public byte[] records;
@@ -162,7 +162,7 @@ final class SpriteSheet {
 
             // Flag bits decide which sections follow, and they must be read in this fixed order: 1
             // sizes (2 adds offsets), 0x100 table (0x400 6-byte entries, 0x800 8-bit spans, 0x1000
-            // no extraA, 0x2000 extraB), 0x10000 records (0x80000 8-bit ids), 0x1000000 palettes
+            // no extraA, 0x2000 extraB), 0x10000 records (0x80000 8-bit lengths), 0x1000000 palettes
             // and pixels.
             this.flags = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
 
@@ -214,21 +214,21 @@ final class SpriteSheet {
 
                 if ((count = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
                     if ((this.flags & 2048) != 0) {
-                        this.spanIndex8 = new byte[count];
+                        this.setLengths8 = new byte[count];
                         this.frameStarts = new short[count];
 
                         // Each 8-bit span record is 3 bytes (count, start LE); the 16-bit form
                         // below is 4 bytes.
                         for (int n = 0; n < count; ++n) {
-                            this.spanIndex8[n] = data[pos++];
+                            this.setLengths8[n] = data[pos++];
                             this.frameStarts[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         }
                     } else {
-                        this.spanIndex16 = new short[count];
+                        this.setLengths16 = new short[count];
                         this.frameStarts = new short[count];
 
                         for (int n = 0; n < count; ++n) {
-                            this.spanIndex16[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.setLengths16[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                             this.frameStarts[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         }
                     }
@@ -256,21 +256,21 @@ final class SpriteSheet {
                 }
 
                 if ((count = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
-                    this.weights16 = new short[count];
+                    this.animStarts = new short[count];
                     int n;
                     if ((this.flags & 524288) != 0) {
-                        this.ids8 = new byte[count];
+                        this.animLengths8 = new byte[count];
 
                         for (n = 0; n < count; ++n) {
-                            this.ids8[n] = data[pos++];
-                            this.weights16[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.animLengths8[n] = data[pos++];
+                            this.animStarts[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         }
                     } else {
-                        this.ids16 = new short[count];
+                        this.animLengths16 = new short[count];
 
                         for (n = 0; n < count; ++n) {
-                            this.ids16[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                            this.weights16[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.animLengths16[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.animStarts[n] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         }
                     }
                 }
@@ -425,16 +425,16 @@ final class SpriteSheet {
         this.glyphHeight = src.glyphHeight;
         this.tableSize = src.tableSize;
         this.glyphTable = src.glyphTable;
-        this.spanIndex8 = src.spanIndex8;
-        this.spanIndex16 = src.spanIndex16;
+        this.setLengths8 = src.setLengths8;
+        this.setLengths16 = src.setLengths16;
         this.frameStarts = src.frameStarts;
         this.extraA = src.extraA;
         this.extraB = src.extraB;
         this.recordCount = src.recordCount;
         this.records = src.records;
-        this.ids8 = src.ids8;
-        this.ids16 = src.ids16;
-        this.weights16 = src.weights16;
+        this.animLengths8 = src.animLengths8;
+        this.animLengths16 = src.animLengths16;
+        this.animStarts = src.animStarts;
         this.colorFormat = src.colorFormat;
         this.paletteCount = src.paletteCount;
         this.palettes = src.palettes;
@@ -1010,17 +1010,17 @@ final class SpriteSheet {
     }
 
     /**
-     * Returns the id stored for the given entry.
+     * Returns the number of frames in the given animation.
      */
-    public final int getIndex(int entry) {
-        return (this.flags & 524288) != 0 ? this.ids8[entry] & 255 : this.ids16[entry] & '\uffff';
+    public final int getAnimLength(int anim) {
+        return (this.flags & 524288) != 0 ? this.animLengths8[anim] & 255 : this.animLengths16[anim] & '\uffff';
     }
 
     /**
      * Returns the number of frames in the given sprite set.
      */
     public final int getCount(int set) {
-        return (this.flags & 2048) != 0 ? this.spanIndex8[set] & 255 : this.spanIndex16[set] & '\uffff';
+        return (this.flags & 2048) != 0 ? this.setLengths8[set] & 255 : this.setLengths16[set] & '\uffff';
     }
 
     /* === Drawing === */

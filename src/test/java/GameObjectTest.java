@@ -87,7 +87,7 @@ public class GameObjectTest {
         Engine.pause();
         GameObject o = new GameObject(-1);
         o.actorData = Engine.sheets[1]; // wrestler sheet: 16 frames of 1 tick per set
-        int frames = o.actorData.getIndex(0);
+        int frames = o.actorData.getAnimLength(0);
         assertEquals(16, frames);
         o.playAnim(0, false);
         for (int i = 1; i < frames; i++) {
