@@ -485,12 +485,12 @@ public class Engine extends Canvas implements Runnable {
     public static int carriedRounds;
     public static int savedHealth = 102400;
     public static int savedLastHealth = 102400;
-    public static int savedFatigue = 0;
+    public static int savedGauge = 0;
     public static int[] statLevels = {2, 2, 2, 2};
     public static boolean aiPaused;
     public static int speedDivisor = 1;
     /** The AI's special gauge is full at this value, like the player's. */
-    public static int fatigueLimit = 51200;
+    public static int gaugeLimit = 51200;
     public static int gaugeNotified;
     public static int eventFlags;
     public static boolean timerEnabled;
@@ -513,7 +513,7 @@ public class Engine extends Canvas implements Runnable {
     public static boolean tauntRight;
     /** Leaving through the ropes claims climbOwner and starts the ring-out count. */
     public static boolean climbEffects = true;
-    public static int chargeTotal;
+    public static int score;
     public static int comboCounter;
     public static int actionTimer;
     public static boolean specialTriggered;
@@ -1305,8 +1305,8 @@ public class Engine extends Canvas implements Runnable {
         boolean blink = (frameCounter & 2) != 0;
         bar(g, 4, 3, 78, 5, player1.health, 102400, hurt1 > 0 ? 0xFFFFFF : 0xE03030);
         bar(g, 94, 3, 78, 5, player2.health, 102400, hurt2 > 0 ? 0xFFFFFF : 0xE03030);
-        boolean full = player1.fatigue >= 51200;
-        bar(g, 4, 10, 78, 3, player1.fatigue, 51200,
+        boolean full = player1.gauge >= 51200;
+        bar(g, 4, 10, 78, 3, player1.gauge, 51200,
                 full && (gaugeFlash > 0 || blink) ? 0xFFFFFF : 0x30A0FF);
 
         if (promptActive) {
@@ -1345,7 +1345,7 @@ public class Engine extends Canvas implements Runnable {
         }
         if (resultTime != 0) {
             text(g, player1.action == 75 ? "YOU WIN" : "YOU LOSE", 100);
-            text(g, "SCORE " + chargeTotal, 114);
+            text(g, "SCORE " + score, 114);
         }
     }
 }

@@ -204,7 +204,7 @@ final class Kart extends GameObject {
      * of grappleAnims[grappleType] in setState2 is guarded by that test or follows code that sets
      * it.
      *
-     * Static row index into grappleAnims picked by chooseWanderMode; a timed-out tie-up sets it to -1, so
+     * Static row index into grappleAnims picked by chooseGrappleType; a timed-out tie-up sets it to -1, so
      * it must be picked again before actions 117 or 118 index with it.
      *
      * Selects the grappleAnims row that updateMove checks against.
@@ -682,15 +682,15 @@ final class Kart extends GameObject {
     public int lastHealth = 102400;
 
     /**
-     * Action 92 opens the button prompt once the player's fatigue reaches 51200 (50 units) and then
+     * Action 92 opens the button prompt once the player's gauge reaches 51200 (50 units) and then
      * resets it.
      *
-     * Compared with Engine.fatigueLimit in states 3 and 25; the fatigue branch of state 25 resets
+     * Compared with Engine.gaugeLimit in states 3 and 25; the gauge branch of state 25 resets
      * it to 0.
      *
-     * Filled by addProgress and capped at 51200 or Engine.fatigueLimit.
+     * Filled by addGauge and capped at 51200 or Engine.gaugeLimit.
      */
-    public int fatigue = 0;
+    public int gauge = 0;
     /**
      * -1 means no contact is being timed; resolveCollision stamps the first idle bump and returns
      * it to -1 once the fighters are 3072 beyond touching.
@@ -737,7 +737,7 @@ final class Kart extends GameObject {
      * Read only on Engine.player1; it swaps the success and failure outcomes of the prompt in action
      * 18.
      *
-     * Set on the opponent by state 25 on its fatigue branch.
+     * Set on the opponent by state 25 on its gauge branch.
      */
     public boolean pendingLink = false;
 
@@ -2049,19 +2049,19 @@ final class Kart extends GameObject {
       this.targetPos[2] = 0;
       this.stopMoving();
       // The player's fighter in mode 2 on an odd round, or in mode 11 with carried rounds, takes the
-      // saved health and fatigue. The saved values are then reset to defaults, so they are
+      // saved health and gauge. The saved values are then reset to defaults, so they are
       // consumed only once.
       if (this.profileIndex == Engine.playerIndex && (Engine.gameMode == 2 && Engine.roundNumber % 2 == 1 || Engine.gameMode == 11 && Engine.carriedRounds > 0)) {
          this.health = Engine.savedHealth;
          Engine.savedHealth = 102400;
          this.lastHealth = Engine.savedLastHealth;
          Engine.savedLastHealth = 102400;
-         this.fatigue = Engine.savedFatigue;
-         Engine.savedFatigue = 0;
+         this.gauge = Engine.savedGauge;
+         Engine.savedGauge = 0;
       } else {
          this.health = 102400;
          this.lastHealth = 102400;
-         this.fatigue = 0;
+         this.gauge = 0;
       }
 
       // OR with -1 sets every bit, marking the whole screen for redraw.
@@ -2070,7 +2070,7 @@ final class Kart extends GameObject {
       // 1, whatever layer updateZone left it in.
       GameObject.removeFromLayer(2, this);
       GameObject.removeFromLayer(0, this);
-      Engine.chargeTotal = 0;
+      Engine.score = 0;
       GameObject.insertIntoLayer(1, this);
       this.setState2(0);
       // State 1 starts with bit 0 set and state 2 with it clear; other states keep their flag.
@@ -2401,11 +2401,11 @@ final class Kart extends GameObject {
    }
 
    /**
-    * Only state 1 adds to the shared Engine.chargeTotal; all other states are ignored.
+    * Only state 1 adds to the shared Engine.score; all other states are ignored.
     */
-   public final void addCharge(int amount) {
+   public final void addScore(int amount) {
       if (this.state == SOBJ_PLAYER) {
-         Engine.chargeTotal += amount;
+         Engine.score += amount;
       }
    }
 
@@ -2487,7 +2487,7 @@ final class Kart extends GameObject {
       }
    }
 
-   public final void chooseWanderMode() {
+   public final void chooseGrappleType() {
       // An airborne fighter always gets mode 1 and one outside the safe zone gets 0; otherwise the
       // mode comes from Engine.random(3).
       if (this.airborne) {
@@ -2628,7 +2628,7 @@ final class Kart extends GameObject {
             opponent.setState2(56);
             stopMoving();
             opponent.stopMoving();
-            addCharge(200);
+            addScore(200);
             return;
 
         case 8:
@@ -2811,7 +2811,7 @@ final class Kart extends GameObject {
         case 18:
             // Pin start: like case 2 it snaps the opponent and moves the pin to it, but it leaves
             // onGround false and hands control to Engine.startPin with a zeroed pin count.
-            addCharge(500);
+            addScore(500);
             attackStage = 0;
             stopMoving();
             opponent.stopMoving();
@@ -2943,7 +2943,7 @@ final class Kart extends GameObject {
 
         case 29:
             playAnim(66, false);
-            addCharge(250);
+            addScore(250);
             return;
 
         case 31:
@@ -3056,8 +3056,8 @@ final class Kart extends GameObject {
                 // pushes 2252 instead of 931 and adds 10240 progress.
                 if(frameSet != 11 && frameSet != 13 && frameSet != 12)
                 {
-                    addCharge(50);
-                    addProgress(2048);
+                    addScore(50);
+                    addGauge(2048);
                     eventCounts[0]++;
                     // Three-hit chain by attackKind: kind 1 plays 42, 42, 44; kind 2 plays 46, 46,
                     // 48; kind 0 plays 42, 46, then 44 or 48 at even odds.
@@ -3165,8 +3165,8 @@ final class Kart extends GameObject {
                 stopMoving();
                 opponent.stopMoving();
                 accelerateToward(opponent, 2252);
-                addCharge(50);
-                addProgress(10240);
+                addScore(50);
+                addGauge(10240);
                 return;
             }
             // A strike that fails the hit checks above becomes the 81 entry with a short push.
@@ -3296,7 +3296,7 @@ final class Kart extends GameObject {
             return;
 
         case 53:
-            addCharge(25);
+            addScore(25);
             stopMoving();
             // For state 2 a blocked fighter gets the animation but no progress gain.
             if(state == 2 && blocked)
@@ -3304,7 +3304,7 @@ final class Kart extends GameObject {
                 startAnim(201, 1);
                 return;
             }
-            addProgress(5120);
+            addGauge(5120);
             startAnim(201, 1);
             return;
 
@@ -3312,7 +3312,7 @@ final class Kart extends GameObject {
             // Finishing hold: this fighter snaps onto the opponent and copies its facing, and the
             // opponent is sent to 55 unless it is already in 82, where it only gets its frame.
             Engine.resetPlayers();
-            addCharge(100);
+            addScore(100);
             attacking = false;
             if(opponent.frameSet == 66)
                 playAnim(100, false);
@@ -3474,7 +3474,7 @@ final class Kart extends GameObject {
             // quotient of 0, which the test skips to avoid dividing by zero.
             if(102400 / (health + 1) > 0)
             {
-                addCharge(1000 / (102400 / (health + 1)));
+                addScore(1000 / (102400 / (health + 1)));
                 return;
             }
             break;
@@ -3495,7 +3495,7 @@ final class Kart extends GameObject {
             }
             if(102400 / (health + 1) > 0)
             {
-                addCharge(1000 / (102400 / (health + 1)));
+                addScore(1000 / (102400 / (health + 1)));
                 return;
             }
             break;
@@ -3528,12 +3528,12 @@ final class Kart extends GameObject {
                 opponent.pinned = true;
                 onGround = true;
                 // An opponent in 92 clears the grapple row; otherwise an empty row is filled
-                // through chooseWanderMode, and grappleType is read again after the call.
+                // through chooseGrappleType, and grappleType is read again after the call.
                 if(opponent.action == 92)
                     grappleType = -1;
                 else
                 if(grappleType == -1)
-                    chooseWanderMode();
+                    chooseGrappleType();
                 if(grappleType != -1)
                 {
                     // The opening frames play only if the row's hold frame (column 2) or column 4
@@ -3706,7 +3706,7 @@ final class Kart extends GameObject {
             // Before the facing and flag work below, the opponent enters 85, which records its
             // lastPos.
             opponent.setState2(85);
-            addProgress(Engine.specialData[Engine.specialOffsets[choice] + 7]);
+            addGauge(Engine.specialData[Engine.specialOffsets[choice] + 7]);
             // Ordinary moves turn both fighters together when bit 0x100 is set, while 12 and 18 to 22
             // turn only this fighter and then copy its flip bit to the opponent.
             if(choice != 12 && choice != 18 && choice != 19 && choice != 20 && choice != 21 && choice != 22)
@@ -3897,7 +3897,7 @@ final class Kart extends GameObject {
             position[1] = opponent.position[1] - 1;
             opponent.setState2(91);
             playAnim(60, false);
-            addCharge(50);
+            addScore(50);
             eventCounts[0]++;
             return;
 
@@ -3987,7 +3987,7 @@ final class Kart extends GameObject {
                 position[1] = targetPos[1];
                 position[2] = targetPos[2];
             }
-            addProgress(2048);
+            addGauge(2048);
             // Faces by side: side 0 clears the flip bit, and any other value sets it.
             if(side == 0)
             {
@@ -4119,7 +4119,7 @@ final class Kart extends GameObject {
             opponent.state2 = 20;
             opponent.setPos(position);
             opponent.takeDamage(damageTable[profileIndex][2]);
-            addProgress(10240);
+            addGauge(10240);
             return;
 
         case 116:
@@ -4149,7 +4149,7 @@ final class Kart extends GameObject {
                 else
                     holdCount = 2;
             }
-            chooseWanderMode();
+            chooseGrappleType();
             switch(grappleType)
             {
             case 0:
@@ -4180,7 +4180,7 @@ final class Kart extends GameObject {
                 opponent.targetPos[2] = opponent.position[2];
                 opponent.setPos(position);
             }
-            // Reads grappleAnims[grappleType] right after chooseWanderMode and the switch, with no
+            // Reads grappleAnims[grappleType] right after chooseGrappleType and the switch, with no
             // -1 guard here.
             playAnim(grappleAnims[grappleType][0], false);
             GameObject.spawnEcho(this);
@@ -6277,16 +6277,16 @@ final class Kart extends GameObject {
       break;
     case 92: 
       // A grab that connects by frame 3 becomes the button prompt (18) when a state 1 fighter's
-      // player fatigue is at least 51200 and the prompt is unused, a tug (2) when grounded and the
+      // player gauge is at least 51200 and the prompt is unused, a tug (2) when grounded and the
       // opponent is not in 97 or 120, and a tie-up (1) otherwise.
       if (frame >= 3 && isBehindOpponent())
       {
-        if (state == SOBJ_PLAYER && Engine.player1.fatigue >= 51200 && !isOutsideSafeZone())
+        if (state == SOBJ_PLAYER && Engine.player1.gauge >= 51200 && !isOutsideSafeZone())
         {
           Engine.unlockFlags |= 4;
           setState2(18);
           opponent.setState2(56);
-          Engine.player1.fatigue = Engine.toFixed(0, 0L);
+          Engine.player1.gauge = Engine.toFixed(0, 0L);
           return;
         }
         if (!airborne && opponent.action != 97 && opponent.action != 120)
@@ -6303,7 +6303,7 @@ final class Kart extends GameObject {
         if (opponent.action != 97 && opponent.action != 89 && opponent.action != 120) {
           grappleCount++;
         }
-        chooseWanderMode();
+        chooseGrappleType();
         playAnim(grappleAnims[grappleType][0], false);
         opponent.playAnim(grappleAnims[grappleType][1], false);
         // When the fighters differ on both axes, both positions are saved as targets before the
@@ -6438,7 +6438,7 @@ final class Kart extends GameObject {
         opponent.takeDamage(Engine.specialData[Engine.specialOffsets[specialIndex] + 2]);
         specialFlags = Engine.specialData[Engine.specialOffsets[specialIndex] + 6];
         opponent.setState2(85);
-        addProgress(Engine.specialData[Engine.specialOffsets[specialIndex] + 7]);
+        addGauge(Engine.specialData[Engine.specialOffsets[specialIndex] + 7]);
         action = 84;
         return;
       }
@@ -7555,9 +7555,9 @@ final class Kart extends GameObject {
                         // Range and position are checked again at the end of the animation, since
                         // either fighter may have moved during it.
                         if (distanceToOpponent <= 25600 && this.isBehindOpponent()) {
-                            // A grounded fighter at full fatigue (equal to Engine.fatigueLimit) goes
+                            // A grounded fighter at full gauge (equal to Engine.gaugeLimit) goes
                             // to state 25 instead of the paired moves.
-                            if (airborne || fatigue != Engine.fatigueLimit) {
+                            if (airborne || gauge != Engine.gaugeLimit) {
                                 // Airborne, or with the opponent in action 97 or 120, both fighters
                                 // start the paired actions 117/118 and this fighter stays in state 3
                                 // for the next end of the animation.
@@ -8141,9 +8141,9 @@ final class Kart extends GameObject {
             }
             case 25:
                 moveTimer = 0;
-                // Airborne or at full fatigue, choice comes from Engine.random(2); otherwise from
+                // Airborne or at full gauge, choice comes from Engine.random(2); otherwise from
                 // Engine.random(3).
-                if (airborne || fatigue == Engine.fatigueLimit) {
+                if (airborne || gauge == Engine.gaugeLimit) {
                     choice = Engine.random(2);
                 } else {
                     choice = Engine.random(3);
@@ -8154,14 +8154,14 @@ final class Kart extends GameObject {
                     GameObject.clearEcho();
                 } else if (!airborne
                         && !this.isOutsideSafeZone()
-                        && fatigue == Engine.fatigueLimit
+                        && gauge == Engine.gaugeLimit
                 ) {
                     if (state == SOBJ_PLAYER) {
                         Engine.unlockFlags |= 4;
                     } else if (state == 2) {
                         Engine.unlockFlags |= 8;
                     }
-                    fatigue = 0;
+                    gauge = 0;
                     grappleType = -1;
                     Engine.unlockChanged = true;
                     this.setState2(18);
@@ -8317,7 +8317,7 @@ final class Kart extends GameObject {
      * in tactic into a state2 value, an aiChoice and a cooldown. decideAfterContact,
      * chooseSafeMove and pickAttackKind are smaller deciders that write the same three fields.
      * Movement helpers either step position directly or set velocity, and takeDamage scales hits by
-     * both fighters' attrs before calling addProgress, which fills the fatigue gauge and raises Engine
+     * both fighters' attrs before calling addGauge, which fills the gauge and raises Engine
      * event flags. Several fields are static, so distanceToOpponent, rushUsed and lastStep are shared
      * by every Kart.
      */
@@ -8908,7 +8908,7 @@ final class Kart extends GameObject {
         int scaled = rawDamage + (int) (((long) rawDamage * (int) (opponent.attrs[0] * 102L >> 10)) >> 10);
 
         int reduced = scaled - (int) (((long) scaled * (int) (attrs[1] * 51L >> 10)) >> 10);
-        // Reset even when the hit is absorbed, so addProgress can raise the notice again.
+        // Reset even when the hit is absorbed, so addGauge can raise the notice again.
         Engine.gaugeNotified = 0;
         if (reduced <= 0) {
             return;
@@ -8924,7 +8924,7 @@ final class Kart extends GameObject {
         if (lastHealth < 0) {
             lastHealth = 0;
         }
-        addProgress(1536);
+        addGauge(1536);
     }
 
     /**
@@ -8952,7 +8952,7 @@ final class Kart extends GameObject {
         return 3;
     }
 
-    public final void addProgress(int amount) {
+    public final void addGauge(int amount) {
         if (state == SOBJ_PLAYER) {
             Engine.eventFlags |= 4;
         } else if (state == 2) {
@@ -8960,26 +8960,26 @@ final class Kart extends GameObject {
         }
         int limit = 51200;
         if (state == 2) {
-            limit = Engine.fatigueLimit;
+            limit = Engine.gaugeLimit;
         }
         // Event 6 fires only on the call that crosses the limit from below, not on later calls
         // that stay above it.
-        if (fatigue < limit && (fatigue + amount) >= limit) {
+        if (gauge < limit && (gauge + amount) >= limit) {
             Engine.triggerEvent(6);
         }
-        fatigue += amount;
-        // The clamp tests Engine.player1's and Engine.player2's fatigue, not this fighter's. It then
-        // caps this fighter's fatigue at 51200 or at rivalGaugeMax.
-        if (Engine.player1.fatigue > 51200) {
-            fatigue = fatigue > 51200 ? 51200 : fatigue;
+        gauge += amount;
+        // The clamp tests Engine.player1's and Engine.player2's gauge, not this fighter's. It then
+        // caps this fighter's gauge at 51200 or at gaugeLimit.
+        if (Engine.player1.gauge > 51200) {
+            gauge = gauge > 51200 ? 51200 : gauge;
             if (Engine.gaugeNotified == 0 && state == SOBJ_PLAYER) {
                 Engine.gaugeNotified = 1;
                 System.currentTimeMillis();
                 return;
             }
             return;
-        } else if (Engine.player2.fatigue > Engine.fatigueLimit) {
-            fatigue = fatigue > Engine.fatigueLimit ? Engine.fatigueLimit : fatigue;
+        } else if (Engine.player2.gauge > Engine.gaugeLimit) {
+            gauge = gauge > Engine.gaugeLimit ? Engine.gaugeLimit : gauge;
             if (Engine.gaugeNotified == 0 && state == SOBJ_PLAYER) {
                 Engine.gaugeNotified = 1;
                 System.currentTimeMillis();

@@ -214,11 +214,11 @@ public class GroundTest {
         for (int at = 0; at <= 80; at += 80) {
             p = match(at, at);
             Engine.player2.setPosFixed(40 + at / 4, 40 + at / 4, 0); // far from 0, near 80
-            p.fatigue = 0;
+            p.gauge = 0;
             Host.tick(1);
             Host.tap(Canvas.KEY_POUND);
             assertEquals(53, p.action);
-            assertEquals(5120, p.fatigue);
+            assertEquals(5120, p.gauge);
         }
     }
 }

@@ -21,12 +21,12 @@ public class SpecialTest {
     }
 
     /** The player, gauge at the given value, walks into the parked AI: a grab. */
-    static void grab(int fatigue) throws Exception {
+    static void grab(int gauge) throws Exception {
         Host.newMatch();
         Engine.aiPaused = true;
         Engine.player1.setPosFixed(0, 0, 0);
         Engine.player2.setPosFixed(14, 14, 0);
-        Engine.player1.fatigue = fatigue;
+        Engine.player1.gauge = gauge;
         Engine.player1.attrs[0] = 0; // unscaled damage
         Engine.player2.attrs[1] = 0;
         Kart.lastActionTime = 0; // the 100 ms pause after an earlier test's move is over
@@ -51,7 +51,7 @@ public class SpecialTest {
         assertEquals(18, Engine.player1.action);
         assertEquals(56, Engine.player2.action);
         assertTrue(Engine.promptActive);
-        assertEquals(0, Engine.player1.fatigue);
+        assertEquals(0, Engine.player1.gauge);
         // A key held down answers once: lastKey lasts one tick.
         int first = key(Engine.promptSequence[0]);
         Host.press(first);
@@ -75,7 +75,7 @@ public class SpecialTest {
         assertTrue(Engine.promptFailed);
         assertEquals(98, Engine.player1.action);
         assertEquals(99, Engine.player2.action);
-        assertEquals(0, Engine.player1.fatigue);
+        assertEquals(0, Engine.player1.gauge);
         Host.tick(20);
         assertEquals(102400, Engine.player2.health);
     }
@@ -86,7 +86,7 @@ public class SpecialTest {
         grab(51199);
         assertEquals(2, Engine.player1.action);
         assertFalse(Engine.promptActive);
-        assertEquals(51199, Engine.player1.fatigue);
+        assertEquals(51199, Engine.player1.gauge);
     }
 
     /** The AI, gauge full, decides on its special (AI state 25): the player defends. */
@@ -97,7 +97,7 @@ public class SpecialTest {
         Engine.player2.setPosFixed(14, 14, 0);
         Engine.player2.attrs[0] = 0;
         Engine.player1.attrs[1] = 0;
-        Engine.player2.fatigue = Engine.fatigueLimit;
+        Engine.player2.gauge = Engine.gaugeLimit;
         Engine.player2.state2 = 25;
         Host.tick(1);
         assertEquals(18, Engine.player2.action);
