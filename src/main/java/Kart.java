@@ -56,18 +56,9 @@ final class Kart extends GameObject {
 
 
     /**
-     * Ten rows of three weights, each row summing to 100 (for example 60 + 20 + 20), so a row can
-     * act as a percentage split over three outcomes.
-     *
      * Each row holds three percentages that add up to 100 and is read as cumulative bands in case
      * 117 to roll countdown 0, 1 or 2; rows 0..6 are reached through Engine.stageIndex and rows
      * 7..9 through Engine.difficultyLevel + 7.
-     *
-     * Ten rows of three weights, and every row sums to 100: 80/20/0, 60/20/20 or 20/40/40.
-     *
-     * Ten rows of three weights; every row adds up to 100 (80+20+0, 60+20+20, 20+40+40).
-     *
-     * Ten rows of three weights. Each row sums to 100: 80+20+0, 60+20+20 or 20+40+40.
      */
     public static final int[][] weightTable = {
         {80,20,0}, {80,20,0}, {80,20,0}, {60,20,20}, {20,40,40},
@@ -75,12 +66,6 @@ final class Kart extends GameObject {
     };
 
     /**
-     * Holds ten entries, the same length as aggressionThresholds below, so both can be indexed with the same
-     * value.
-     *
-     * Ten values from 50 to 80 that rise by 5 over the first seven entries; same length as
-     * weightTable and aggressionThresholds.
-     *
      * Ten entries, one for each row of weightTable.
      */
     public static final int[] difficultyThresholds = { 50, 55, 60, 65, 70, 75, 80, 50, 65, 80 };
@@ -1235,7 +1220,6 @@ final class Kart extends GameObject {
         }
       }
 
-      int phaseDirInput = 0;
       // cancel a charge when the held key points away from it
       if (attacking && !isAttackAction() && state2 != 36 && action != 36) {
           if (Engine.isKeyDown(32784) && direction != 8) {
@@ -5921,8 +5905,7 @@ final class Kart extends GameObject {
             // 20 units along y; each slide frame moves one axis by a frameSpan-th of the gap
             // between that landing point and the fixed ±165632 edge line.
             int reachX = Engine.specialData[Engine.specialOffsets[specialIndex] + 9];
-            int rawReachY;
-            int reachY = (rawReachY = Engine.specialData[Engine.specialOffsets[specialIndex] + 13]) - 20480;
+            int reachY = Engine.specialData[Engine.specialOffsets[specialIndex] + 13] - 20480;
             int[] offset = { 0, 0, 0 };
             int[] targetTile = { 0, 0 };
             int[] edge = { 0, 0, 0 };
@@ -8562,7 +8545,6 @@ final class Kart extends GameObject {
 
     public final void decideAfterContact() {
         idle = false;
-        int unusedFlag = 0;
         int threshold;
         // The roll has to reach the threshold to pick state 19. Against action 48 it is 90, and
         // 100 at difficulty 2 with frameSet 49 or 45, so state 19 is rarer there and
