@@ -936,7 +936,7 @@ public class Engine extends Canvas implements Runnable {
         if (k.collisionTime != -1L) {
             k.collisionTime += d;
         }
-        k.lastAttackTime += d;
+        k.lastCornerMoveTime += d;
     }
 
     public void run() {

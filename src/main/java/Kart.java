@@ -479,7 +479,7 @@ final class Kart extends GameObject {
      * Wall-clock time in milliseconds from System.currentTimeMillis(); state 0 tries the corner
      * move only if more than 30000 ms have passed since this value.
      */
-    public long lastAttackTime;
+    public long lastCornerMoveTime;
 
     /**
      * Cleared by state 21 each time its get-up trigger fires.
@@ -7252,7 +7252,7 @@ final class Kart extends GameObject {
         switch (state2) {
             case 0:
                 // 30 seconds since the last attempt
-                if ((System.currentTimeMillis() - lastAttackTime > 30000) && Engine.abs(position[0]) >= 14848 && Engine.abs(position[1]) >= 14848
+                if ((System.currentTimeMillis() - lastCornerMoveTime > 30000) && Engine.abs(position[0]) >= 14848 && Engine.abs(position[1]) >= 14848
                         && zone < 5 && opponent.zone != 3 && opponent.zone != 4 &&
                         opponent.action != 8 && opponent.action != 9
                         && distanceToOpponent > 59392 &&
@@ -7260,7 +7260,7 @@ final class Kart extends GameObject {
                     // Storing the time makes the next attempt wait another 30000 ms; the saved
                     // position goes into targetPos so state 37 can choose its corner from the
                     // signs.
-                    lastAttackTime = System.currentTimeMillis();
+                    lastCornerMoveTime = System.currentTimeMillis();
                     state2 = 37;
                     targetPos[0] = position[0];
                     targetPos[1] = position[1];

@@ -17,7 +17,7 @@ public class MovementTest {
         Engine.roundStartTime = System.currentTimeMillis() + 3600000L;
         p = Engine.player1;
         o = Engine.player2;
-        o.lastAttackTime = System.currentTimeMillis();
+        o.lastCornerMoveTime = System.currentTimeMillis();
         p.setPosFixed(px, py, 0);
         o.setPosFixed(ox, oy, 0);
         Host.tick(1);
