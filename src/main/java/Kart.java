@@ -6269,7 +6269,7 @@ final class Kart extends GameObject {
           Engine.unlockFlags |= 4;
           setState2(18);
           opponent.setState2(56);
-          Engine.player1.gauge = Engine.toFixed(0, 0L);
+          Engine.player1.gauge = 0;
           return;
         }
         if (!airborne && opponent.action != 97 && opponent.action != 120)
